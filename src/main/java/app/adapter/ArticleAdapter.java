@@ -1,0 +1,397 @@
+package app.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelderio.fragment.UserProfileActivity;
+import com.pelderio.fragment.VoicecommentsActivity;
+import com.pelderio.helper.ImageLoader;
+import com.pelderio.helper.JsonHttpClient;
+import com.pelderio.helper.PreferenceHelper;
+import com.pelderio.helper.SessionManager;
+import com.pelderio.main.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Row adapter for article posts. It shows the headline, poster and counts, and sends favourite,
+ * like, dislike and offensive votes for the row's article.
+ */
+public class ArticleAdapter extends SimpleAdapter {
+
+	public LayoutInflater inflater = null;
+	Context context;
+	public ImageLoader imageLoader;
+	public PreferenceHelper avatarLoader;
+	HashMap<String, String> currentItem;
+	/**
+	 * Holds the last response from any vote request and is shared by all rows. An updater shows
+	 * whatever this field holds at the moment it runs.
+	 */
+	JSONObject response;
+	String favoriteCount;
+	String likeCount = "0", dislikeCount = "0", offensiveCount = "0";
+	JsonHttpClient requester = new JsonHttpClient();
+	SessionManager session;
+	Handler handler;
+	String userId;
+
+	public ArticleAdapter(Context a, List<? extends Map<String, ?>> data,
+			int resource, String[] from, int[] to) {
+		super(a, data, resource, from, to);
+		context = a;
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		imageLoader = new ImageLoader(context.getApplicationContext());
+		avatarLoader = new PreferenceHelper(context.getApplicationContext());
+		session = new SessionManager(context.getApplicationContext());
+		// Runs before the session details are read, so userId comes from the logged-in user.
+		session.checkLogin();
+		// Bound to the main looper, so the like, dislike and offensive updaters run on the UI
+		// thread.
+		handler=new Handler(Looper.getMainLooper());
+		HashMap<String, String> user = session.getUserDetails();
+		userId = user.get("userid");
+	}
+
+	@Override
+	public View getView(int position, View content, ViewGroup parent) {
+
+		View vi = content;
+
+		if (content == null)
+			vi = inflater.inflate(R.layout.single_article, null);
+		 // This field is rewritten on every getView call. Listeners use the locals copied from it:
+		 // articleId, posterId, uri and params.
+		 currentItem = (HashMap<String, String>) getItem(position);
+
+		Log.i("PostAdapter", "current user id  " + userId);
+
+		TextView tx = (TextView) vi.findViewById(R.id.art_head);
+		TextView dt = (TextView) vi.findViewById(R.id.datesArt);
+		TextView uname = (TextView) vi.findViewById(R.id.usernameArt);
+		TextView likeCountText = (TextView) vi.findViewById(R.id.likeCountArt);
+		TextView dislikeCountText = (TextView) vi
+				.findViewById(R.id.dislikeCountArt);
+		TextView favCountText = (TextView) vi.findViewById(R.id.favCountArt);
+		TextView offensiveCountText = (TextView) vi
+				.findViewById(R.id.offensiveCountArt);
+		TextView commentCountText = (TextView) vi
+				.findViewById(R.id.commentCountArt);
+
+		tx.setText((String) currentItem.get("article_headline"));
+		long currentTime = System.currentTimeMillis() ;
+		// dated holds epoch seconds, and multiplying by 1000 gives milliseconds. A missing or
+		// non-numeric value makes parseLong throw.
+		dt.setText((String) DateUtils.getRelativeTimeSpanString(Long.parseLong(currentItem.get("dated")) * 1000,
+				currentTime, DateUtils.SECOND_IN_MILLIS));
+		uname.setText((String) currentItem.get("username"));
+		likeCountText.setText((String) currentItem.get("likes"));
+		dislikeCountText.setText((String) currentItem.get("dislikes"));
+		favCountText.setText((String) currentItem.get("favcount"));
+		offensiveCountText.setText((String) currentItem.get("offensive"));
+		commentCountText.setText((String) currentItem.get("comments"));
+		final String articleId = currentItem.get("article_id");
+		final String posterId = currentItem.get("userid");
+		// One list per row, shared by all four vote listeners. Every request sends the same voter,
+		// item type "P" and article id, and only the endpoint differs.
+		final List params = new ArrayList();
+		params.add(new BasicNameValuePair("submittedby", userId));
+		params.add(new BasicNameValuePair("itemtype", "P"));
+		params.add(new BasicNameValuePair("itemid", articleId));
+		final Uri uri = Uri.parse(currentItem.get("article_path"));
+
+		ImageView url = (ImageView) vi.findViewById(R.id.imageArt);
+		url.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				context.startActivity(intent);
+			}
+		});
+		ImageView favourite = (ImageView) vi.findViewById(R.id.favoriteArt);
+		ImageView like = (ImageView) vi.findViewById(R.id.likeArt);
+		ImageView dislike = (ImageView) vi.findViewById(R.id.dislikeArt);
+		ImageView uncomment = (ImageView) vi.findViewById(R.id.commentArt);
+		ImageView offensive = (ImageView) vi.findViewById(R.id.offensiveArt);
+		ImageView avatar = (ImageView) vi.findViewById(R.id.profPicArt);
+		imageLoader.displayImage((String) currentItem.get("image_path"), url);
+		avatarLoader.displayImage("https://media.example/" + currentItem.get("profile_pic_s"), avatar);
+
+		avatar.setOnClickListener(new View.OnClickListener() {
+
+			@SuppressLint("SimpleDateFormat")
+			@Override
+			public void onClick(View v) {
+				Intent event = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				// Required because the activity is started from the application context, which is
+				// not an Activity.
+				event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Bundle b = new Bundle();
+				b.putString("user_id", posterId);
+				Log.i("homeadapter selected userid", posterId);
+				event.putExtras(b);
+				context.getApplicationContext().startActivity(event);
+
+			}
+		});
+		uname.setOnClickListener(new View.OnClickListener() {
+
+			@SuppressLint("SimpleDateFormat")
+			@Override
+			public void onClick(View v) {
+				Intent event = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Bundle b = new Bundle();
+				b.putString("user_id", posterId);
+				Log.i("homeadapter selected userid", posterId);
+				event.putExtras(b);
+				context.getApplicationContext().startActivity(event);
+
+			}
+		});
+		favourite.setOnClickListener(new FavoriteClickListener(this, params,
+				favCountText));
+
+		like.setOnClickListener(new LikeClickListener(this, params,
+				likeCountText));
+
+		dislike.setOnClickListener(new DislikeClickListener(this, params,
+				dislikeCountText));
+
+		offensive.setOnClickListener(new OffensiveClickListener(this, params,
+				offensiveCountText));
+
+		uncomment.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent event = new Intent(context.getApplicationContext(),VoicecommentsActivity.class);
+				event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Bundle b = new Bundle();
+				b.putString("article_id", articleId);
+				// "P" matches the item type sent with the vote requests.
+				b.putString("itemtype", "P");
+				event.putExtras(b);
+				context.getApplicationContext().startActivity(event);
+			}
+		});
+
+		return vi;
+	}
+
+	/**
+	 * Sends a favourite request, then shows the count from the response after a short delay.
+	 */
+	class FavoriteClickListener implements View.OnClickListener {
+
+		final ArticleAdapter adapter;
+		final List params;
+		final TextView countView;
+
+		FavoriteClickListener(ArticleAdapter adapter, List params,
+				TextView countView) {
+			this.adapter = adapter;
+			this.params = params;
+			this.countView = countView;
+
+		}
+
+		@Override
+		public void onClick(View favourite) {
+			adapter.response = requester.makeHttpRequest(
+					"https://app.example/webserviceAndroid/favoritecontent",
+					"GET", params);
+			// Unlike the adapter's main-looper handler, this one binds to the looper of the
+			// clicking thread.
+			Handler handler=new Handler();
+			// Show the updated count
+
+			handler.postDelayed(new FavoriteUpdater(this),100);
+			// Shown at once, before the count is read and regardless of the response.
+			Toast.makeText(adapter.context.getApplicationContext(), " Added to Favourites",
+					Toast.LENGTH_SHORT).show();
+		}
+
+		class FavoriteUpdater implements Runnable {
+
+			final FavoriteClickListener listener;
+
+			FavoriteUpdater(FavoriteClickListener listener) {
+				this.listener = listener;
+			}
+
+			@Override
+			public void run() {
+				try {
+					// A null response or a missing "count" key is swallowed, and the shown count
+					// stays as it was.
+					adapter.favoriteCount = adapter.response
+							.getString("count");
+					listener.countView.setText(adapter.favoriteCount);
+				} catch (Exception e) {
+				}
+			}
+
+		}
+	}
+
+	class LikeClickListener implements View.OnClickListener {
+
+		final ArticleAdapter adapter;
+		final List params;
+		final TextView countView;
+
+		LikeClickListener(ArticleAdapter adapter, List params,
+				TextView countView) {
+			this.adapter = adapter;
+			this.params = params;
+			this.countView = countView;
+
+		}
+
+		@Override
+		public void onClick(View favourite) {
+			adapter.response = requester.makeHttpRequest(
+					"https://app.example/webserviceAndroid/likeController",
+					"GET", params);
+			// Posted with no delay, so the count updates on the next main-loop pass.
+			adapter.handler.postDelayed(new LikeUpdater(this),0);
+			
+		}
+
+		class LikeUpdater implements Runnable {
+
+			final LikeClickListener listener;
+
+			LikeUpdater(LikeClickListener listener) {
+				this.listener = listener;
+			}
+
+			@Override
+			public void run() {
+				try {
+					adapter.likeCount = adapter.response.getString("count");
+					listener.countView.setText(adapter.likeCount);
+				} catch (Exception e) {
+				}
+				// Shown even when reading the count failed.
+				Toast.makeText(listener.adapter.context.getApplicationContext(), " Like Saved ",
+						Toast.LENGTH_SHORT).show();
+			}
+
+		}
+	}
+
+	class DislikeClickListener implements View.OnClickListener {
+
+		final ArticleAdapter adapter;
+		final List params;
+		final TextView countView;
+
+		DislikeClickListener(ArticleAdapter adapter, List params,
+				TextView countView) {
+			this.adapter = adapter;
+			this.params = params;
+			this.countView = countView;
+
+		}
+
+		@Override
+		public void onClick(View favourite) {
+			adapter.response = requester.makeHttpRequest(
+					"https://app.example/webserviceAndroid/dislikeController",
+					"GET", params);
+			adapter.handler.postDelayed(new DislikeUpdater(this),0);
+			
+		}
+
+		class DislikeUpdater implements Runnable {
+
+			final DislikeClickListener listener;
+
+			DislikeUpdater(DislikeClickListener listener) {
+				this.listener = listener;
+			}
+
+			@Override
+			public void run() {
+				try {
+					adapter.dislikeCount = adapter.response.getString("count");
+					listener.countView.setText(adapter.dislikeCount);
+				} catch (Exception e) {
+				}
+				Toast.makeText(listener.adapter.context.getApplicationContext(), " Dislike Saved ",
+						Toast.LENGTH_SHORT).show();
+			}
+
+		}
+	}
+
+	class OffensiveClickListener implements View.OnClickListener {
+
+		final ArticleAdapter adapter;
+		final List params;
+		final TextView countView;
+
+		OffensiveClickListener(ArticleAdapter adapter, List params,
+				TextView countView) {
+			this.adapter = adapter;
+			this.params = params;
+			this.countView = countView;
+
+		}
+
+		@Override
+		public void onClick(View favourite) {
+			adapter.response = requester.makeHttpRequest(
+					"https://app.example/webserviceAndroid/offendController",
+					"GET", params);
+			adapter.handler.postDelayed(new OffensiveUpdater(this),0);
+
+		}
+
+		class OffensiveUpdater implements Runnable {
+
+			final OffensiveClickListener listener;
+
+			OffensiveUpdater(OffensiveClickListener listener) {
+				this.listener = listener;
+			}
+
+			@Override
+			public void run() {
+				try {
+					adapter.offensiveCount = adapter.response
+							.getString("count");
+					listener.countView.setText(adapter.offensiveCount);
+				} catch (Exception e) {
+				}
+				Toast.makeText(listener.adapter.context.getApplicationContext(), " Offensive Saved ",
+						Toast.LENGTH_SHORT).show();
+			}
+
+		}
+	}
+}

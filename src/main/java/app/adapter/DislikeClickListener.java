@@ -1,0 +1,31 @@
+package app.adapter;
+
+import android.os.Handler;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Sends a dislike request for the row's item. The result is read 100 ms later on the posting
+ * thread.
+ */
+class DislikeClickListener implements View.OnClickListener {
+    final HomeFeedAdapter adapter;
+    final List requestParams;
+    final HashMap item;
+
+    DislikeClickListener(HomeFeedAdapter adapter, List requestParams, HashMap item) {
+        this.adapter = adapter;
+        this.requestParams = requestParams;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The request result is stored in the shared adapter.response field. The runnable reads it
+        // from there.
+        adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/dislikeController", "GET", requestParams);
+        new Handler().postDelayed(new DislikeResultRunnable(this), 100);
+    }
+}

@@ -1,0 +1,36 @@
+package app.adapter;
+
+import android.os.Handler;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Toggles a favourite through the server. The count is read in a runnable posted right after.
+ */
+class FavoriteClickListener implements View.OnClickListener {
+    final HomeFeedAdapter adapter;
+    final List requestParams;
+    final HomeFeedAdapter.ViewHolder holder;
+    final HashMap item;
+    final String postUserId;
+
+    FavoriteClickListener(HomeFeedAdapter homeFeedAdapter, List list, HomeFeedAdapter.ViewHolder viewHolder, HashMap hashMap, String postuserid) {
+        this.adapter = homeFeedAdapter;
+        this.requestParams = list;
+        this.holder = viewHolder;
+        this.item = hashMap;
+        this.postUserId = postuserid;
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/favoritecontent", "GET", requestParams);
+        // A zero delay still runs after this click handler returns.
+        new Handler().postDelayed(new FavoriteResultRunnable(this), 0);
+
+
+    }
+}

@@ -1,0 +1,41 @@
+package app.adapter;
+
+import android.widget.Toast;
+
+import com.pelderio.helper.ActivityLogTask;
+
+class FavoriteRunnable implements Runnable {
+    final FavoriteClickListener listener;
+
+    FavoriteRunnable(FavoriteClickListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Writes the count to the view text, the item map and the view tag. getView restores the tag
+     * value whenever it rebinds this view.
+     */
+    public void run() {
+        try {
+            listener.adapter.favCount = listener.adapter.response.getString("count");
+            listener.holder.favCountView.setText("" + listener.adapter.favCount);
+            listener.item.put("favcount", listener.adapter.favCount);
+            listener.holder.favCountView.setTag("" + listener.adapter.favCount);
+            // A count of "1" means added. Activity is logged only when favouriting another user's
+            // post. Any exception is ignored without a toast.
+            if (listener.adapter.favCount.equals("1")) {
+                Toast.makeText(listener.adapter.appContext.getApplicationContext(), " Added to Favourites",
+                        Toast.LENGTH_SHORT).show();
+                if (!listener.adapter.userId.equals(listener.postUserId)) {
+                    new ActivityLogTask().execute(listener.adapter.userId, listener.postUserId,
+                            listener.adapter.userName, "FAV");
+                }
+            } else {
+                Toast.makeText(listener.adapter.appContext.getApplicationContext(), " Removed from Favourites",
+                        Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+}

@@ -1,0 +1,529 @@
+package app.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelderio.fragment.ReplyFutureActivity;
+import com.pelderio.fragment.ReplyMessageActivity;
+import com.pelderio.fragment.UserProfileActivity;
+import com.pelderio.helper.JsonHttpClient;
+import com.pelderio.helper.PreferenceHelper;
+import com.pelderio.helper.SessionManager;
+import com.pelderio.main.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Row adapter for followers. Each row shows the follower's name, handle, relative follow date and
+ * picture. It can play an optional voice intro and switches block state through a POST request.
+ */
+public class FollowerListAdapter extends SimpleAdapter {
+	private Context context;
+	HashMap<String, String> currentFollower;
+	public static String s3BaseUrl = "https://media.example/";
+	public LayoutInflater inflater = null;
+	boolean isScrolling = false;
+	private int duration;
+	JsonHttpClient jsonRequester = new JsonHttpClient();
+	JSONObject blockResponse;
+	SessionManager sessionManager;
+	String currentUserId;
+
+	public FollowerListAdapter(Context context,
+			List<? extends Map<String, ?>> data, int resource, String[] from,
+			int[] to) {
+		super(context, data, resource, from, to);
+		this.context = context;
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		new PreferenceHelper(
+				this.context.getApplicationContext());
+		
+		sessionManager = new SessionManager(context.getApplicationContext());
+		sessionManager.initialize();
+			
+		
+		// The signed-in user id is read once here. It is reused as the sender for messages and
+		// block requests from every row.
+		HashMap<String, String> user = sessionManager.getUserDetails();
+		currentUserId = user.get("userid");
+
+		
+		Log.i("current_userid", currentUserId);
+		
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+		public View getView(final int position, View vi, ViewGroup parent) {
+			View view = vi;
+			if (vi == null)
+			{
+				view = inflater.inflate(R.layout.followers_single, null);
+			}
+			
+			// currentFollower is a shared field overwritten on every bind, so the listeners below
+			// rely on final locals taken from it.
+			currentFollower = (HashMap<String, String>) getItem(position); 
+			
+			new PreferenceHelper(
+					this.context.getApplicationContext()); 
+			
+			final String voiceUrl = s3BaseUrl+currentFollower.get("voice_intro");
+			
+			final ImageView playPauseImage = (ImageView)view.findViewById(R.id.ButtonTestPlayPause);
+
+			
+			// Only an exact empty string hides the play button; a missing key leaves it visible.
+			if("".equals(currentFollower.get("voice_intro"))){
+				playPauseImage.setVisibility(View.GONE);
+			}else{
+				playPauseImage.setVisibility(View.VISIBLE);
+			}
+			
+			final SeekBar seekBar = (SeekBar) view.findViewById(R.id.SeekBarTestPlay);
+			seekBar.setVisibility(View.GONE);
+	        final	TextView mediaTime = (TextView) view.findViewById(R.id.mediaTime);
+			mediaTime.setVisibility(View.GONE);
+			final MediaPlayer player = new MediaPlayer(); 
+			
+			
+			
+			
+			// Consumes touches on the row and flags them, so running playback is reset on the next progress update
+			view.setOnTouchListener(new View.OnTouchListener() {
+			    @Override
+			    public boolean onTouch(View v, MotionEvent event) {
+			        int action =event.getActionMasked();
+			        if (MotionEvent.ACTION_DOWN == action){
+			        	Log.i("ACTION_DOWN", "ACTION_SCROLL");
+			        	isScrolling = true;
+			        }
+			          if (MotionEvent.ACTION_UP == action){
+			        	  Log.i("ACTION_UP", "ACTION_SCROLL");
+			        	  isScrolling = true;
+				        }
+			        return true;
+			      
+			    }
+			});
+			
+			
+			// Restores the play icon when the clip ends. The progress loop stops by itself because
+			// isPlaying turns false.
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		        @Override
+				public void onCompletion(MediaPlayer mp) {
+		        	playPauseImage.setImageResource(R.drawable.play_dark);
+				}
+		    });
+			
+			
+			playPauseImage.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View vll) {
+					if(vll.getId() == R.id.ButtonTestPlayPause){
+						
+						isScrolling = false;
+
+						// Prepares synchronously so the duration can be read right after. A
+						// failure is only printed, and the start/pause branch below still runs.
+						try {
+							player.setDataSource(voiceUrl);
+							player.prepare();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						
+					    // Stored in the adapter-wide field that both the seek math and the time
+					    // text read, so the last prepared clip sets it for all rows.
+					    duration = player.getDuration();
+					
+					
+					if (!player.isPlaying()) {
+						player.start(); 
+						seekBar.setVisibility(View.VISIBLE);
+						mediaTime.setVisibility(View.VISIBLE);
+						playPauseImage.setImageResource(R.drawable.pause_dark);
+					} else {
+						player.pause();
+						playPauseImage.setImageResource(R.drawable.play_dark);
+					}
+					
+					
+					
+		        
+					updateSeekProgress();
+					
+					}
+
+				}
+				
+				
+			    
+				/**
+				* Function to update seek bar
+				*/
+				    private void updateSeekProgress(){
+				    	// Maps playback onto a 0–100 scale: 15,000 ms into a 60,000 ms clip gives
+				    	// 25. The method reposts itself every second while playing; a flagged
+				    	// touch resets the player, which ends the loop.
+				    	seekBar.setVisibility(View.VISIBLE);
+						mediaTime.setVisibility(View.VISIBLE);
+				        seekBar.setProgress((int) (((float)player.getCurrentPosition() / duration) * 100));
+				 
+				        if(isScrolling){
+				        	player.reset();
+				        }
+				        if(player.isPlaying()){
+				            Runnable updater = new Runnable() {
+				                @Override
+				                public void run() {
+				                    updateSeekProgress();
+				                    updateTimeText();
+				                }
+				            };
+				            Handler h = new Handler();
+				            //update the progress bar after every second 
+				            h.postDelayed(updater,1000);
+				        }
+				    }
+				    
+				    
+				    /**
+					* Function to update text with time passes and remaining
+					*/
+					
+					    private void updateTimeText(){
+					    	// Formats elapsed / total. Hours appear only when the total reaches
+					    	// one hour, and wrap at 24. For example, 75,000 of 200,000 ms shows
+					    	// 01:15 / 03:20, while a 3,725,000 ms total shows as 01:02:05.
+					    	String timeDisplay = "";
+					    	
+					    	int duration = player.getCurrentPosition();
+							
+							int duration1 = FollowerListAdapter.this.duration;
+
+					    	
+					    	
+					    	System.out.println("duration - "+duration1+" current- "+duration);
+
+							
+							long secondsDuration1 = duration1 / 1000 % 60;
+							long minutesDuration1 = duration1 / ( 60 * 1000 )% 60;
+							long hoursDuration1 = duration1 / ( 60 * 60 * 1000 )% 24;
+							
+							
+							long secondsDuration = duration / 1000 % 60;
+							long minutesDuration = duration / ( 60 * 1000 )% 60;
+							long hoursDuration = duration / ( 60 * 60 * 1000 )% 24;
+							
+							if(hoursDuration1==0)
+								timeDisplay = String.format("%02d:%02d / %02d:%02d",minutesDuration,secondsDuration,minutesDuration1,secondsDuration1);
+							else
+								timeDisplay = String.format("%02d:%02d:%02d / %02d:%02d:%02d",hoursDuration, minutesDuration, secondsDuration,hoursDuration1,minutesDuration1,secondsDuration1);
+
+					    	
+					    	mediaTime.setText(timeDisplay);
+					    	
+					    	
+					    	
+					    }
+					     
+					     
+				}); 
+			
+			
+			 // Max is 99 while progress is computed up to 100, so the final value is held at the
+			 // end of the bar.
+			 seekBar.setMax(99);
+			 seekBar.setOnTouchListener(new View.OnTouchListener() {
+		            @Override
+		            public boolean onTouch(View v, MotionEvent event) {
+		            	
+		            	if(v.getId() == R.id.SeekBarTestPlay){
+		            		/** Seekbar onTouch event handler. Method which seeks MediaPlayer to seekBar position */
+		            		if(player.isPlaying()){
+		            			SeekBar sb = (SeekBar)v;
+		            			// Integer division drops the remainder before scaling. A 60,050 ms
+		            			// clip gives 600 ms per step, so progress 25 seeks to 15,000 ms.
+		            			int playPositionMilli = (duration/100)* sb.getProgress();
+		            			player.seekTo(playPositionMilli);
+		            		}
+		            	}
+
+		                
+		                // Returning false lets the SeekBar still handle the drag itself.
+		                return false;
+		            }
+		        });
+			 
+			 player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+			        @Override
+			        public void onBufferingUpdate(MediaPlayer mp, int percent) {
+			        // percent is the buffered share of the stream, shown as secondary progress
+			        // behind playback.
+			        seekBar.setSecondaryProgress(percent);    
+			        }
+			    });
+
+			
+			
+			
+			
+			TextView followerNameUsername = (TextView)view.findViewById(R.id.nameFollower);
+			TextView followerDate = (TextView)view.findViewById(R.id.dateFollower);
+			TextView followerUsername = (TextView)view.findViewById(R.id.usernameFollower);
+			final Button followerBlock = (Button)view.findViewById(R.id.blockUser);
+
+			
+			
+			followerNameUsername.setText(currentFollower.get("name"));
+			long timestamp= System.currentTimeMillis();
+			
+			// dated is in seconds; multiplying by 1000 gives the milliseconds the relative-time
+			// call expects, with one-second minimum resolution. A missing or non-numeric value
+			// throws here.
+			followerDate.setText((String) DateUtils.getRelativeTimeSpanString((Long.parseLong(currentFollower.get("dated")) *1000),timestamp, 1000));
+			
+			followerUsername.setText("@"+currentFollower.get("username"));
+			
+			final String userId = currentFollower.get("user_id");
+			
+			ImageView MessageImg = (ImageView) view.findViewById(R.id.msgFollower);
+			ImageView Mes = (ImageView) view.findViewById(R.id.msgscheduler);
+			
+			
+			ImageView profilePictureImg = (ImageView)view.findViewById(R.id.pPicFollower);
+			
+			
+			String profilePicUrl = currentFollower.get("profile_pic_s");  
+
+			Log.i("imageurl", profilePicUrl);
+
+			com.bumptech.glide.q.a options = new com.bumptech.glide.q.f_2();
+			options.h(com.bumptech.glide.load.o.j.a_4);  
+			// profile_pic_s must be present. Paths containing users are centred unscaled; others
+			// are shrunk to fit. The path is appended to the media host.
+			if(profilePicUrl.contains("users")){
+			profilePictureImg.setScaleType(ImageView.ScaleType.CENTER);
+			}else{
+				profilePictureImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);	
+			}
+			((com.bumptech.glide.i) com.bumptech.glide.b
+			.u(context.getApplicationContext())
+					.s("https://media.example/"+profilePicUrl)
+					.T(R.drawable.user))
+					.a(options)
+					.s0(profilePictureImg);
+			
+			
+			final String blockedStatus = currentFollower.get("blocked");
+			
+			Log.i("blockStatus", blockedStatus);
+
+			// Only U is shown as unblocked; any other value offers Unblock.
+			if(blockedStatus.equals("U")){
+				followerBlock.setText("Block User");
+			}else{
+				followerBlock.setText("Unblock");
+			}
+			
+			
+			
+			
+			// Picture, name and handle all open the same profile screen for this follower's
+			// user_id. FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
+			// application context, not from an activity.
+			profilePictureImg.setOnClickListener(new View.OnClickListener()
+			{   
+		         public void onClick(View vv) {
+		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		            Bundle b = new Bundle();
+		            b.putString("user_id", userId);
+		            intent.putExtras(b); //Put your id to your next Intent
+		            context.getApplicationContext().startActivity(intent);
+		              
+		            }
+		});
+			
+			followerNameUsername.setOnClickListener(new View.OnClickListener()
+			{   
+		         public void onClick(View vv) {
+		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		            Bundle b = new Bundle();
+		            b.putString("user_id", userId);
+		            intent.putExtras(b); //Put your id to your next Intent
+		            context.getApplicationContext().startActivity(intent);
+		              
+		            }
+		});
+
+			
+			followerUsername.setOnClickListener(new View.OnClickListener()
+			{   
+		         public void onClick(View vv) {
+		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		            Bundle b = new Bundle();
+		            b.putString("user_id", userId);
+		            intent.putExtras(b); //Put your id to your next Intent
+		            context.getApplicationContext().startActivity(intent);
+		              
+		            }
+		});
+			
+			MessageImg.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View vl){
+					 Intent intent = new Intent(
+							 context.getApplicationContext(), ReplyMessageActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+						Bundle b = new Bundle();
+						
+						// Messages go from the signed-in user to this row's follower; the
+						// scheduled-message button below sends the same pair.
+						b.putString("from_userid", currentUserId);
+						b.putString("to_userid", userId);
+						
+						intent.putExtras(b); // Put your id to your next
+
+						// Intent
+						context.getApplicationContext()
+								.startActivity(intent);
+				}
+			});
+			
+			Mes.setOnClickListener(new View.OnClickListener(){
+				@Override
+				public void onClick(View vl){
+					 Intent intent = new Intent(
+							 context.getApplicationContext(), ReplyFutureActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+						Bundle b = new Bundle();
+						
+						b.putString("from_userid", currentUserId);
+						b.putString("to_userid", userId);
+						
+						intent.putExtras(b); // Put your id to your next
+
+						// Intent
+						context.getApplicationContext()
+								.startActivity(intent);
+				}
+			});
+			
+			
+			
+
+			// The block value sent comes from the current label: Unblock sends U, anything else
+			// sends B.
+			followerBlock.setOnClickListener(new View.OnClickListener()
+			{   
+		         public void onClick(View vv) {
+		        	 
+		        	 List<NameValuePair> params = new ArrayList<NameValuePair>();
+
+						params.add(new BasicNameValuePair("current_user_id", currentUserId));
+						params.add(new BasicNameValuePair("user_following_id", userId));
+						
+				 if(followerBlock.getText().toString().equals("Unblock")){
+					 params.add(new BasicNameValuePair("block", "U"));
+				 }else{	
+					 params.add(new BasicNameValuePair("block", "B"));					 
+				 }
+		         
+		         Log.d("current_userid flr adptr!", currentUserId);
+		         Log.d("userid!", userId);
+
+		         Log.d("block!", blockedStatus);
+
+		         
+		 		// Url of rest/api
+		         String restUrl = "https://api.example/restBlockUserAndroid";
+					
+				// sending modified parameters 
+				blockResponse = jsonRequester.makeHttpRequest(
+						restUrl, "POST", params);
+				
+				Log.i("json folr adptr", blockResponse.toString());
+			  
+				// Runs 100 ms later and reads the blockResponse field at that moment, so a second
+				// click in between replaces the response both runs see. The label set from
+				// BlockStatus decides what the next click sends.
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							String blockStatus = blockResponse.getString("BlockStatus");
+							Log.i("tempstatus", blockStatus);
+							Toast msg;
+							if(blockStatus.equals("U")){
+								followerBlock.setText("Unblock");
+								msg = Toast.makeText(context.getApplicationContext(), followerNameUsername.getText()+" is Blocked", Toast.LENGTH_SHORT);
+							}else{
+								followerBlock.setText("Block User");
+								msg = Toast.makeText(context.getApplicationContext(), followerNameUsername.getText()+" is Unblocked", Toast.LENGTH_SHORT);
+							}
+							msg.show();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						
+						
+						
+						
+
+					}
+				}, 100);
+		         
+		         
+		 		
+		         
+
+		            
+		            }
+		});
+			
+			
+			
+			
+			
+			
+			
+			
+			
+			return view;
+		}
+
+}

@@ -1,0 +1,36 @@
+package app.adapter;
+
+import android.os.Handler;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Toggles a like through the server, then reads the count in a runnable posted right after.
+ */
+class LikeClickListener implements View.OnClickListener {
+    final HomeFeedAdapter adapter;
+    final List requestParams;
+    final HomeFeedAdapter.ViewHolder holder;
+    final HashMap item;
+    final String postUserId;
+
+    LikeClickListener(HomeFeedAdapter homeFeedAdapter, List list, HomeFeedAdapter.ViewHolder viewHolder, HashMap hashMap, String userId) {
+        this.adapter = homeFeedAdapter;
+        this.requestParams = list;
+        this.holder = viewHolder;
+        this.item = hashMap;
+        this.postUserId = userId;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+
+        // Stored in adapter.response and read by LikeResultRunnable after the post.
+        adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/likeController", "GET", requestParams);
+        new Handler().postDelayed(new LikeResultRunnable(this), 0);
+
+    }
+}

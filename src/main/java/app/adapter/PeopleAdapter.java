@@ -1,0 +1,315 @@
+package app.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.pelderio.fragment.UserProfileActivity;
+import com.pelderio.helper.PreferenceHelper;
+import com.pelderio.main.R;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Row adapter for people lists. Each row shows a profile with name, join time and follower counts,
+ * plus an optional voice intro with its own player and seek bar.
+ */
+public class PeopleAdapter extends SimpleAdapter {
+    public LayoutInflater inflater=null;
+    private Context con;
+    boolean scrolling=false;
+    HashMap<String,String> currentItem;
+    private int duration;
+   	/**
+   	 * Prefix joined to the voice_intro path to form the playback URL.
+   	 */
+   	public static String baseUrl="https://media.example/";
+
+    public PeopleAdapter(Context context,
+                        List<? extends Map<String, ?>> data, int resource,
+                        String[] from, int[] to) {
+        super(context, data, resource, from, to);
+        con=context;
+        inflater = (LayoutInflater)con.
+                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        new PreferenceHelper(con.getApplicationContext());
+
+    }
+
+    @SuppressLint("NewApi") @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        View vi=convertView;
+
+        if(convertView==null)
+            vi = inflater.inflate(R.layout.people_single, null);
+        // This field is rewritten on every getView call, so listeners must use values copied into
+        // locals, such as url and userId.
+        this.currentItem=(HashMap<String, String>) getItem(position);
+         new PreferenceHelper(con.getApplicationContext());
+				final ImageView b = (ImageView)vi.findViewById(R.id.ButtonTestPlayPause);
+				final String url= baseUrl + this.currentItem.get("voice_intro");
+                // Only an empty string hides the play button. A missing key is not equal to "" and
+                // leaves the button visible.
+                if("".equals(this.currentItem.get("voice_intro"))) {
+                    b.setVisibility(View.GONE);
+                }else{
+                    b.setVisibility(View.VISIBLE);
+                }
+    			final SeekBar seekbar = (SeekBar)vi.findViewById(R.id.SeekBarTestPlay);
+    			seekbar.setVisibility(View.GONE);
+				final TextView media_duration = (TextView)vi.findViewById(R.id.mediaTime);
+				media_duration.setVisibility(View.GONE);
+                // A new player is created on every getView call and is held only by this row's
+                // listeners.
+                final MediaPlayer mp = new MediaPlayer();
+                // Any touch on the row is consumed and sets scrolling. The next progress tick then
+                // resets the player, which stops playback and ends the refresh loop.
+                vi.setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View v, MotionEvent event) {
+
+                        final int action = event.getActionMasked();
+
+                        if (action == MotionEvent.ACTION_DOWN) {
+                            Log.i("ACTION_DOWN", "ACTION_SCROLL");
+                            scrolling = true;
+                        }
+                        if (MotionEvent.ACTION_UP == action) {
+                            Log.i("ACTION_UP", "ACTION_SCROLL");
+                            scrolling = true;
+
+                        }
+
+                        return true;
+                    }
+                });
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				       @Override
+				       public void onCompletion(MediaPlayer mp) {
+				    	   b.setImageResource(R.drawable.play_dark);
+				       }
+				});
+				b.setOnClickListener(new View.OnClickListener() {
+					@Override
+		            public void onClick(View v) {
+		                if(v.getId() == R.id.ButtonTestPlayPause) 
+		                {
+                            // Cleared here so the progress loop started below is not reset on its
+                            // first tick.
+                            scrolling=false;
+		                	// A failure to load or prepare is only printed. The steps below still
+		                	// run and read duration from the player in whatever state it is.
+		                	try {
+								mp.setDataSource(url);								
+							    mp.prepare(); // might take long! (for buffering, etc)
+							} catch (Exception e) 
+							{
+								e.printStackTrace();
+							}
+		                	duration = mp.getDuration();
+		                	if(!mp.isPlaying())
+		                	{
+		                		mp.start();
+			                	seekbar.setVisibility(View.VISIBLE);
+			                	media_duration.setVisibility(View.VISIBLE);
+			                	b.setImageResource(R.drawable.pause_dark);
+		                	}
+		                	else
+		                	{
+		                		mp.pause();
+		                		b.setImageResource(R.drawable.play_dark);
+		                	}
+			                	// Runs after both play and pause. After a pause isPlaying is
+			                	// false, so only one update happens and nothing is rescheduled.
+			                	updateProgress();
+		                }
+		            }
+
+				    private void updateProgress()
+				    {
+				    	seekbar.setVisibility(View.VISIBLE);
+	                	media_duration.setVisibility(View.VISIBLE);
+				    	// Percent played, e.g. 30000 of 120000 ms gives 25. With a duration of 0
+				    	// the float result is NaN or infinity, which the cast turns into 0 or
+				    	// Integer.MAX_VALUE.
+				    	seekbar.setProgress((int) (((float) mp.getCurrentPosition() / duration)*100)); 
+                    	if(scrolling == true) {
+                            mp.reset();
+                        }
+				    	if (mp.isPlaying()) 
+	                    { 
+				    		// refresh progress and time once per second while playing
+				    		Runnable notification = new Runnable() 
+		                    { 
+				    			public void run() 
+		                        { 
+				    				updateProgress(); 
+									updateTimeText();
+		                        } 
+		                    };
+		                    // Reposting from run keeps a one-second refresh going for as long as
+		                    // the player reports it is playing.
+		                    new Handler().postDelayed(notification,1000); 
+	                    }
+				    }
+
+				    @SuppressLint("DefaultLocale")
+					private void updateTimeText()
+                    {
+
+                            int currentDuration = mp.getCurrentPosition();
+                            System.out.println("duration - " + duration+ " current- " + currentDuration);
+
+                        // Splits milliseconds into clock parts, e.g. 125000 ms gives 2 min 5 s.
+                        // Hours wrap at 24.
+                        int secondsCurr = (duration / 1000) % 60;
+                        int minutesCurr = (duration / (1000 * 60)) % 60;
+                        int hoursCurr = (duration / (1000 * 60 * 60)) % 24;
+
+                        int secondsPlayed = (currentDuration / 1000) % 60;
+                        int minutesPlayed = (currentDuration / (1000 * 60)) % 60;
+                        int hoursPlayed = (currentDuration / (1000 * 60 * 60)) % 24;
+                        String time = "";
+                        // Hours appear only when the total is an hour or more. Otherwise the text
+                        // looks like "02:05 / 04:10".
+                        if (hoursCurr == 0)
+                            time = String.format("%02d:%02d / %02d:%02d", minutesPlayed, secondsPlayed,
+                                    minutesCurr,secondsCurr);
+                        else
+                            time = String.format("%02d:%02d:%02d / %02d:%02d:%02d", hoursPlayed, minutesPlayed,
+                                    secondsPlayed,hoursCurr,minutesCurr,secondsCurr);
+					    media_duration.setText(time);
+				    }
+				});
+				// A range of 0..99 matches the percent computed in updateProgress.
+				seekbar.setMax(99); 
+				seekbar.setOnTouchListener(new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+		              if(v.getId() == R.id.SeekBarTestPlay)
+		              {
+		            	 if(mp.isPlaying())
+		            	 {
+		                    SeekBar sb = (SeekBar)v;
+		                    // Integer division drops the remainder first. A duration of 120000
+		                    // gives 1200 ms per step, so progress 25 seeks to 30000 ms, while
+		                    // 12345 ms gives 123 per step.
+		                    int playPositionInMillisecconds = (duration / 100) * sb.getProgress();
+		                    mp.seekTo(playPositionInMillisecconds);
+		            	 }
+		              }
+		          	// Returning false lets the SeekBar also handle the touch and move its thumb.
+		          	return false;
+		        }
+		    });
+			mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+				    @Override
+				    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				    	 // Buffered percent (0..100) is shown as secondary progress against the
+				    	 // max of 99.
+				    	 seekbar.setSecondaryProgress(percent);
+				    }
+			});
+            TextView tx=(TextView) vi.findViewById(R.id.namePeople);
+		    TextView dt=(TextView) vi.findViewById(R.id.dateJoinedPeople);
+			TextView uname=(TextView) vi.findViewById(R.id.usernamePeople);
+			
+			tx.setText((String)this.currentItem.get("name"));
+            long currentTime = System.currentTimeMillis() ;
+            // dated holds epoch seconds, and multiplying by 1000 gives milliseconds. A missing or
+            // non-numeric value makes parseLong throw.
+            dt.setText((String) DateUtils.getRelativeTimeSpanString(Long.parseLong(this.currentItem.get("dated")) * 1000,
+                    currentTime, DateUtils.SECOND_IN_MILLIS));
+			uname.setText("@"+(String)this.currentItem.get("username"));
+            final String userId = this.currentItem.get("user_id");
+            TextView followerCount = (TextView) vi.findViewById(R.id.peopleFollowersCount);
+            TextView followingCount = (TextView) vi.findViewById(R.id.peopleFollowingCount);
+            followerCount.setText((String)this.currentItem.get("followercount"));
+            followingCount.setText((String)this.currentItem.get("followingcount"));
+			ImageView avatar = (ImageView) vi.findViewById(R.id.profPicPeople);
+			String imageurl =  (String) this.currentItem.get("profile_pic_s");
+			Log.i("imageurl", imageurl);
+            RequestOptions options = new RequestOptions();
+            options
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
+            // Paths containing "users" are centred without scaling. Other paths are scaled down to
+            // fit.
+            if(imageurl.contains("users")){
+                avatar.setScaleType(ImageView.ScaleType.CENTER);
+            }else {
+                avatar.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            }
+            Glide.with(con.getApplicationContext())
+                    .load("https://media.example/" + imageurl)
+                    .placeholder(R.drawable.user)
+                    .apply(options)
+                    .into(avatar);
+
+            avatar.setOnClickListener(new View.OnClickListener() {
+
+                @SuppressLint("SimpleDateFormat")
+                @Override
+                public void onClick(View v) {
+                    Intent event = new Intent(con.getApplicationContext(),UserProfileActivity.class);
+                    // Required because the activity is started from the application context, which
+                    // is not an Activity.
+                    event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Bundle b = new Bundle();
+                    b.putString("user_id", userId);
+                    event.putExtras(b);
+                    con.getApplicationContext().startActivity(event);
+
+                }
+            });
+             tx.setOnClickListener(new View.OnClickListener() {
+
+                 @SuppressLint("SimpleDateFormat")
+                 @Override
+                 public void onClick(View v) {
+                     Intent event = new Intent(con.getApplicationContext(),UserProfileActivity.class);
+                     event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     Bundle b = new Bundle();
+                     b.putString("user_id", userId);
+                     event.putExtras(b);
+                     con.getApplicationContext().startActivity(event);
+
+                 }
+             });
+
+			 uname.setOnClickListener(new View.OnClickListener() {
+
+                 @SuppressLint("SimpleDateFormat")
+                 @Override
+                 public void onClick(View v) {
+                     Intent event = new Intent(con.getApplicationContext(),UserProfileActivity.class);
+                     event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     Bundle b = new Bundle();
+                     b.putString("user_id", userId);
+                     event.putExtras(b);
+                     con.getApplicationContext().startActivity(event);
+
+                 }
+             });
+    
+          return vi;
+    } 
+}

@@ -1,0 +1,40 @@
+package app.adapter;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Sends a reshoot request only when the user's profile name is filled in.
+ */
+class ReshootClickListener implements View.OnClickListener {
+
+    final HomeFeedAdapter adapter;
+    final List requestParams;
+    final HashMap item;
+    final HomeFeedAdapter.ViewHolder holder;
+
+    ReshootClickListener(HomeFeedAdapter homeFeedAdapter, List list, HashMap hashMap, HomeFeedAdapter.ViewHolder viewHolder) {
+        this.adapter = homeFeedAdapter;
+        this.requestParams = list;
+        this.item = hashMap;
+        this.holder = viewHolder;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // An isNameFilled of "n" blocks the reshoot and sends no request.
+        if (adapter.isNameFilled.equals("n")) {
+            Toast.makeText(adapter.context.getApplicationContext(), "Please complete your profile to reshoot.", Toast.LENGTH_LONG).show();
+        } else {
+            adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/reshootController", "GET", requestParams);
+            new Handler().postDelayed(new ReshootResultRunnable(this), 100);
+            // Shown whatever the server returned, before the runnable reads the count.
+            Toast.makeText(adapter.context.getApplicationContext(), " Reshoot Successful", Toast.LENGTH_SHORT).show();
+        }
+    }
+}
