@@ -62,8 +62,8 @@ public class AutoFollowerAdapter extends SimpleAdapter {
 
 			Log.i("imageurl", profilePicUrl);
 
-			com.bumptech.glide.q.a options = new com.bumptech.glide.q.f_2();
-			options.h(com.bumptech.glide.load.o.j.a_4);  
+			com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions();
+			options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);  
 			// profile_pic_s must be present. Paths containing users are centred unscaled; others
 			// are shrunk to fit.
 			if(profilePicUrl.contains("users")){
@@ -71,11 +71,11 @@ public class AutoFollowerAdapter extends SimpleAdapter {
 			}else{
 				profilePictureImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);	
 			}
-			((com.bumptech.glide.i) com.bumptech.glide.b.u(context.getApplicationContext())
-					.s("https://media.example/"+profilePicUrl)
-					.T(R.drawable.user))
-					.a(options)
-					.s0(profilePictureImg);
+			((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+					.load("https://media.example/"+profilePicUrl)
+					.placeholder(R.drawable.user))
+					.apply(options)
+					.into(profilePictureImg);
 			
 			
 			profilePictureImg.setOnClickListener(new View.OnClickListener()

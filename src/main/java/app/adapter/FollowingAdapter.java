@@ -66,7 +66,7 @@ public class FollowingAdapter extends SimpleAdapter {
 		new PreferenceHelper(context.getApplicationContext());
 		
 		userPrefs = new SessionManager(context.getApplicationContext());
-		userPrefs.init();
+		userPrefs.checkLogin();
 		
 				// get user data from session
 		HashMap<String, String> user = userPrefs.getUserDetails();
@@ -104,7 +104,7 @@ public class FollowingAdapter extends SimpleAdapter {
 		vi.setOnTouchListener(new OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
-		        final int action = d.f.m.i.a(event);
+		        final int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
 
 		        // Detect Drag or scroll
 		        
@@ -275,9 +275,9 @@ public class FollowingAdapter extends SimpleAdapter {
 		final ImageView post_pic = (ImageView) vi.findViewById(R.id.pPicFollowing); // thumb image
 		String image_url = currentItem.get("profile_pic_s");
 		Log.i("imageurl", image_url);
-		com.bumptech.glide.q.a options = new com.bumptech.glide.q.f_2();
+		com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions();
 		
-		options.h(com.bumptech.glide.load.o.j.a_4);
+		options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 		// Paths containing "users" are centred unscaled. Others are shrunk to fit.
 		if(image_url.contains("users")){
 			post_pic.setScaleType(ScaleType.CENTER);
@@ -285,9 +285,9 @@ public class FollowingAdapter extends SimpleAdapter {
 			post_pic.setScaleType(ScaleType.CENTER_INSIDE);
 		}
 		
-		((com.bumptech.glide.i) com.bumptech.glide.b.u(context.getApplicationContext()).s("https://files.example/"+image_url)
-				.T(R.drawable.user))
-				.a(options).s0(post_pic);
+		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext()).load("https://files.example/"+image_url)
+				.placeholder(R.drawable.user))
+				.apply(options).into(post_pic);
 		
 		
 		post_pic.setOnClickListener(new OnClickListener(){

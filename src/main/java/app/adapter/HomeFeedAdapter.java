@@ -124,7 +124,7 @@ public class HomeFeedAdapter extends SimpleAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         sessionManager = new SessionManager(this.context.getApplicationContext());
-        sessionManager.init();
+        sessionManager.checkLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         userId = user.get("userid");
         isNameFilled = user.get("IsNameFilled");
@@ -277,8 +277,8 @@ public class HomeFeedAdapter extends SimpleAdapter {
 
         String img_thumb = (String) item.get("image_path_m");
         Log.i("img_thumb", img_thumb);
-        com.bumptech.glide.q.f reqOptions = new com.bumptech.glide.q.f();
-        reqOptions.h(com.bumptech.glide.load.o.j.a);
+        com.bumptech.glide.request.RequestOptions reqOptions = new com.bumptech.glide.request.RequestOptions();
+        reqOptions.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
 
         // Only an empty string hides the image. A null thumbnail takes the visible branch.
@@ -291,11 +291,11 @@ public class HomeFeedAdapter extends SimpleAdapter {
             String imageUrl = "P".equals(shootType) ? (String) item.get("image_path_m") : S3_BASE_URL + (String) item.get("image_path_m");
 
 
-            ((com.bumptech.glide.i) com.bumptech.glide.b.u(context.getApplicationContext())
-                    .s(imageUrl)
-                    .T(R.drawable.loading))
-                    .a(reqOptions)
-                    .s0(holder.shootImage);
+            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+                    .load(imageUrl)
+                    .placeholder(R.drawable.loading))
+                    .apply(reqOptions)
+                    .into(holder.shootImage);
 
 
 
@@ -314,11 +314,11 @@ public class HomeFeedAdapter extends SimpleAdapter {
             holder.profilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
-        ((com.bumptech.glide.i) com.bumptech.glide.b.u(context.getApplicationContext())
-                .s(S3_BASE_URL + imageUrl)
-                .T(R.drawable.user))
-                .a(reqOptions)
-                .s0(holder.profilePic);
+        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+                .load(S3_BASE_URL + imageUrl)
+                .placeholder(R.drawable.user))
+                .apply(reqOptions)
+                .into(holder.profilePic);
 
         if("P".equals(shootType)){
             String domain = articlePath.split("//")[1].split("/")[0];
@@ -362,7 +362,7 @@ public class HomeFeedAdapter extends SimpleAdapter {
         vi.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                final int action = d.f.m.i.a(motionEvent);
+                final int action = androidx.core.view.MotionEventCompat.getActionMasked(motionEvent);
                 if (MotionEvent.ACTION_DOWN == action) {
                     Log.i("ACTION_DOWN", "ACTION_SCROLL");
                     scrolling = true;
@@ -460,7 +460,7 @@ public class HomeFeedAdapter extends SimpleAdapter {
 
         try{
             // Any exception is swallowed, and shootText then keeps its previous text.
-            String description = h.a.a.b.a.b((String) item.get("content_description")).replace("#", "");
+            String description = org.apache.commons.text.StringEscapeUtils.unescapeJava((String) item.get("content_description")).replace("#", "");
 
             holder.shootText.setText(description);
         }catch (Exception e){

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * A language row is highlighted when its code equals lang_choice read at construction.
  * selectedPosition tracks the row the user tapped.
  */
-public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageViewHolder> {
+public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder> {
 	private ArrayList<Language> languages;
 	private Context context;
 	SessionManager prefs;
@@ -39,7 +39,7 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 		this.context = context;
 		this.languages = languages;
 		this.prefs = new SessionManager(context.getApplicationContext());
-		prefs.init();
+		prefs.checkLogin();
 		// lang_choice is read once here, so a later change does not move the highlight.
 		currentLanguage = (String) prefs.getUserDetails().get("lang_choice");
 		Log.i("currentCode", currentLanguage);
@@ -50,7 +50,7 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 
 	// number of items
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return languages.size();
 	}
 
@@ -69,7 +69,7 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 
 	// binds a row to its language
 	@Override
-	public void j(LanguageViewHolder holder, int position) {
+	public void onBindViewHolder(LanguageViewHolder holder, int position) {
 		Language device = languages.get(position);
 		holder.bind(device);
 
@@ -78,13 +78,13 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 
 	// creates a row
 	@Override
-	public LanguageViewHolder l(ViewGroup parent, int viewType) {
+	public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(R.layout.lang_list_item, parent, false);
 		return new LanguageViewHolder(view);
 	}
 
-	class LanguageViewHolder extends RecyclerView.d0 {
+	class LanguageViewHolder extends RecyclerView.ViewHolder {
 		TextView nameView;
 		TextView codeView;
 		private ImageView flagView;
@@ -106,21 +106,21 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 			
 			Log.d("l_code", langCode);
 			
-			// a_4 is the row's item view
+			// itemView is the row's view
 			if (langCode.equals(currentLanguage)) {
 				
 				nameView.setTextColor(Color.WHITE);
-				a_4.setBackgroundColor(Color.GRAY);
+				itemView.setBackgroundColor(Color.GRAY);
 				
 		    } else {
 		    	
 		    	nameView.setTextColor(Color.GRAY);
-				a_4.setBackgroundColor(Color.WHITE);
+				itemView.setBackgroundColor(Color.WHITE);
 		    }
 
 			
 			// Recycled rows hide the flag again unless their position is the selected one.
-			if (selectedPosition == -1 || selectedPosition != this.j()) {
+			if (selectedPosition == -1 || selectedPosition != this.getAdapterPosition()) {
 
 			    flagView.setVisibility(View.GONE);
 
@@ -130,15 +130,15 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 
 			  }
 
-			  a_4.setOnClickListener(new View.OnClickListener() {
+			  itemView.setOnClickListener(new View.OnClickListener() {
 			   public void onClick(View view) {
 
 			     flagView.setVisibility(View.VISIBLE);
 
 			     // Tapping the already-selected row changes nothing beyond showing its flag.
-			     if (outerAdapter().selectedPosition != LanguageViewHolder.this.j()) {
-			          LanguageAdapter.this.h(LanguageAdapter.this.selectedPosition);
-			          outerAdapter().selectedPosition = LanguageViewHolder.this.j();
+			     if (outerAdapter().selectedPosition != LanguageViewHolder.this.getAdapterPosition()) {
+			          LanguageAdapter.this.notifyItemChanged(LanguageAdapter.this.selectedPosition);
+			          outerAdapter().selectedPosition = LanguageViewHolder.this.getAdapterPosition();
 			    }
 
 			   }
@@ -155,6 +155,6 @@ public class LanguageAdapter extends RecyclerView.g_2<LanguageAdapter.LanguageVi
 		// The new list is discarded at once. languages2 is kept by reference, not copied.
 		this.languages = new ArrayList<>();
 		this.languages = languages2;
-		g();
+		notifyDataSetChanged();
 	}
 }

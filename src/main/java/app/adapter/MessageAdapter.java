@@ -48,7 +48,7 @@ public class MessageAdapter extends SimpleAdapter {
 		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 		
 		session = new SessionManager(this.context.getApplicationContext());
-		session.init();
+		session.checkLogin();
 		// The signed-in user's id is read once here, so a different login needs a new adapter.
 		userId = (String) session.getUserDetails().get("userid");
 	}
@@ -80,7 +80,7 @@ public class MessageAdapter extends SimpleAdapter {
 
 		TextView messageDate = (TextView)  convertView.findViewById(R.id.messageDate);
 		TextView usernameMsg = (TextView)  convertView.findViewById(R.id.usernameMsg);
-		String textMsg = h.a.a.b.a.b(currentItem.get("text_message"));
+		String textMsg = org.apache.commons.text.StringEscapeUtils.unescapeJava(currentItem.get("text_message"));
 
 		textView.setText(textMsg);
 		long timestamp =  System.currentTimeMillis();
@@ -99,7 +99,7 @@ public class MessageAdapter extends SimpleAdapter {
 		
 		Log.i("imageurl", imageurl);
 		BaseRequestOptions options = new RequestOptions();
-		options.diskCacheStrategy(DiskCacheStrategy.a_4);
+		options.diskCacheStrategy(DiskCacheStrategy.ALL);
 		
 		// profile_pic_s must be non-null here. Paths containing "users" are centred unscaled;
 		// anything else is shrunk to fit.
@@ -110,7 +110,7 @@ public class MessageAdapter extends SimpleAdapter {
 		
 		
 		Glide.with(this.context.getApplicationContext()).load("https://media.example/"+imageurl)
-		.T(R.drawable.user)
+		.placeholder(R.drawable.user)
 		.apply(options)
 	
 		.into(profPic);

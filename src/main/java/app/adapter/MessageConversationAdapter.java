@@ -64,7 +64,7 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 
 		session = new SessionManager(this.context.getApplicationContext());
-		session.init();
+		session.checkLogin();
 		userId = (String) session.getUserDetails().get("userid");
 	}
 
@@ -298,7 +298,7 @@ public class MessageConversationAdapter extends SimpleAdapter {
 
 
 		TextView usernameMsg = (TextView)  convertView.findViewById(R.id.usernameMsg);
-		String textMsg = h.a.a.b.a.b(currentItem.get("text_message"));
+		String textMsg = org.apache.commons.text.StringEscapeUtils.unescapeJava(currentItem.get("text_message"));
 
 		TextView textView = (TextView) convertView.findViewById(R.id.textMsg);
 		textView.setText(textMsg);
@@ -311,14 +311,14 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		
 		Log.i("imageurl", imageurl);
 		BaseRequestOptions options = new RequestOptions();
-		options.diskCacheStrategy(DiskCacheStrategy.a_4);
+		options.diskCacheStrategy(DiskCacheStrategy.ALL);
 		
 		profPic.setScaleType(imageurl != null && !imageurl.isEmpty() 
 				&& !imageurl.equals("")?ScaleType.CENTER:ScaleType.CENTER_INSIDE);
 		
 		
 		Glide.with(this.context.getApplicationContext()).load(baseUrl+imageurl)
-		.T(R.drawable.user)
+		.placeholder(R.drawable.user)
 		.apply(options)
 	
 		.into(profPic);

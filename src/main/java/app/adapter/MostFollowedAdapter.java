@@ -109,7 +109,7 @@ public class MostFollowedAdapter extends SimpleAdapter {
 	           
 	            @Override
 	            public boolean onTouch(View v, MotionEvent me) {
-	                  int action = d.f.m.i.a(me);
+	                  int action = androidx.core.view.MotionEventCompat.getActionMasked(me);
 	                  if (action == MotionEvent.ACTION_DOWN) {
 	                        Log.i("ACTION_DOWN" , "ACTION_SCROLL");
 	                        scrolling = true;
@@ -277,7 +277,7 @@ public class MostFollowedAdapter extends SimpleAdapter {
 		
 		Log.i("imageurl", imageurl);
 		BaseRequestOptions options = new RequestOptions();
-		options.diskCacheStrategy(DiskCacheStrategy.a_4);
+		options.diskCacheStrategy(DiskCacheStrategy.ALL);
 		
 		// profile_pic_s must be non-null here. Paths containing "users" are centred unscaled;
 		// anything else is shrunk to fit.
@@ -286,7 +286,7 @@ public class MostFollowedAdapter extends SimpleAdapter {
 		else
 			profPic.setScaleType(ScaleType.CENTER_INSIDE);
 		Glide.with(this.context.getApplicationContext()).load("https://media.example/"+imageurl)
-		.T(R.drawable.user)
+		.placeholder(R.drawable.user)
 		.apply(options)
 	
 		.into(profPic);

@@ -83,7 +83,7 @@ public class ShootAdapter extends SimpleAdapter {
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         session = new SessionManager(this.context.getApplicationContext());
-        session.load();
+        session.checkLogin();
         userId = (String) session.getUserDetails().get("userid");
 
     }
@@ -137,7 +137,7 @@ public class ShootAdapter extends SimpleAdapter {
 
             // If this call throws, the text is left as it was. On a recycled row that is the
             // previous item's description.
-            textShoot.setText(h.a.a.b.a.b((String) shoots.get("content_description")));
+            textShoot.setText(org.apache.commons.text.StringEscapeUtils.unescapeJava((String) shoots.get("content_description")));
 
         } catch (Exception e) {
 
@@ -223,7 +223,7 @@ public class ShootAdapter extends SimpleAdapter {
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = d.f.m.i.a(event);
+                int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
                 if (MotionEvent.ACTION_DOWN == action) {
                     Log.i("ACTION_DOWN", "ACTION_SCROLL");
                     isScrolling = true;
@@ -306,8 +306,8 @@ public class ShootAdapter extends SimpleAdapter {
 
         }
 
-        final com.bumptech.glide.q.a options = new com.bumptech.glide.q.f_2()
-                .h(com.bumptech.glide.load.o.j.a_4);
+        final com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
 
         // Only an empty string hides the image. A null path goes on to the load branch.
@@ -323,11 +323,11 @@ public class ShootAdapter extends SimpleAdapter {
             else
                 imgUrl = IMAGE_BASE_URL + (String) shoots.get("image_path_m");
 
-            com.bumptech.glide.b.u(context.getApplicationContext())
-                    .s(imgUrl)
-                    .T(R.drawable.loading)
-                    .a(options)
-                    .s0(img);
+            com.bumptech.glide.Glide.with(context.getApplicationContext())
+                    .load(imgUrl)
+                    .placeholder(R.drawable.loading)
+                    .apply(options)
+                    .into(img);
 
         }
 
@@ -341,11 +341,11 @@ public class ShootAdapter extends SimpleAdapter {
         }else {
             imgT.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
-        com.bumptech.glide.b.u(context.getApplicationContext())
-                .s(IMAGE_BASE_URL+imgURLdash)
-                .T(R.drawable.user)
-                .a(options)
-                .s0(imgT);
+        com.bumptech.glide.Glide.with(context.getApplicationContext())
+                .load(IMAGE_BASE_URL+imgURLdash)
+                .placeholder(R.drawable.user)
+                .apply(options)
+                .into(imgT);
         imgT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -164,7 +164,7 @@ public class ShootAdapter2 extends SimpleAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         sessionStore = new com.pelderio.helper.SessionManager(
                 appContext.getApplicationContext());
-        sessionStore.open();
+        sessionStore.checkLogin();
         HashMap<String, String> hashMap = sessionStore.getUserDetails();
         userId = hashMap.get("userid");
         nameFilled = hashMap.get("IsNameFilled");
@@ -301,7 +301,7 @@ public class ShootAdapter2 extends SimpleAdapter {
             viewHolder.shootImage.setVisibility(View.VISIBLE);
             // assumed image will be in mediumsize
             final RequestOptions myOptions = new RequestOptions()
-                    .diskCacheStrategy(com.bumptech.glide.load.o.j.a_4);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
             String url;
             // "P" rows store a full URL in image_path_m. Other rows store a path relative to
@@ -328,7 +328,7 @@ public class ShootAdapter2 extends SimpleAdapter {
             viewHolder.profilePicView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
         final RequestOptions myOptions = new RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.o.j.a_4);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         Glide.with(appContext.getApplicationContext()).load(s3BaseUrl + imageurl).placeholder(R.drawable.user)
                 .apply(myOptions).into(viewHolder.profilePicView);
         if("P".equals(shootType)) {
@@ -374,7 +374,7 @@ public class ShootAdapter2 extends SimpleAdapter {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
-                final int action = d.f.m.i.a(event);
+                final int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
                 if (MotionEvent.ACTION_DOWN == action) {
                     Log.i("ACTION_DOWN", "ACTION_SCROLL");
                     scrolling = true;
@@ -459,7 +459,7 @@ public class ShootAdapter2 extends SimpleAdapter {
 
         }
         try {
-            String content = h.a.a.b.a.b(hashMap
+            String content = org.apache.commons.text.StringEscapeUtils.unescapeJava(hashMap
                     .get("content_description"));
 
             // Every '#' is removed from the shown description. If anything in this block throws,

@@ -262,7 +262,7 @@ public void stopPlayer() {
 			@Override
 		    public boolean onTouch(View list, MotionEvent event) {
 			
-			int eType = d.f.m.i.a(event);
+			int eType = androidx.core.view.MotionEventCompat.getActionMasked(event);
 			if(eType == MotionEvent.ACTION_DOWN) {
 			    Log.i("ACTION_DOWN", "ACTION_SCROLL");
 			    scrolling = true;
@@ -485,8 +485,8 @@ public void stopPlayer() {
 		try {
 
 			// On failure, a recycled view keeps the previous row's description.
-			final String decoded_description = h.a.a.b.a
-					.b(
+			final String decoded_description = org.apache.commons.text.StringEscapeUtils
+					.unescapeJava(
 							(String) data.get("content_description"));
 			
 			holder.shootText.setText(decoded_description);
@@ -532,8 +532,8 @@ public void stopPlayer() {
 		
 		Log.i("img_thumb", image_read);
 		
-		com.bumptech.glide.q.a albumOptions = new com.bumptech.glide.q.f_2();
-		albumOptions.h(com.bumptech.glide.load.o.j.a_4);
+		com.bumptech.glide.request.BaseRequestOptions albumOptions = new com.bumptech.glide.request.RequestOptions();
+		albumOptions.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
 		// An empty image_path_m hides the image, overriding the VISIBLE set for video shoots.
 		if ("".equals(image_read)) {
@@ -561,11 +561,11 @@ public void stopPlayer() {
 			}
 			
 			
-			((com.bumptech.glide.i) com.bumptech.glide.b.u( this.context.getApplicationContext())
-			.s(attachment)
-			.T(R.drawable.loading))
-			.a( albumOptions)
-			.s0(holder.shootImage);
+			((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with( this.context.getApplicationContext())
+			.load(attachment)
+			.placeholder(R.drawable.loading))
+			.apply( albumOptions)
+			.into(holder.shootImage);
 		}
 		
 
@@ -586,11 +586,11 @@ public void stopPlayer() {
 		}
 		
 		
-		((com.bumptech.glide.i) com.bumptech.glide.b.u( this.context.getApplicationContext())
-		.s(mediaBaseUrl + imageUrl)
-		.T(R.drawable.user))
-		.a( albumOptions)
-		.s0(holder.profilePic);
+		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with( this.context.getApplicationContext())
+		.load(mediaBaseUrl + imageUrl)
+		.placeholder(R.drawable.user))
+		.apply( albumOptions)
+		.into(holder.profilePic);
 		
 		holder.profilePic.setOnClickListener(new View.OnClickListener() {
 			

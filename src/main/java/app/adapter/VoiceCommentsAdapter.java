@@ -56,8 +56,8 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		new PreferenceHelper(this.context.getApplicationContext());
 		sessionManager = new SessionManager(this.context.getApplicationContext());
-		sessionManager.load();
-		currentUserId = (String) sessionManager.getUserData().get("userid");
+		sessionManager.checkLogin();
+		currentUserId = (String) sessionManager.getUserDetails().get("userid");
 		
 	}
 	
@@ -300,7 +300,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				
 				// "7t4m9" stands for a backslash in the stored comment text
 				String decodedString = textComment.replace("7t4m9", "\\");		
-				String parsedText = h.a.a.b.a.b(decodedString);
+				String parsedText = org.apache.commons.text.StringEscapeUtils.unescapeJava(decodedString);
 					
 				commentText.setText(parsedText);
 				Log.i("commentText", "" + commentText);
@@ -335,8 +335,8 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		String imageUrl = (String) item.get("profile_pic_s");
 		Log.i("imageurl",imageUrl);
 
-		  com.bumptech.glide.q.a options = new com.bumptech.glide.q.f_2();
-		    options.h(com.bumptech.glide.load.o.j.a_4);   
+		  com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions();
+		    options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);   
 		    // Paths containing "users" are centred without scaling; all other images are scaled
 		    // down to fit.
 		    if(imageUrl.contains("users")){
@@ -344,8 +344,8 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		    }else{
 		    	image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		    }
-		 ((com.bumptech.glide.i) com.bumptech.glide.b.u(context.getApplicationContext())
-				 .s(imageBaseUrl+imageUrl).T(R.drawable.user)).a(options).s0(image);
+		 ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+				 .load(imageBaseUrl+imageUrl).placeholder(R.drawable.user)).apply(options).into(image);
 		  
 		
 		
@@ -448,7 +448,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				// The result goes into the shared response field and is read 100 ms later. If
 				// parsing fails, the exception is swallowed and no result toast appears; only
 				// "Please wait..." is shown.
-				response = httpHelper.request("https://app.example/webserviceAndroid/EditComment", "POST", params);
+				response = httpHelper.makeHttpRequest("https://app.example/webserviceAndroid/EditComment", "POST", params);
 				
 				
 					Log.i("json for delete comments",response.toString());
@@ -505,7 +505,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 			 
 			// response is shared by every listener of this adapter, so the posted Runnable reads
 			// whichever request finished last.
-			response = httpHelper.request(
+			response = httpHelper.makeHttpRequest(
 					"https://app.example/webserviceAndroid/likeController",
 					"GET", params);
 			
@@ -548,7 +548,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		@Override
 		public void onClick(View arg0) {
 			
-			response = httpHelper.request(
+			response = httpHelper.makeHttpRequest(
 					"https://app.example/webserviceAndroid/dislikeController",
 					"GET", params);
 			
@@ -593,7 +593,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		@Override
 		public void onClick(View arg0) {
 			 
-			response = httpHelper.request(
+			response = httpHelper.makeHttpRequest(
 					"https://app.example/webserviceAndroid/offendController",
 					"GET", params);
 			

@@ -129,7 +129,7 @@ public class BrowsePostActivity extends ListActivity {
 		params.add(new BasicNameValuePair("category_id", categoryId));
 		params.add(new BasicNameValuePair("page", "" + page));
 
-		JSONObject json = httpClient.requestJson(
+		JSONObject json = httpClient.makeHttpRequest(
 				"https://service.example/webserviceAndroid/BrowsePost", "POST",
 				params);
 		Log.i("categoryid for post!", categoryId + "");

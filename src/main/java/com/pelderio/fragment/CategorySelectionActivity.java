@@ -110,7 +110,7 @@ public class CategorySelectionActivity extends Activity implements
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		JSONObject json = httpClient.requestJson(
+		JSONObject json = httpClient.makeHttpRequest(
 				"https://service.example/webserviceAndroid/BrowseByCategory",
 				"POST", params);
 		try {
@@ -204,7 +204,7 @@ public class CategorySelectionActivity extends Activity implements
 			// The save request runs on the calling thread. The toast below shows whatever the
 			// response is.
 			saveResponse = httpClient
-					.requestJson("https://service.example/webserviceAndroid/savecategories",
+					.makeHttpRequest("https://service.example/webserviceAndroid/savecategories",
 							"POST", params);
 			Toast.makeText(CategorySelectionActivity.this,
 					"Categories Saved for Personalising Posts.",
@@ -246,7 +246,7 @@ public class CategorySelectionActivity extends Activity implements
 		categoryList = (ListView) findViewById(R.id.list);
 		saveButton = (Button) findViewById(R.id.testbutton);
 		session = new SessionManager(this);
-		session.init();
+		session.checkLogin();
 		HashMap<String, String> user = session.getUserDetails();
 		userId = user.get("userid");
 		getActionBar().setHomeButtonEnabled(true);
@@ -259,7 +259,7 @@ public class CategorySelectionActivity extends Activity implements
 		// thread's queue ahead of the category task's result, so selectedIds is filled before
 		// showCategories reads it.
 		categoryIdsResponse = httpClient
-				.requestJson("https://service.example/webserviceAndroid/getcategoryids",
+				.makeHttpRequest("https://service.example/webserviceAndroid/getcategoryids",
 						"POST", params);
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.HomeFeedAdapter;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommentedShootsFragment extends t {
+public class CommentedShootsFragment extends ListFragment {
 	private ProgressDialog progressDialog;
 	private int page = 1;
 	private TextView loadingText;
@@ -56,7 +56,7 @@ public class CommentedShootsFragment extends t {
 		if (loaded)
 			adapter.notifyDataSetChanged();
 		else
-			Toast.makeText(this.n(), "You have got to be kidding? First add a comment \ud83d\ude00", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getContext(), "You have got to be kidding? First add a comment \ud83d\ude00", Toast.LENGTH_SHORT).show();
 		// After the list has been emptied, the next fetch asks for the first page again.
 		page = 1;
 		Log.i("onRefresh", page + "");
@@ -110,7 +110,7 @@ public class CommentedShootsFragment extends t {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new ProgressDialog(h(),
+			progressDialog = new ProgressDialog(getActivity(),
 					R.style.MyTheme);
 			progressDialog
 					.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
@@ -127,7 +127,7 @@ public class CommentedShootsFragment extends t {
 
 	private void fetchComments() {
 
-		session = new SessionManager(h().getBaseContext());
+		session = new SessionManager(getActivity().getBaseContext());
 		session.checkLogin();
 		String user_id = (String) session.getUserDetails().get("userid");
 
@@ -226,7 +226,7 @@ public class CommentedShootsFragment extends t {
 			// The adapter is built once over the shoots list itself, so later pages added to that
 			// list show up after notifyDataSetChanged.
 			adapter = new HomeFeedAdapter(
-					h(),
+					getActivity(),
 					shoots,
 					R.layout.shoot_single,
 
@@ -247,13 +247,13 @@ public class CommentedShootsFragment extends t {
 							R.id.reshoot, R.id.share_url
 
 					});
-			s1(adapter);
+			setListAdapter(adapter);
 
 		} else {
 			adapter.notifyDataSetChanged();
 		}
 
-		ListView lv = q1();
+		ListView lv = getListView();
 		// The page number passed in is ignored, since each load uses and advances this fragment's
 		// own counter. This listener is replaced on every successful load.
 		lv.setOnScrollListener(new EndlessScrollListener() {
@@ -278,7 +278,7 @@ public class CommentedShootsFragment extends t {
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
@@ -290,9 +290,9 @@ public class CommentedShootsFragment extends t {
 
 		this.swipeRefresh = (SwipeRefreshLayout) v
 				.findViewById(R.id.pullToRefreshFollow);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				swipeRefresh.setRefreshing(true);
 				refresh();
 			}
@@ -303,16 +303,16 @@ public class CommentedShootsFragment extends t {
 
 	// Loads the first page of shoots
 	@Override
-	public void u0() {
-		super.u0();
+	public void onStart() {
+		super.onStart();
 
 		AsyncTaskRunner.execute(new CommentedShootsTask(), new Void[0]);
 
 	}
 
 	@Override
-	public void w0() {
-		super.w0();
-		q1().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	public void onResume() {
+		super.onResume();
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ShootAdapter;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeleteShootFragment extends t {
+public class DeleteShootFragment extends ListFragment {
 	private ProgressDialog progressDialog;
 	private int page = 1;
 	private TextView loadingText;
@@ -56,7 +56,7 @@ public class DeleteShootFragment extends t {
 		if (loaded)
 			adapter.notifyDataSetChanged();
 		else
-			Toast.makeText(this.n(), "Don't be shy! Be spontaneous!! Add a shoot first.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getContext(), "Don't be shy! Be spontaneous!! Add a shoot first.", Toast.LENGTH_SHORT).show();
 		// Since the list was just cleared, loading resumes from the first page.
 		page = 1;
 		Log.i("onRefresh", page + "");
@@ -110,7 +110,7 @@ public class DeleteShootFragment extends t {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new ProgressDialog(h(),
+			progressDialog = new ProgressDialog(getActivity(),
 					R.style.MyTheme);
 			progressDialog
 					.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
@@ -127,7 +127,7 @@ public class DeleteShootFragment extends t {
 
 	private void fetchDeletedShoots() {
 
-		session = new SessionManager(h().getBaseContext());
+		session = new SessionManager(getActivity().getBaseContext());
 		session.checkLogin();
 		String user_id = (String) session.getUserDetails().get("userid");
 
@@ -222,7 +222,7 @@ public class DeleteShootFragment extends t {
 			// The adapter is created once around the shoots list, so rows appended by later pages
 			// appear through notifyDataSetChanged.
 			adapter = new ShootAdapter(
-					h(),
+					getActivity(),
 					shoots,
 					R.layout.delete_shoot,
 			
@@ -244,14 +244,14 @@ public class DeleteShootFragment extends t {
 							R.id.reshoot, R.id.deleteShoot, R.id.share_url
 
 					});
-			s1(adapter);
+			setListAdapter(adapter);
 			
 
 		} else {
 			adapter.notifyDataSetChanged();
 		}
 
-		ListView lv = q1();
+		ListView lv = getListView();
 		// The page argument is not used, since loading relies on this fragment's counter. The
 		// listener is set again after every successful load.
 		lv.setOnScrollListener(new EndlessScrollListener() {
@@ -276,7 +276,7 @@ public class DeleteShootFragment extends t {
 	}
 
 	@Override
-	public View d0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
@@ -288,9 +288,9 @@ public class DeleteShootFragment extends t {
 
 		this.swipeRefresh = (SwipeRefreshLayout) v
 				.findViewById(R.id.pullToRefreshFollow);
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				swipeRefresh.setRefreshing(true);
 				refresh();
 			}
@@ -301,16 +301,16 @@ public class DeleteShootFragment extends t {
 
 	// Loads the first page of shoots
 	@Override
-	public void u0() {
-		super.u0();
+	public void onStart() {
+		super.onStart();
 
 		AsyncTaskRunner.execute(new DeleteShootTask(), new Void[0]);
 
 	}
 
 	@Override
-	public void w0() {
-		super.w0();
-		q1().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	public void onResume() {
+		super.onResume();
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	}
 }

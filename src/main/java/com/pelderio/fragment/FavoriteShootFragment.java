@@ -94,7 +94,7 @@ public class FavoriteShootFragment extends ListFragment {
     public void onStart() {
         super.onStart();
         // Each onStart loads the current value of page, which is not reset here.
-        AsyncTaskRunner.executeTask(new LoadShootsTask(), new Void[0]);
+        AsyncTaskRunner.execute(new LoadShootsTask(), new Void[0]);
 
     }
 

@@ -189,7 +189,7 @@ public class FollowersAutoActivity extends Activity implements
 		statusText.setTextColor(Color.RED);
 
 		session = new SessionManager(this);
-		session.initSession();
+		session.checkLogin();
 		HashMap<String, String> user = session.getUserDetails();
 		userName = user.get("name");
 		userId = user.get("userid");
@@ -376,7 +376,7 @@ public class FollowersAutoActivity extends Activity implements
 			break;
 		case R.id.submit:
 			messageText = messageInput.getText().toString();
-			encodedMessage = h.a.a.b.a.a(messageText);
+			encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
 			// A follower must be selected, plus either text or a voice note. When both exist, the
 			// voice path sends the text along with the file.
 			if (("".equals(messageText) && !hasVoiceNote) || selectedFollowerId == null) {
@@ -723,7 +723,7 @@ public class FollowersAutoActivity extends Activity implements
 			// Reloads the session on the worker thread, and overwrites the userId field with the
 			// stored value.
 			session = new SessionManager(getApplicationContext());
-			session.initSession();
+			session.checkLogin();
 
 			// getting user data from session
 			HashMap<String, String> user = session.getUserDetails();
@@ -731,7 +731,7 @@ public class FollowersAutoActivity extends Activity implements
 			String userName = user.get("name");
 			userId = user.get("userid");
 			messageText = messageInput.getText().toString();
-			encodedMessage = h.a.a.b.a.a(messageText);
+			encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
 			JSONObject json;
 			try {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -815,7 +815,7 @@ public class FollowersAutoActivity extends Activity implements
                 Toast.LENGTH_SHORT).show();
 		try {
 			messageText = messageInput.getText().toString();
-			encodedMessage = h.a.a.b.a.a(messageText);
+			encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
 			HttpClient httpClient = new DefaultHttpClient();
 
 			HttpPost httppost = new HttpPost(

@@ -52,7 +52,7 @@ import com.pelderio.helper.SessionManager;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.main.R;
 
-import app.util.text.codec.TextEncoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -671,7 +671,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 				String triggerDateTimeString = reminderDateView.getText().toString();
 				String timeString = reminderTimeView.getText().toString();
 				messageText = messageInput.getText().toString();
-				textMessage = TextEncoder.encode(messageText);
+				textMessage = StringEscapeUtils.escapeJava(messageText);
 				// && binds tighter than ||, so this reads: (no text and no recording) or no
 				// recipient. A recording with empty text passes.
 				if ("".equals(textMessage) && !hasRecording || toUserid == null) {
@@ -797,7 +797,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 			String username = userCredentials.get("name");
 			fromUserid = userCredentials.get("userid");
 			messageText = messageInput.getText().toString();
-			textMessage = TextEncoder.encode(messageText);
+			textMessage = StringEscapeUtils.escapeJava(messageText);
 			try {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("from_userid", fromUserid));

@@ -21,14 +21,14 @@ public class MainPagerFragment2 extends Fragment {
         ViewPager vpPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         // Each new view gets a fresh pager and a new PeopleTabsAdapter; none is kept between
         // views.
-        vpPager.setAdapter(new PeopleTabsAdapter(m()));
+        vpPager.setAdapter(new PeopleTabsAdapter(getChildFragmentManager()));
 
 
         return rootView;
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStop() {
+        super.onStop();
     }
 }

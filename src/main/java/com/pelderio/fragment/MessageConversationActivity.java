@@ -80,7 +80,7 @@ public class MessageConversationActivity extends ListActivity {
 	private void loadMessages() {
 		parser = new JsonHttpClient();
 		session = new SessionManager(this);
-		session.open();
+		session.checkLogin();
 		HashMap<String, String> user = session.getUserDetails();
 		userId = user.get("userid");
 		List<org.apache.http.NameValuePair> params = new ArrayList<org.apache.http.NameValuePair>();

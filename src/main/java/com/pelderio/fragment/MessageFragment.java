@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.MessageAdapter;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists the user's messages a page at a time, appending each page to one list that the adapter
  * renders.
  */
-public class MessageFragment extends t {
+public class MessageFragment extends ListFragment {
 
     //using session manager to get the user id
     SessionManager session;
@@ -73,11 +73,11 @@ public class MessageFragment extends t {
      * once.
      */
     private boolean consumeFirstRunOverlay() {
-        boolean firstRun = h().getPreferences(Context.MODE_PRIVATE).getBoolean("RanBeforeMessage", false);
+        boolean firstRun = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("RanBeforeMessage", false);
         if(!firstRun)
         {
             // Obtain your shared preferences editor...
-            SharedPreferences.Editor edit = h().getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor edit = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 
 
             // Set boolean flag to true
@@ -127,8 +127,8 @@ public class MessageFragment extends t {
         apiClient = new JsonHttpClient();
 
         String userid ="";
-        session = new SessionManager(h().getBaseContext());
-        session.init();
+        session = new SessionManager(getActivity().getBaseContext());
+        session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
 
         // The session's userid is sent with the page number.
@@ -200,21 +200,21 @@ public class MessageFragment extends t {
         {
             // Built once around messageItems. Later pages only notify it.
             messageAdapter = new MessageAdapter(
-                    h(), messageItems,
+                    getActivity(), messageItems,
                     R.layout.message_single,
                     new String[] {"text_message", "username", "userid", "to_userid", "from_userid", "message_id",
                             "profile_pic_s", "message_url", "dated"},
                     new int[] {R.id.messagePpic, R.id.message, R.id.messageDate, R.id.usernameMsg,
                             R.id.voiceMsg});
 
-            s1(messageAdapter);
+            setListAdapter(messageAdapter);
         }
         else
         {
             messageAdapter.notifyDataSetChanged();
         }
 
-        messageList = q1();
+        messageList = getListView();
         // Replaced on every show. The task sends the page field, not onLoadMore's argument.
         messageList.setOnScrollListener(new EndlessScrollListener()
         {
@@ -235,7 +235,7 @@ public class MessageFragment extends t {
     }
 
     @Override
-    public View d0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.message, container, false);
@@ -246,9 +246,9 @@ public class MessageFragment extends t {
 
 
         // Setup refresh listener which triggers new data loading
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(true);
                 refresh();
             }
@@ -259,18 +259,18 @@ public class MessageFragment extends t {
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        ListView lv = q1();
+    public void onResume() {
+        super.onResume();
+        ListView lv = getListView();
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             // Any failure finding or showing the overlay is caught, so the load below still
             // starts.
-            overlay = H().findViewById(R.id.overlay_msg);
+            overlay = requireActivity().findViewById(R.id.overlay_msg);
 
             if (consumeFirstRunOverlay()) {
 
@@ -326,7 +326,7 @@ public class MessageFragment extends t {
             super.onPreExecute();
 
 
-            progressDialog = new ProgressDialog(h(), R.style.MyTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setIndeterminate(false);
 

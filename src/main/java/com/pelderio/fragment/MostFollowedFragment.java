@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
 import app.adapter.MostFollowedAdapter;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Shows users from the MostFollowed service page by page, appending each page to followerItems.
  */
-public class MostFollowedFragment extends t {
+public class MostFollowedFragment extends ListFragment {
 
     /**
      * Next page to request. It is advanced after each request and stepped back on a "0" reply.
@@ -60,21 +60,21 @@ public class MostFollowedFragment extends t {
         {
             // Built once around followerItems. Later pages only notify it.
             followAdapter = new MostFollowedAdapter(
-                    h(), followerItems,
+                    getActivity(), followerItems,
                     R.layout.most_followed,
                     new String[] {"voice_intro","name","username", "profile_pic_s", "dated", "user_id", "userid", "mostcount", },
 
                     new int[] {R.id.namePeople,R.id.dateJoinedPeople, R.id.usernamePeople, R.id.profPicPeople,
                             R.id.ButtonTestPlayPause, R.id.SeekBarTestPlay, R.id.mediaTime, R.id.mostFollowersCount });
 
-            s1(followAdapter);
+            setListAdapter(followAdapter);
         }
         else
         {
             followAdapter.notifyDataSetChanged();
         }
 
-        ListView shootList = q1();
+        ListView shootList = getListView();
         // Replaced on every show. onLoadMore ignores its page argument, because the task reads the
         // page field.
         shootList.setOnScrollListener(new EndlessScrollListener()
@@ -166,7 +166,7 @@ public class MostFollowedFragment extends t {
     }
 
     @Override
-    public View d0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.following, container, false);
@@ -178,16 +178,16 @@ public class MostFollowedFragment extends t {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStart() {
+        super.onStart();
         // Each call starts another load of the current page.
         new LoadFollowersTask().execute();
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        ListView lv = q1();
+    public void onResume() {
+        super.onResume();
+        ListView lv = getListView();
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     }
 
@@ -233,7 +233,7 @@ public class MostFollowedFragment extends t {
             super.onPreExecute();
 
 
-            progressDialog = new ProgressDialog(h(), R.style.MyTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setIndeterminate(false);
 

@@ -115,7 +115,7 @@ public class PeopleFragment extends ListFragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(h(), R.style.MyTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setIndeterminate(false);
             if (userRequested) {
@@ -135,7 +135,7 @@ public class PeopleFragment extends ListFragment {
         // Created once over items; later pages extend the same list, so notifying is enough.
         if (adapter == null) {
             // Getting adapter by passing xml data ArrayList
-            adapter = new PeopleAdapter(h(), items,
+            adapter = new PeopleAdapter(getActivity(), items,
                     R.layout.people_single,
                     new String[]{"voice_intro","name", "username", "profile_pic_s","dated", "user_id", "followercount","followingcount"}, new int[]{R.id.namePeople,R.id.dateJoinedPeople, R.id.usernamePeople,R.id.profPicPeople,R.id.ButtonTestPlayPause,R.id.SeekBarTestPlay,R.id.mediaTime,R.id.peopleFollowersCount,R.id.peopleFollowingCount});
             // Adding data into listview
@@ -144,7 +144,7 @@ public class PeopleFragment extends ListFragment {
         } else {
             adapter.notifyDataSetChanged();
         }
-        listView  = q1();
+        listView  = getListView();
 
         // Set again after every successful load; onLoadMore ignores its page argument and uses the
         // fragment's page field.
@@ -236,15 +236,15 @@ public class PeopleFragment extends ListFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStart() {
+        super.onStart();
         new PeopleLoadTask().execute();
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        q1().setChoiceMode(ListView.CHOICE_MODE_SINGLE); // ListView from the Fragment retrieved by the getter
+    public void onResume() {
+        super.onResume();
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE); // ListView from the Fragment retrieved by the getter
 
     }
 

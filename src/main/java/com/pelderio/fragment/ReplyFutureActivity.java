@@ -247,7 +247,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 				String temp1 = reminderDateView.getText().toString();
 				String temp2 = reminderTimeView.getText().toString();
 				messageText = messageInput.getText().toString();
-				encodedMessage = h.a.a.b.a.a(messageText);
+				encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
 				// A submit needs either text or a recording; hasRecording becomes true as soon as
 				// recording starts.
 				if("".equals(encodedMessage) && !hasRecording) {
@@ -515,7 +515,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 		.setHomeButtonEnabled(true);
 		// session manager
 		session = new SessionManager(this);
-		session.load();
+		session.checkLogin();
 		HashMap<String, String> user = session.getUserDetails(); 
 		username = user.get("name");
 		fromUserId = user.get("userid");
@@ -780,12 +780,12 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 			// Reloads the session and re-reads the message on the background thread rather than
 			// reusing the values read in onClick.
 			session = new SessionManager(getApplicationContext());
-			session.load();
+			session.checkLogin();
 			HashMap<String, String> user = session.getUserDetails(); 
 			String username = user.get("name");
 			fromUserId = user.get("userid");
 			messageText = messageInput.getText().toString();
-			encodedMessage = h.a.a.b.a.a(messageText);
+			encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
 					try {
 						
 						//posting comment to the server
@@ -810,7 +810,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 						Log.i("textComment!", encodedMessage);
 						Log.i("current_userid!", fromUserId+"");
 						Log.i("toUserid!", toUserId+"");
-						JSONObject json = jsonParser.request("https://app.example/AddFutureMessageAndroid", "POST", params);
+						JSONObject json = jsonParser.makeHttpRequest("https://app.example/AddFutureMessageAndroid", "POST", params);
 
 					// check log cat for response
 					Log.d("Post Comment attempt", json.toString());
@@ -868,7 +868,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 		params.add(new BasicNameValuePair("searched", newValue));
 		Log.d("newValue!", newValue);
 		Log.d("current_userid!", fromUserId);
-		JSONObject json = jsonParser.request("https://app.example/webserviceAndroid/composeToFuture", "POST",
+		JSONObject json = jsonParser.makeHttpRequest("https://app.example/webserviceAndroid/composeToFuture", "POST",
 						params);
 
 		try {

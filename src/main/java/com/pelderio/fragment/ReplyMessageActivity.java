@@ -43,7 +43,7 @@ import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
-import lib.text.escape.codec.TextEncoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -346,7 +346,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 				Log.i("textEncoded!", "" + encodedMessage);
 				Log.i("current_userid!", "" + currentUserId);
 				Log.i("toUserid!", "" + toUserId);
-				JSONObject json = httpClient.request(
+				JSONObject json = httpClient.makeHttpRequest(
 						"https://app.example/mobileUploadAndroid", "POST",
 						postImageValuePairs);
 
@@ -429,7 +429,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 
 		Log.d("newValue!", newValue);
 		Log.d("current_userid!", currentUserId);
-		JSONObject json = httpClient.request(
+		JSONObject json = httpClient.makeHttpRequest(
 				"https://app.example/webserviceAndroid/composeTo", "POST",
 				postImageValuePairs);
 		try {
@@ -482,7 +482,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 		actionbar.setDisplayHomeAsUpEnabled(true);
 		// Session manager
 		session = new SessionManager(this);
-		session.initialize();
+		session.checkLogin();
 
 		HashMap<String, String> logUser = session.getUserDetails();
 
@@ -592,7 +592,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 			}
 			// check whether there is message or voice message to upload
 			messageText = messageInput.getText().toString();
-			encodedMessage = TextEncoder.encode(messageText);
+			encodedMessage = StringEscapeUtils.escapeJava(messageText);
 			// Sends when there is text, audio or both. The encoded text, not the raw input, is
 			// what gets checked and sent.
 			if (!"".equals(encodedMessage) || hasVoiceMessage) {
@@ -811,7 +811,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 			HttpPost httppost = new HttpPost("https://app.example/mobileUploadAndroid");
 
 			messageText = messageInput.getText().toString();
-			encodedMessage = TextEncoder.encode(messageText);
+			encodedMessage = StringEscapeUtils.escapeJava(messageText);
 
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

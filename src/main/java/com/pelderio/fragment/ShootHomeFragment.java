@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.ShootAdapter2;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Feed of shoots in the user's language, loaded page by page from the home service and appended to
  * one list that the adapter renders.
  */
-public class ShootHomeFragment extends t {
+public class ShootHomeFragment extends ListFragment {
 
     //using session manager to get the user's language
     SessionManager session;
@@ -82,11 +82,11 @@ public class ShootHomeFragment extends t {
      */
     private boolean consumeFirstRunOverlay()
     {
-        boolean firstRun = h().getPreferences(Context.MODE_PRIVATE).getBoolean("RanBeforeMain", false);
+        boolean firstRun = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("RanBeforeMain", false);
         if(!firstRun)
         {
             // Obtain your shared preferences editor...
-            SharedPreferences.Editor edit = h().getPreferences(Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor edit = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 
             // Set boolean flag to true
             edit.putBoolean("RanBeforeMain", true);
@@ -141,8 +141,8 @@ public class ShootHomeFragment extends t {
         apiClient = new JsonHttpClient();
 
         //get the user's language
-        session = new SessionManager(h().getBaseContext());
-        session.init();
+        session = new SessionManager(getActivity().getBaseContext());
+        session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         // Both values come from the stored session. lang_choice is sent as the lang parameter, and
         // lang_name is kept for the empty-feed message.
@@ -248,14 +248,14 @@ public class ShootHomeFragment extends t {
         {
             // Built once around the shoots list. Later pages only notify it.
             shootAdapter = new ShootAdapter2(
-                    h(), shoots,
+                    getActivity(), shoots,
                     R.layout.shoot_single,
                     new String[] { "content_url", "content_id", "content_description", "username", "userid", "image_path_m", "profile_pic_s", "image_path", "tags",
                             "dated", "content_url", "likes", "dislikes", "favcount", "offensive",
                             "comments", "reshoot", "shoot_type", "article_path", "video_path", "media_type"}, new int[] {R.id.shootImg, R.id.shootDate, R.id.hashTag,
                     R.id.usernameShoot, R.id.profPicShoot, R.id.ButtonTestPlayPause, R.id.SeekBarTestPlay, R.id.mediaTime, R.id.likeCountShoot, R.id.dislikeCountShoot,
                     R.id.favCountShoot, R.id.offensiveCountShoot, R.id.commentShoot, R.id.reshoot, R.id.share_url });
-            s1(shootAdapter);
+            setListAdapter(shootAdapter);
         }
 
         else
@@ -263,7 +263,7 @@ public class ShootHomeFragment extends t {
             shootAdapter.notifyDataSetChanged();
         }
 
-        shootList = q1();
+        shootList = getListView();
         // The listener is set again on every show. onLoadMore ignores its page argument, because
         // the task sends this fragment's page field.
         shootList.setOnScrollListener(new EndlessScrollListener()
@@ -289,7 +289,7 @@ public class ShootHomeFragment extends t {
     }
 
     @Override
-    public View d0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.shoot_home, container, false);
@@ -302,9 +302,9 @@ public class ShootHomeFragment extends t {
 
 
         // Setup refresh listener which triggers new data loading
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(true);
                 refresh();
             }
@@ -316,30 +316,30 @@ public class ShootHomeFragment extends t {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStart() {
+        super.onStart();
         // Each call starts another load of the current page.
         AsyncTaskRunner.execute(new LoadShootsTask(), new Void[0]);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
 
-        ListView lv = q1();
+        ListView lv = getListView();
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void y0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            overlay = H().findViewById(R.id.overlayMain);
+            overlay = requireActivity().findViewById(R.id.overlayMain);
 
             if (consumeFirstRunOverlay()) {
 
@@ -402,7 +402,7 @@ public class ShootHomeFragment extends t {
             super.onPreExecute();
 
 
-            progressDialog = new ProgressDialog(h(), R.style.MyTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setIndeterminate(false);
 

@@ -125,7 +125,7 @@ public class ShootsFragment extends ListFragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(h(), R.style.MyTheme);
+            progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setIndeterminate(false);
             // userRequested is consumed by one task, so a pull-to-refresh makes only its own
@@ -146,7 +146,7 @@ public class ShootsFragment extends ListFragment {
         // adapter stays null until the first successful load, hence the loaded check before
         // notifying it.
         if(loaded){adapter.notifyDataSetChanged();}else{
-            Toast.makeText(n(),"Are you kidding! Follow someone first.",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"Are you kidding! Follow someone first.",Toast.LENGTH_SHORT).show();
         }
         page = 1;
         Log.i("onRefresh", "" + page);
@@ -166,7 +166,7 @@ public class ShootsFragment extends ListFragment {
      * each page.
      */
     private void fetchShoots() {
-        session = new SessionManager(h().getBaseContext());
+        session = new SessionManager(getActivity().getBaseContext());
         session.checkLogin();
         String current_userid = (String) session.getUserDetails().get("userid");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -267,7 +267,7 @@ public class ShootsFragment extends ListFragment {
         // they share that list.
         if (adapter == null) {
             // Getting adapter by passing xml data ArrayList
-            adapter = new HomeFeedAdapter(h(), items,
+            adapter = new HomeFeedAdapter(getActivity(), items,
                     R.layout.shoot_single,
                     new String[]{"content_url", "content_id","content_description", "username", "userid", "image_path_m", "profile_pic_s", "image_path", "tags","dated",
                             "content_url", "likes","dislikes", "favcount", "offensive", "comments", "reshoot", "shoot_type","article_path",
@@ -279,7 +279,7 @@ public class ShootsFragment extends ListFragment {
         } else {
             adapter.notifyDataSetChanged();
         }
-        listView  = q1();
+        listView  = getListView();
 
         // Replaced on each successful load. The listener's page argument is ignored; the
         // fragment's page field picks what loads next.
@@ -299,16 +299,16 @@ public class ShootsFragment extends ListFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStart() {
+        super.onStart();
         // Starts loading the current page each time this callback runs.
         AsyncTaskRunner.execute(new ShootLoadTask());
     }
 
     @Override
-    public void w0() {
-        super.w0();
-        q1().setChoiceMode(ListView.CHOICE_MODE_SINGLE); // ListView from the Fragment retrieved by the getter
+    public void onResume() {
+        super.onResume();
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE); // ListView from the Fragment retrieved by the getter
     }
 
 

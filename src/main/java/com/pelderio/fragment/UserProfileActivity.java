@@ -28,7 +28,7 @@ import com.pelderio.main.ImageOnlyActivity;
 import com.pelderio.main.R;
 import com.pelderio.main.ReportUser;
 
-import lib.text.util.codec.TextEncoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -241,8 +241,8 @@ public class UserProfileActivity extends Activity {
  
 		flagView = (ImageView)findViewById(R.id.flag);     
 		
-		com.bumptech.glide.q.a options = new com.bumptech.glide.q.f_2();
-		options.h(com.bumptech.glide.load.o.j.a_4);
+		com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions();
+		options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 		HashMap<String, String> user = sessionManager.getUserDetails();
 		/**
 		 * Get username
@@ -301,14 +301,14 @@ public class UserProfileActivity extends Activity {
 		    			}	
 		    			else
 		    				profilePicLarge=profilePic;
-		    			com.bumptech.glide.b.t(this).s(imageBaseUrl+profilePicLarge)
-							.T(R.drawable.user) .a(options).s0(profilePicView);
+		    			com.bumptech.glide.Glide.with(this).load(imageBaseUrl+profilePicLarge)
+							.placeholder(R.drawable.user) .apply(options).into(profilePicView);
 		    			
 		    			profileUserId	= activity.getString("user_id");
 		    			intro			= activity.getString("intro");
 		    			// The intro arrives encoded and must be decoded with TextEncoder before it
 		    			// is shown.
-		    			intro			= TextEncoder.decode(intro);
+		    			intro			= StringEscapeUtils.unescapeJava(intro);
 		    			introView.setText(intro);
 		    			String city				= activity.getString("city");
 		    			cityView.setText(city);

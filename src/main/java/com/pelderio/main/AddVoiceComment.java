@@ -40,7 +40,7 @@ import com.pelderio.fragment.VoicecommentsActivity;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.SessionManager;
 
-import d.f.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -249,7 +249,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
         @Override
         protected String doInBackground(String... params) {
             String textComment = messageInput.getText().toString();
-            commentText = h.a.a.b.a.a(textComment);
+            commentText = org.apache.commons.text.StringEscapeUtils.escapeJava(textComment);
 
             commentText = commentText.replace("\\","7t4m9");
             try {
@@ -295,7 +295,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
 
                 // getting JSON Object
                 // Note that create comment url accepts POST method
-                JSONObject json = requestClient.request("https://app-server.example/webserviceAndroid/AddVoiceComment",
+                JSONObject json = requestClient.makeHttpRequest("https://app-server.example/webserviceAndroid/AddVoiceComment",
                         "POST", commentData);
                 // check log cat for response
                 Log.d("Post Comment attempt", json.toString());
@@ -439,7 +439,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
     private boolean hasPermission() {
         SharedPreferences.Editor editor;
 
-        if (a.a(AddVoiceComment.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(AddVoiceComment.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(AddVoiceComment.this,
                     Manifest.permission.RECORD_AUDIO)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddVoiceComment.this);
@@ -698,7 +698,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
         extras.getString("page_link");
         String current_userid = extras.getString("user_id");
         userSession = new SessionManager(getApplicationContext());
-        userSession.load();
+        userSession.checkLogin();
         HashMap<String, String> user = userSession.getUserDetails();
         userName = user.get("name");
         userId = user.get("userid");

@@ -93,11 +93,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                     .setContentTitle("Voxly Notification")
                     .setContentText(fmusername + "  has started following you")
-                    .s(5)
+                    .setPriority(5)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentIntent(intent)
-                    .l(-1);
+                    .setDefaults(-1);
             // Re-creating an existing channel id for every push is harmless: the user's importance
             // and sound settings for that channel are kept.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -130,11 +130,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                         .setContentTitle("Voxly Notification")
                         .setContentText(fmusername + " has liked a shoot by you.")
-                        .s(5)
+                        .setPriority(5)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(intent)
-                        .l(-1);
+                        .setDefaults(-1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel channel = new NotificationChannel("LIKE", "LIKE", importance);
@@ -162,11 +162,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                         .setContentTitle("Voxly Notification")
                         .setContentText(fmusername + " added a shoot to favourites.")
-                        .s(5)
+                        .setPriority(5)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(intent)
-                        .l(-1);
+                        .setDefaults(-1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel channel = new NotificationChannel("FAV", "FAV", importance);
@@ -208,11 +208,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                         .setContentTitle("Voxly Notification")
                         .setContentText("SMS confirmation for " + fmusername)
-                        .s(5)
+                        .setPriority(5)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(intent)
-                        .l(-1);
+                        .setDefaults(-1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel channel = new NotificationChannel("SMS", "SMS", importance);
@@ -240,11 +240,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                         .setContentTitle("Voxly Notification")
                         .setContentText(fmusername + " has sent you a message")
-                        .s(5)
+                        .setPriority(5)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(intent)
-                        .l(-1);
+                        .setDefaults(-1);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel channel = new NotificationChannel("Message", "Message", importance);

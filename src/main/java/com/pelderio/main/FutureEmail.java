@@ -50,7 +50,7 @@ import androidx.core.app.ActivityCompat;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.SessionManager;
 
-import h.a.a.b.a;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -375,13 +375,13 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
     			int success;
     			
     			sessionManager =  new SessionManager(getApplicationContext());			
-    			sessionManager.load();
+    			sessionManager.checkLogin();
     			HashMap<String, String> user = sessionManager.getUserDetails();
     			String username = user.get("name");
     			userId = user.get("userid");
     			
     			messageText = messageInput.getText().toString();
-    			encodedMessage = a.a(messageText);
+    			encodedMessage = StringEscapeUtils.escapeJava(messageText);
     			
     			try {
     				
@@ -400,7 +400,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
                     Log.d("email!", "email_address");
                     Log.d("c_name!", "c_name");
     				//Posting user data to script 
-                	JSONObject json = httpHelper.request("https://futuremail.example/SendFutureMailAndroid", "POST", params);
+                	JSONObject json = httpHelper.makeHttpRequest("https://futuremail.example/SendFutureMailAndroid", "POST", params);
                 	// full json response
                 	Log.d("Post Comment attempt", json.toString());
                 	
@@ -496,7 +496,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 			params.add(new BasicNameValuePair("searched", newValue));
 			Log.d("newValue!",newValue);
 			Log.d("current_userid!", userId);
-			JSONObject json = httpHelper.request("https://futuremail.example/webserviceAndroid/composeToFuture", "POST", params);
+			JSONObject json = httpHelper.makeHttpRequest("https://futuremail.example/webserviceAndroid/composeToFuture", "POST", params);
 				
 			// Getting JSON Array 
 	 	      try { 
@@ -739,7 +739,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
              emailAddress = emailInput.getText().toString();
              Toast toast;
              messageText = messageInput.getText().toString();
-             encodedMessage = a.a(messageText);
+             encodedMessage = StringEscapeUtils.escapeJava(messageText);
              // The text counts as empty only if it is still "" after encoding.
              if("".equals(encodedMessage) && !hasVoiceRecording){
             	 String msg = "Please enter Text Message or Record Voice.";
@@ -828,7 +828,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 	                
 			sessionManager =  new SessionManager(this);
 			//this will load parameters only if exists
-			sessionManager.load();
+			sessionManager.checkLogin();
 				
 	                
 			HashMap<String, String> user = sessionManager.getUserDetails();

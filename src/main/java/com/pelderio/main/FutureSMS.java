@@ -47,7 +47,7 @@ import com.pelderio.fragment.MessageConversationActivity;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.SessionManager;
 
-import h.a.a.b.a;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -518,7 +518,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                 String triggerTime = reminderTimeView.getText().toString();
 
                 messageText = messageEditText.getText().toString();
-                encodedMessageText = a.a(messageText);
+                encodedMessageText = StringEscapeUtils.escapeJava(messageText);
                 // Checks run in order and only the first failure is shown. Empty text passes when
                 // a recording exists.
                 if ("".equals(encodedMessageText) && !hasRecording) {
@@ -582,7 +582,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
         getActionBar().setHomeButtonEnabled(true);
 
         sessionManager = new SessionManager(this);
-        sessionManager.load();
+        sessionManager.checkLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         // name
@@ -865,7 +865,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
         nameValuePairs.add(new BasicNameValuePair("searched", newValue));
         Log.d("newValue!", newValue);
         Log.d("current_userid!", userId);
-        JSONObject json = jsonClient.request("https://api.example/webserviceAndroid/composeToFuture", "POST", nameValuePairs);
+        JSONObject json = jsonClient.makeHttpRequest("https://api.example/webserviceAndroid/composeToFuture", "POST", nameValuePairs);
         try {
             // A missing key throws and ends parsing. Entries already added stay in searchResults.
             String success = json.getString("success");
@@ -937,13 +937,13 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             // Reloads the session and re-reads the message, so the request uses current values and
             // overwrites the userId field.
             sessionManager = new SessionManager(getApplicationContext());
-            sessionManager.load();
+            sessionManager.checkLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
 
             String username = user.get("name");
             userId = user.get("userid");
             messageText = messageEditText.getText().toString();
-            encodedMessageText = a.a(messageText);
+            encodedMessageText = StringEscapeUtils.escapeJava(messageText);
             try {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("from_userid", userId));
@@ -963,7 +963,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                 Log.d("mob!", "mob");
                 Log.d("is_sms!", "is_sms");
                 Log.d("c_name!", "c_name");
-                JSONObject json = jsonClient.request("https://api.example/AddFutureSMSAndroid", "POST", params);
+                JSONObject json = jsonClient.makeHttpRequest("https://api.example/AddFutureSMSAndroid", "POST", params);
                 Log.d("Post Comment attempt", json.toString());
                 // json success tag
                 String success = json.getString("success");

@@ -77,9 +77,9 @@ public class GcmIntentService extends IntentService {
                             R.drawable.ic_launcher))
                     .setContentTitle("Voxly Notification")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(fmusername+ " has started following you"))
-                    .s(5)
+                    .setPriority(5)
                     .setContentText(fmusername+ "  has started following you")
-                    .l(-1)
+                    .setDefaults(-1)
                     .setContentIntent(intent)
                     .setAutoCancel(true);
 
@@ -119,9 +119,9 @@ public class GcmIntentService extends IntentService {
                                 R.drawable.ic_launcher))
                         .setContentTitle("Voxly Notification")
                         .setStyle(new NotificationCompat.BigTextStyle().bigText("SMS confirmation for " + fmusername))
-                        .s(5)
+                        .setPriority(5)
                         .setContentText("SMS confirmation for " + fmusername)
-                        .l(-1)
+                        .setDefaults(-1)
                         .setContentIntent(intent)
                         .setAutoCancel(true);
                 notificationManager.notify(n, mBuilder.build());
@@ -146,9 +146,9 @@ public class GcmIntentService extends IntentService {
                                 R.drawable.ic_launcher))
                         .setContentTitle("Voxly Notification")
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(fmusername + " has sent you a message"))
-                        .s(5)
+                        .setPriority(5)
                         .setContentText(fmusername + "  has sent you a message")
-                        .l(-1)
+                        .setDefaults(-1)
                         .setContentIntent(intent)
                         .setAutoCancel(true);
                 notificationManager.notify(NOTIFICATION_ID, mBuilder.build());

@@ -58,7 +58,7 @@ public class ImageOnlyActivity extends Activity {
 
 
         BaseRequestOptions<?> options = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.a_4);
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         // Only content_id is checked. An empty content_id shows the toast and loads nothing, even
         // when image_path is set.

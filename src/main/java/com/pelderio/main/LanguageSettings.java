@@ -24,10 +24,10 @@ import com.pelderio.helper.SessionManager;
 
 import app.adapter.LanguageAdapter;
 
-import e.a.a.o;
-import e.a.a.t;
-import e.a.a.v.l;
-import e.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,11 +69,11 @@ public class LanguageSettings extends AppCompatActivity {
 		dialog.setMessage("Loading...");
 		dialog.show();
 		// Creating request obj
-		l volJsonArrReq = new l(0,
+		StringRequest volJsonArrReq = new StringRequest(0,
 				"https://app-service.example/webserviceAndroid/LanguageDisplay",
-				new o.b<String>() {
+				new Response.Listener<String>() {
 					@Override
-					public void a(final String response) {
+					public void onResponse(final String response) {
 						dialog.dismiss();
 						JSONArray jsonArray = null;
 						try {
@@ -98,9 +98,9 @@ public class LanguageSettings extends AppCompatActivity {
 						}
 
 					}
-				}, new o.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(t error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e("Error:::", error.toString());
 						showToast("Error" + error.toString());
 					}
@@ -111,7 +111,7 @@ public class LanguageSettings extends AppCompatActivity {
 		adapter.setLanguages(languages);
 
 		// Adding request to request queue
-		m.a(this).a(volJsonArrReq);
+		Volley.newRequestQueue(this).add(volJsonArrReq);
 	}
 
 	private void showToast(String message) {
@@ -125,13 +125,13 @@ public class LanguageSettings extends AppCompatActivity {
 		saveButton = (AppCompatButton) findViewById(R.id.btnSave);
 		languageList = (RecyclerView) findViewById(R.id.recyclerView);
 
-		getSupportActionBar().t(true);
-		getSupportActionBar().r(new ColorDrawable(Color.parseColor("#EE5521")));
-		getSupportActionBar().v
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#EE5521")));
+		getSupportActionBar().setTitle
 				(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.langChoice) + "</font>"));
 		// DividerItemDecoration takes 1 as VERTICAL, matching this vertical LinearLayoutManager.
 		languageList.setLayoutManager(new LinearLayoutManager(this));
-		languageList.g(new DividerItemDecoration(this, 1));
+		languageList.addItemDecoration(new DividerItemDecoration(this, 1));
 
 		adapter = new LanguageAdapter(this, languages);
 		// From here on `languages` names a fresh list. loadLanguages hands it to the adapter, and
@@ -154,11 +154,11 @@ public class LanguageSettings extends AppCompatActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (adapter.getSelectedLanguage() != null) {
+				if (adapter.getSelectedItem() != null) {
 					// These fields are read by UpdateLanguageTask, so they must be set before it
 					// is executed.
-					newLangCode = adapter.getSelectedLanguage().getCode();
-					newLangName = adapter.getSelectedLanguage().getName();
+					newLangCode = adapter.getSelectedItem().getCode();
+					newLangName = adapter.getSelectedItem().getName();
 					Log.e("newLangCode", newLangCode);
 
 					new UpdateLanguageTask().execute();

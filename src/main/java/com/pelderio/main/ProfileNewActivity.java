@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.SessionManager;
 
-import text.codec.encoding.util.TextEncoder;
+import org.apache.commons.text.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -107,7 +107,7 @@ public class ProfileNewActivity extends FragmentActivity implements View.OnClick
 			 * if any of text fields is not empty, proceed
 			 */
 			String newintro = introInput.getText().toString();
-			introText = TextEncoder.encode(newintro);
+			introText = StringEscapeUtils.escapeJava(newintro);
 			String newcity = cityInput.getText().toString();
 			String newcountry = countryInput.getText().toString();
 			String newbrdy = birthdayText.getText().toString();
@@ -287,7 +287,7 @@ public class ProfileNewActivity extends FragmentActivity implements View.OnClick
 			String newintro = introInput.getText().toString();
 			// Every field is read again here rather than reused from onClick. The posted values
 			// are whatever the views hold when the task runs.
-			String enctextfromonUTF8 = TextEncoder.encode(newintro);
+			String enctextfromonUTF8 = StringEscapeUtils.escapeJava(newintro);
 			introText = enctextfromonUTF8;
 			String newcity = cityInput.getText().toString();
 			String newcountry = countryInput.getText().toString();

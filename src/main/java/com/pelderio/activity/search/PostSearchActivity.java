@@ -131,7 +131,7 @@ public class PostSearchActivity extends ListActivity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("page", "" + page));
 		params.add(new BasicNameValuePair("tagsearch", "" + tagSearch));
-		JSONObject json = httpClient.requestJson(
+		JSONObject json = httpClient.makeHttpRequest(
 				"https://service.example/webserviceAndroid/Posts", "POST",
 				params);
 		// A missing field throws, which ends the loop. Posts added before that point stay in

@@ -1,0 +1,45 @@
+package com.pelderio.helper;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.widget.ImageView;
+
+/** An image view that zooms with two fingers (1x to 4x) and pans with one. */
+public class TouchImageView extends ImageView {
+	private final Matrix matrix = new Matrix();
+	private final ScaleGestureDetector scaleDetector;
+	private float scale = 1f, lastX, lastY;
+
+	public TouchImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				float factor = Math.max(1f, Math.min(4f, scale * detector.getScaleFactor())) / scale;
+				scale *= factor;
+				matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+				setImageMatrix(matrix);
+				return true;
+			}
+		});
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		scaleDetector.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE && scale > 1f && !scaleDetector.isInProgress()) {
+			matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
+			setImageMatrix(matrix);
+		}
+		if (scale > 1f) {
+			setScaleType(ScaleType.MATRIX);
+		}
+		lastX = event.getX();
+		lastY = event.getY();
+		super.onTouchEvent(event);
+		return true;
+	}
+}
