@@ -1,6 +1,7 @@
 package com.pelderio.main;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -20,9 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Older push path that reads the "message" extra as JSON and posts a notification. The builders
- * here pass no channel id, and Android 8+ requires one for apps targeting API 26 or later. Intents
- * are handled one at a time on the IntentService worker thread.
+ * Older push path that reads the "message" extra as JSON and posts a notification on the same
+ * channels as FcmFirebaseMessagingService. Intents are handled one at a time on the IntentService
+ * worker thread.
  */
 public class GcmIntentService extends IntentService {
 
@@ -51,6 +52,12 @@ public class GcmIntentService extends IntentService {
         PendingIntent intent;
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            for (String channel : new String[] {"Follow", "SMS", "Message"}) {
+                notificationManager.createNotificationChannel(
+                        new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
         if (notifyType.equals("Following")) {
             Intent Intent = new Intent(this, FollowersActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses a running FollowersActivity through onNewIntent
@@ -71,7 +78,7 @@ public class GcmIntentService extends IntentService {
             }
             // BigTextStyle shows the full sentence when the notification is expanded.
             // setContentText is the collapsed line.
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Follow")
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.ic_launcher))
@@ -113,7 +120,7 @@ public class GcmIntentService extends IntentService {
                 } else {
                     intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "SMS")
                         .setSmallIcon(R.drawable.ic_notification_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                                 R.drawable.ic_launcher))
@@ -140,7 +147,7 @@ public class GcmIntentService extends IntentService {
                 } else {
                     intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Message")
                         .setSmallIcon(R.drawable.ic_notification_icon)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                                 R.drawable.ic_launcher))

@@ -1,0 +1,91 @@
+package com.pelderio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelderio.fragment.UserProfileActivity;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Pushes the server stores reach the device through the app's messaging services. */
+public class PushTest extends AppTest {
+
+    /** The phone starts WorkManager from the manifest's provider; here it runs its work inline. */
+    @Before
+    public void startWorkManager() {
+        Context context = RuntimeEnvironment.getApplication();
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
+
+    static Notification deliver(String json) {
+        FcmFirebaseMessagingService service = Robolectric.setupService(FcmFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("device").addData("message", json).build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    /** The legacy path: the push handed to GcmIntentService as its "message" extra. */
+    static Notification deliverGcm(String json) {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), GcmIntentService.class).putExtra("message", json);
+        Robolectric.buildIntentService(GcmIntentService.class, push).create().get().onHandleIntent(push);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    static Intent tap(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    static List<WorkInfo.State> workerRuns() {
+        try {
+            List<WorkInfo.State> states = new java.util.ArrayList<>();
+            for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosByTag(FcmWorker.class.getName()).get()) {
+                states.add(info.getState());
+            }
+            return states;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void followShowsNotificationThatOpensFollowers() throws Exception {
+        loginAs("carla");
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user_id", "4");
+        UserProfileActivity screen = Robolectric.buildActivity(UserProfileActivity.class, profile).setup().get();
+        waitFor(() -> ((android.widget.Button) screen.findViewById(R.id.userProfileButton)).getText().toString().equals("Follow"));
+        screen.findViewById(R.id.userProfileButton).performClick();
+        waitFor(() -> server.pushesFor("4").size() == 1);
+        Notification n = deliver(server.pushesFor("4").get(0));
+        assertEquals("carla  has started following you", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(FollowersActivity.class.getName(), tap(n).getComponent().getClassName());
+        waitFor(() -> workerRuns().equals(List.of(WorkInfo.State.SUCCEEDED)));
+
+        Notification legacy = deliverGcm(server.pushesFor("4").get(0));
+        assertEquals("Follow", legacy.getChannelId());
+        assertEquals("carla  has started following you", legacy.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(FollowersActivity.class.getName(), tap(legacy).getComponent().getClassName());
+    }
+}
