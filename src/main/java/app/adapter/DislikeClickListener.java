@@ -29,3 +29,32 @@ class DislikeClickListener implements View.OnClickListener {
         new Handler().postDelayed(new DislikeResultRunnable(this), 100);
     }
 }
+
+/**
+ * Sends the dislike request with the row's parameters. DislikeRunnable reads the reply 100 ms
+ * later on this thread.
+ */
+class DislikeClickListener2 implements View.OnClickListener {
+    final ShootAdapter2 adapter;
+    final List params;
+    final HashMap item;
+
+    DislikeClickListener2(ShootAdapter2 adapter, List params, HashMap item) {
+        this.adapter = adapter;
+        this.params = params;
+        this.item = item;
+    }
+
+    public void onClick(View v) {
+
+        adapter.response = adapter.apiClient
+                .makeHttpRequest(
+                        "https://api.example/webserviceAndroid/dislikeController",
+                        "GET", params);
+
+        // The runnable reads adapter.response, so it is posted only after the request above has
+        // stored it.
+        new Handler().postDelayed(new DislikeRunnable(this), 100);
+
+    }
+}

@@ -8,9 +8,9 @@ import android.widget.Toast;
  * toast.
  */
 class DislikeRunnable implements Runnable {
-    final DislikeClickListener listener;
+    final DislikeClickListener2 listener;
 
-    DislikeRunnable(DislikeClickListener listener) {
+    DislikeRunnable(DislikeClickListener2 listener) {
         this.listener = listener;
     }
 

@@ -34,3 +34,34 @@ class FavoriteClickListener implements View.OnClickListener {
 
     }
 }
+
+class FavoriteClickListener2 implements View.OnClickListener {
+    final ShootAdapter2 adapter;
+    final List params;
+    final ShootAdapter2.ViewHolder holder;
+    final HashMap item;
+    final String postUserId;
+
+    FavoriteClickListener2(ShootAdapter2 adapter, List params, ShootAdapter2.ViewHolder holder, HashMap item, String postUserId) {
+        this.adapter = adapter;
+        this.params = params;
+        this.holder = holder;
+        this.item = item;
+        this.postUserId = postUserId;
+    }
+
+    /**
+     * Sends the favourite request. The runnable is posted with no delay, but it still runs only
+     * after this click handler returns.
+     */
+    public void onClick(View v) {
+
+        adapter.response = adapter.apiClient
+                .makeHttpRequest(
+                        "https://api.example/webserviceAndroid/favoritecontent",
+                        "GET", params);
+
+        new Handler().postDelayed(new FavoriteRunnable(this), 0);
+
+    }
+}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 import com.pelderio.helper.ActivityLogTask;
 
 /**
- * Applies the favourite count to the view, item and tag. The tag lets getView reapply the count
- * when the row is bound again.
+ * Applies the favourite count to the view and the item, which getView reads when the row is bound
+ * again.
  */
 class FavoriteResultRunnable implements Runnable {
 
@@ -23,7 +23,6 @@ class FavoriteResultRunnable implements Runnable {
             listener.adapter.favoriteCount = listener.adapter.response.getString("count");
             listener.holder.favCount.setText("" + listener.adapter.favoriteCount);
             listener.item.put("favcount", listener.adapter.favoriteCount);
-            listener.holder.favCount.setTag("" + listener.adapter.favoriteCount);
             // "1" means added. Activity is logged only when favouriting another user's post.
             if (listener.adapter.favoriteCount.equals("1")) {
                 Toast.makeText(listener.adapter.context.getApplicationContext(), " Added to Favourites", Toast.LENGTH_SHORT).show();

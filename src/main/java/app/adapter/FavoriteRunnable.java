@@ -5,22 +5,21 @@ import android.widget.Toast;
 import com.pelderio.helper.ActivityLogTask;
 
 class FavoriteRunnable implements Runnable {
-    final FavoriteClickListener listener;
+    final FavoriteClickListener2 listener;
 
-    FavoriteRunnable(FavoriteClickListener listener) {
+    FavoriteRunnable(FavoriteClickListener2 listener) {
         this.listener = listener;
     }
 
     /**
-     * Writes the count to the view text, the item map and the view tag. getView restores the tag
-     * value whenever it rebinds this view.
+     * Writes the count to the view text and the item map, which getView reads whenever it rebinds
+     * the row.
      */
     public void run() {
         try {
             listener.adapter.favCount = listener.adapter.response.getString("count");
             listener.holder.favCountView.setText("" + listener.adapter.favCount);
             listener.item.put("favcount", listener.adapter.favCount);
-            listener.holder.favCountView.setTag("" + listener.adapter.favCount);
             // A count of "1" means added. Activity is logged only when favouriting another user's
             // post. Any exception is ignored without a toast.
             if (listener.adapter.favCount.equals("1")) {

@@ -450,10 +450,9 @@ public class HomeFeedAdapter extends SimpleAdapter {
                 hashTag = hashTag + "#" + tagArray[i]+ " ";
             }
             linkHashtags(hashTag, holder.hashTagView);
+            holder.hashTagView.setVisibility(View.VISIBLE);
 
         }else{
-            // Only hidden here, never shown again on a later bind. A recycled row that once had no
-            // tags keeps this view hidden.
             holder.hashTagView.setVisibility(View.GONE);
         }
 
@@ -518,18 +517,7 @@ public class HomeFeedAdapter extends SimpleAdapter {
 
         holder.favoriteButton.setOnClickListener(new FavoriteClickListener(this, requestParams, holder, item, postUserId));
 
-        // A count stored in the tag by the favourite result replaces the favcount just set from
-        // the item.
-        if(holder.favCount.getTag() != null){
-            holder.favCount.setText(""+ holder.favCount.getTag());
-        }
-
         holder.likeButton.setOnClickListener(new LikeClickListener(this, requestParams, holder, item, postUserId));
-
-        // Same rule as the favourite count, using the tag set by the like result.
-        if(holder.likeCount.getTag() != null){
-            holder.likeCount.setText(""+ holder.likeCount.getTag());
-        }
 
         holder.dislikeButton.setOnClickListener(new DislikeClickListener(this, requestParams, item));
 

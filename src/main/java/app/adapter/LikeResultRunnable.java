@@ -5,8 +5,8 @@ import android.widget.Toast;
 import com.pelderio.helper.ActivityLogTask;
 
 /**
- * Applies the like count to the view, item and tag. The tag lets getView reapply it when the row
- * is bound again.
+ * Applies the like count to the view and the item, which getView reads when the row is bound
+ * again.
  */
 class LikeResultRunnable implements Runnable {
 
@@ -23,7 +23,6 @@ class LikeResultRunnable implements Runnable {
             listener.adapter.likeCount = listener.adapter.response.getString("count");
             listener.holder.likeCount.setText("" + listener.adapter.likeCount);
             listener.item.put("likes", listener.adapter.likeCount);
-            listener.holder.likeCount.setTag("" + listener.adapter.likeCount);
             // "1" means liked. Any other value reports unliked. Activity is logged only when
             // liking another user's post.
             if (listener.adapter.likeCount.equals("1")) {

@@ -5,22 +5,21 @@ import android.widget.Toast;
 import com.pelderio.helper.ActivityLogTask;
 
 class LikeRunnable implements Runnable {
-    final LikeClickListener listener;
+    final LikeClickListener2 listener;
 
-    LikeRunnable(LikeClickListener listener) {
+    LikeRunnable(LikeClickListener2 listener) {
         this.listener = listener;
     }
 
     /**
-     * Writes the count to the view text, the item map and the view tag. getView restores the tag
-     * value whenever it rebinds this view.
+     * Writes the count to the view text and the item map, which getView reads whenever it rebinds
+     * the row.
      */
     public void run() {
         try {
             listener.adapter.likeCount = listener.adapter.response.getString("count");
             listener.holder.likeCountView.setText("" + listener.adapter.likeCount);
             listener.item.put("likes", listener.adapter.likeCount);
-            listener.holder.likeCountView.setTag("" + listener.adapter.likeCount);
             // A count of "1" means liked. Activity is logged only for another user's post. Any
             // exception is ignored without a toast.
             if (listener.adapter.likeCount.equals("1")) {

@@ -1,9 +1,9 @@
 package app.adapter;
 
 class ReshootRunnable implements Runnable {
-    final ReshootClickListener listener;
+    final ReshootClickListener2 listener;
 
-    ReshootRunnable(ReshootClickListener listener) {
+    ReshootRunnable(ReshootClickListener2 listener) {
         this.listener = listener;
     }
 

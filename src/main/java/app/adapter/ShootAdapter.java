@@ -598,9 +598,6 @@ public class ShootAdapter extends SimpleAdapter {
             response = apiClient.makeHttpRequest(URL, "GET", params);
             Handler handler = new Handler();
             handler.postDelayed(new FavoriteResultTask(this), 100);
-            // This toast appears right after the request, before the result task has read any
-            // count.
-            Toast.makeText(context.getApplicationContext(), " Added to Favourites", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -608,8 +605,8 @@ public class ShootAdapter extends SimpleAdapter {
 
 
     /**
-     * Runs 100 ms after the favorite request and shows the returned count. Any failure while
-     * reading it is ignored, and the old count stays.
+     * Runs 100 ms after the favorite request and shows the returned count and the outcome. Any
+     * failure while reading it is ignored, and the old count stays.
      */
     class FavoriteResultTask implements Runnable {
         final FavoriteClickListener listener;
@@ -625,6 +622,8 @@ public class ShootAdapter extends SimpleAdapter {
                 // getView reads "favcount" from the same map.
                 listener.item.put("favcount", favCount);
                 listener.countView.setText(favCount);
+                // A count of "1" means added, any other value removed.
+                Toast.makeText(context.getApplicationContext(), favCount.equals("1") ? " Added to Favourites" : " Removed from Favourites", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
 
             }

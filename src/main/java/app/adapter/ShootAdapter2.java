@@ -456,6 +456,7 @@ public class ShootAdapter2 extends SimpleAdapter {
                 hashTagString = hashTagString + "#" + tags[count] + " ";
             }
             linkHashTags(hashTagString, viewHolder.hashTagView);
+            viewHolder.hashTagView.setVisibility(View.VISIBLE);
 
         }
         try {
@@ -534,27 +535,14 @@ public class ShootAdapter2 extends SimpleAdapter {
             }
         });
 
-        viewHolder.favoriteButton.setOnClickListener(new FavoriteClickListener(this, codeListelement, viewHolder,
+        viewHolder.favoriteButton.setOnClickListener(new FavoriteClickListener2(this, codeListelement, viewHolder,
                 hashMap, postUserId));
-        // A count that FavoriteRunnable stored on the view's tag replaces the map value set above,
-        // so this check must follow that setText. The tag stays with the view, not with the item.
-        if (viewHolder.favCountView.getTag() != null) {
 
-            viewHolder.favCountView.setText(""
-                    + viewHolder.favCountView.getTag());
-        }
-
-        viewHolder.likeButton.setOnClickListener(new LikeClickListener(this, codeListelement, viewHolder,
+        viewHolder.likeButton.setOnClickListener(new LikeClickListener2(this, codeListelement, viewHolder,
                 hashMap, postUserId));
-        // Same rule as the favourite count, using the tag that LikeRunnable sets.
-        if (viewHolder.likeCountView.getTag() != null) {
-
-            viewHolder.likeCountView.setText(""
-                    + viewHolder.likeCountView.getTag());
-        }
 
         // The dislike listener gets no holder, so it updates only the item map and shows a toast.
-        viewHolder.dislikeButton.setOnClickListener(new DislikeClickListener(this, codeListelement, hashMap));
+        viewHolder.dislikeButton.setOnClickListener(new DislikeClickListener2(this, codeListelement, hashMap));
         viewHolder.commentButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(final View v) {
@@ -575,10 +563,10 @@ public class ShootAdapter2 extends SimpleAdapter {
             }
         });
 
-        viewHolder.offensiveButton.setOnClickListener(new OffensiveClickListener(this, codeListelement, hashMap,
+        viewHolder.offensiveButton.setOnClickListener(new OffensiveClickListener2(this, codeListelement, hashMap,
                 viewHolder));
 
-        viewHolder.reshootButton.setOnClickListener(new ReshootClickListener(this, codeListelement, hashMap,
+        viewHolder.reshootButton.setOnClickListener(new ReshootClickListener2(this, codeListelement, hashMap,
                 viewHolder));
 
         // "P" rows open article_path in a WebView dialog. Other rows open the video player with

@@ -113,7 +113,10 @@ public class ShootHomeFragment extends ListFragment {
         // The list is emptied and the adapter told before the new task starts, so old rows
         // disappear at once and page 1 is appended to an empty list.
         shoots.clear();
-        shootAdapter.notifyDataSetChanged();
+        // The adapter is only built by the first page that brought shoots.
+        if (shootAdapter != null) {
+            shootAdapter.notifyDataSetChanged();
+        }
         page = 1;
         Log.i("onRefresh", ""+page);
 

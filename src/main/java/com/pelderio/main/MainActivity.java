@@ -15,15 +15,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.adapter.DrawerAdapter;
 
+import com.pelderio.fragment.MainPagerFragment;
 import com.pelderio.helper.SessionManager;
 
 /**
  * The signed-in hub: a drawer of sections and the screens that open from it.
  */
 public class MainActivity extends FragmentActivity {
-	String[] titles = {"Log Out"};
-	String[] subtitles = {"Sign out of this device"};
-	int[] icons = {R.drawable.ic_drawer_item};
+	String[] titles = {"Home", "Log Out"};
+	String[] subtitles = {"Shoots from everyone and from those you follow", "Sign out of this device"};
+	int[] icons = {R.drawable.ic_drawer_item, R.drawable.ic_drawer_item};
 	DrawerLayout drawerLayout;
 	ListView drawerList;
 	SessionManager session;
@@ -45,6 +46,9 @@ public class MainActivity extends FragmentActivity {
 				selectItem(position);
 			}
 		});
+		if (savedInstanceState == null) {
+			selectItem(0);
+		}
 	}
 
 	void selectItem(int position) {
@@ -56,6 +60,9 @@ public class MainActivity extends FragmentActivity {
 			startActivity(intent);
 			finish();
 			return;
+		}
+		if (title.equals("Home")) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainPagerFragment()).commit();
 		}
 		getActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + title + "</font>"));
 		drawerLayout.closeDrawer(drawerList);
