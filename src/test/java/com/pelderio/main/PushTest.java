@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -87,5 +88,23 @@ public class PushTest extends AppTest {
         assertEquals("Follow", legacy.getChannelId());
         assertEquals("carla  has started following you", legacy.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(FollowersActivity.class.getName(), tap(legacy).getComponent().getClassName());
+    }
+
+    @Test
+    public void likeAndFavouriteShowNotificationsThatOpenMain() {
+        FeedTest feed = new FeedTest();
+        feed.server = server;
+        feed.openMain("bobby");
+        ListView list = feed.tab(0);
+        FeedTest.click(FeedTest.row(list, "101"), R.id.likeShoot);
+        FeedTest.click(FeedTest.row(list, "101"), R.id.favoriteShoot);
+        waitFor(() -> server.pushesFor("1").size() == 2);
+        Notification like = deliver(server.pushesFor("1").get(0));
+        assertEquals("bobby has liked a shoot by you.", like.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), tap(like).getComponent().getClassName());
+        Notification favourite = deliver(server.pushesFor("1").get(1));
+        assertEquals("bobby added a shoot to favourites.", favourite.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), tap(favourite).getComponent().getClassName());
+        assertEquals(List.of(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), workerRuns());
     }
 }
