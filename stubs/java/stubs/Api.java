@@ -245,11 +245,14 @@ final class Api {
                 u.put("password", p.get("newpassword"));
                 return obj("success", "1", "message", "Password changed");
             }
-            case "/checkUsername": {
+            case "/checkUsername": case "/updateUsername": { // the update also sends the user's id
+                boolean update = path.endsWith("/updateUsername");
                 String name = p.get("username").trim();
+                Map<String, String> u = s.users.get(p.getOrDefault("userid", ""));
                 String fail = !name.matches("\\w{5,20}") ? "Username must be 5 to 20 letters, digits or _"
-                        : s.userByName(name) != null ? name + " is already taken" : null;
-                return obj("success", fail == null ? 1 : 0, "message", fail == null ? name + " is available" : fail);
+                        : s.userByName(name) != null ? name + " is already taken" : update && u == null ? "Unknown user" : null;
+                if (update && fail == null) u.put("username", name);
+                return obj("success", fail == null ? 1 : 0, "message", fail == null ? name + (update ? " is your new username" : " is available") : fail);
             }
             case "/login": {
                 String name = p.get("username");

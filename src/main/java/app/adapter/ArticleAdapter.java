@@ -229,9 +229,6 @@ public class ArticleAdapter extends SimpleAdapter {
 			// Show the updated count
 
 			handler.postDelayed(new FavoriteUpdater(this),100);
-			// Shown at once, before the count is read and regardless of the response.
-			Toast.makeText(adapter.context.getApplicationContext(), " Added to Favourites",
-					Toast.LENGTH_SHORT).show();
 		}
 
 		class FavoriteUpdater implements Runnable {
@@ -245,11 +242,14 @@ public class ArticleAdapter extends SimpleAdapter {
 			@Override
 			public void run() {
 				try {
-					// A null response or a missing "count" key is swallowed, and the shown count
-					// stays as it was.
+					// A null response or a missing "count" key is swallowed: the shown count stays
+					// as it was and no toast appears.
 					adapter.favoriteCount = adapter.response
 							.getString("count");
 					listener.countView.setText(adapter.favoriteCount);
+					// "1" means added, any other count removed.
+					Toast.makeText(adapter.context.getApplicationContext(), adapter.favoriteCount.equals("1")
+							? " Added to Favourites" : " Removed from Favourites", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 			}

@@ -1,8 +1,10 @@
 package com.pelderio.main;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.MenuItem;
@@ -14,19 +16,36 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import app.adapter.DrawerAdapter;
+import app.adapter.LabelArrayAdapter;
 
+import com.pelderio.fragment.BrowsePostActivity;
+import com.pelderio.fragment.CategorySelectionActivity;
+import com.pelderio.helper.JsonHttpClient;
+import com.pelderio.helper.LabelItem;
 import com.pelderio.helper.SessionManager;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The signed-in hub: a drawer of sections and the screens that open from it.
  */
 public class MainActivity extends FragmentActivity {
-	String[] titles = {"Log Out"};
-	String[] subtitles = {"Sign out of this device"};
-	int[] icons = {R.drawable.ic_drawer_item};
+	String[] titles = {"Posts", "Categories", "Language", "Change username", "Change password", "Log Out"};
+	String[] subtitles = {"Browse the posts of a category", "Choose your favourite categories",
+			"Choose the language of your posts", "Pick a new username", "Change your password",
+			"Sign out of this device"};
+	int[] icons = {R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
+			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item};
 	DrawerLayout drawerLayout;
 	ListView drawerList;
 	SessionManager session;
+	/** The category ids of the posts spinner, after its first "Choose a category" entry. */
+	ArrayList<String> postCategoryIds = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +76,71 @@ public class MainActivity extends FragmentActivity {
 			finish();
 			return;
 		}
+		Intent screen = null;
+		if (title.equals("Categories")) {
+			screen = new Intent(this, CategorySelectionActivity.class);
+		} else if (title.equals("Language")) {
+			// LanguageSettings needs the screen it was opened from
+			screen = new Intent(this, LanguageSettings.class).putExtra("Activity", "MainActivity");
+		} else if (title.equals("Change username")) {
+			screen = new Intent(this, UpdateUsernameActivity.class);
+		} else if (title.equals("Change password")) {
+			screen = new Intent(this, ResetPasswordActivity.class);
+		}
+		if (screen != null) {
+			startActivity(screen);
+			drawerLayout.closeDrawer(drawerList);
+			return;
+		}
+		// A section leaves the posts spinner; the Posts section shows it again once its
+		// categories have loaded.
+		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		if (title.equals("Posts")) {
+			new PostCategoriesTask().execute();
+		}
 		getActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + title + "</font>"));
 		drawerLayout.closeDrawer(drawerList);
+	}
+
+	/** Loads the categories into the action bar's spinner; choosing one lists its posts. */
+	class PostCategoriesTask extends AsyncTask<Void, Void, JSONObject> {
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			return new JsonHttpClient().makeHttpRequest(
+					"https://service.example/webserviceAndroid/BrowseByCategory", "POST",
+					new ArrayList<NameValuePair>());
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject json) {
+			ArrayList<LabelItem> labels = new ArrayList<LabelItem>();
+			labels.add(new LabelItem("Choose a category"));
+			postCategoryIds.clear();
+			try {
+				JSONArray posts = json.getJSONArray("posts");
+				for (int i = 0; i < posts.length(); i++) {
+					labels.add(new LabelItem(posts.getJSONObject(i).getString("category_name")));
+					postCategoryIds.add(posts.getJSONObject(i).getString("category_id"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			getActionBar().setListNavigationCallbacks(new LabelArrayAdapter(MainActivity.this,
+					android.R.layout.simple_spinner_item, labels), new ActionBar.OnNavigationListener() {
+				@Override
+				public boolean onNavigationItemSelected(int position, long id) {
+					if (position > 0) {
+						Intent browse = new Intent(MainActivity.this, BrowsePostActivity.class);
+						browse.putExtra("category_id", postCategoryIds.get(position - 1));
+						startActivity(browse);
+						// back on the first entry, so that the same category can be chosen again
+						getActionBar().setSelectedNavigationItem(0);
+					}
+					return true;
+				}
+			});
+		}
 	}
 
 	@Override

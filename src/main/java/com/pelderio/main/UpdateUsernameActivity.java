@@ -39,7 +39,7 @@ public class UpdateUsernameActivity extends Activity {
 	
 	SessionManager session;
 	
-	String currentUsername, newUsername;
+	String currentUsername, newUsername, currentUserId;
 	Boolean available;
 	
 	JsonHttpClient jsonClient = new JsonHttpClient();
@@ -64,7 +64,7 @@ public class UpdateUsernameActivity extends Activity {
 		
 		HashMap<String, String> loggedInUser = session.getUserDetails();
 		currentUsername = loggedInUser.get("name");
-		String currentUserId = loggedInUser.get("userid");
+		currentUserId = loggedInUser.get("userid");
 		
 		oldUsernameView = (TextView) findViewById(R.id.old_username);
 		oldUsernameView.setText(currentUsername);
@@ -150,22 +150,8 @@ public class UpdateUsernameActivity extends Activity {
  
 				Log.d("Checking username", json.toString());
  
-				// A success value of 1 shows the message in the primary dark color and makes the
-				// update button visible. Any other value shows it in red and leaves the button's
-				// visibility unchanged.
 				status = json.getInt("success");
-				json.getString("message");
-				
-				if (status == 1) {
-					available = false;
-					displayView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
-					displayView.setText(json.getString("message"));
-					
-					updateButton.setVisibility(View.VISIBLE);
-				} else {
-					displayView.setText(json.getString("message"));
-					displayView.setTextColor(0xffff0000);
-				}
+				return json.getString("message");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -176,9 +162,26 @@ public class UpdateUsernameActivity extends Activity {
 		// After completing background task Dismiss the progress dialog
 		
 		@Override
-		protected void onPostExecute(String args) {
+		protected void onPostExecute(String message) {
 			// Runs whether or not the reply parsed, so the dialog is always closed.
 			dialog.dismiss();
+			// The views are changed here, on the UI thread, and only when the reply parsed.
+			if (message == null) {
+				return;
+			}
+			// A success value of 1 shows the message in the primary dark color and makes the
+			// update button visible. Any other value shows it in red and leaves the button's
+			// visibility unchanged.
+			if (status == 1) {
+				available = false;
+				displayView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
+				displayView.setText(message);
+				
+				updateButton.setVisibility(View.VISIBLE);
+			} else {
+				displayView.setText(message);
+				displayView.setTextColor(0xffff0000);
+			}
 		}
 	}
 	
@@ -197,31 +200,21 @@ public class UpdateUsernameActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... args) {
-			// Sends the same request to the same endpoint and handles the reply exactly as
-			// CheckUsernameTask does.
+			// Sends the new username with the user's id to the update endpoint, and handles the
+			// reply as CheckUsernameTask does.
 			try {
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
  
 				parameters.add(new BasicNameValuePair("username", newUsername));
+				parameters.add(new BasicNameValuePair("userid", currentUserId));
  
-				JSONObject json = jsonClient.makeHttpRequest("https://app.example/webserviceAndroid/checkUsername",
+				JSONObject json = jsonClient.makeHttpRequest("https://app.example/webserviceAndroid/updateUsername",
 			         "POST", parameters);
  
-				Log.d("Checking username", json.toString());
+				Log.d("Updating username", json.toString());
  
 				status = json.getInt("success");
-				json.getString("message");
-				
-				if (status == 1) {
-					available = false;
-					displayView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
-					displayView.setText(json.getString("message"));
-					
-					updateButton.setVisibility(View.VISIBLE);
-				} else {
-					displayView.setText(json.getString("message"));
-					displayView.setTextColor(0xffff0000);
-				}
+				return json.getString("message");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -232,9 +225,23 @@ public class UpdateUsernameActivity extends Activity {
 		// After completing background task Dismiss the progress dialog
 		
 		@Override
-		protected void onPostExecute(String args) {
+		protected void onPostExecute(String message) {
 			// Runs whether or not the reply parsed, so the dialog is always closed.
 			dialog.dismiss();
+			// The views are changed here, on the UI thread, and only when the reply parsed.
+			if (message == null) {
+				return;
+			}
+			if (status == 1) {
+				available = false;
+				displayView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
+				displayView.setText(message);
+				
+				updateButton.setVisibility(View.VISIBLE);
+			} else {
+				displayView.setText(message);
+				displayView.setTextColor(0xffff0000);
+			}
 		}
 	}
 }
