@@ -442,7 +442,7 @@ final class Api {
                 .filter(c -> c.get("item_type").equals(type) && c.get("content_id").equals(content)).collect(Collectors.toList());
         Map<String, String> parent = null;
         if (p.get("threadtype").equals("old")) {
-            parent = thread.stream().filter(c -> c.get("hierrarchy").equals(p.get("hierrarchyval"))).findFirst().orElse(null);
+            parent = thread.stream().filter(c -> s.live(c) && c.get("hierrarchy").equals(p.get("hierrarchyval"))).findFirst().orElse(null);
         }
         String fail = !s.users.containsKey(p.get("user_id")) || !exists ? "Unknown user or post"
                 : p.get("threadtype").equals("old") && parent == null ? "The comment you reply to is gone"

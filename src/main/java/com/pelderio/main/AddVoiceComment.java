@@ -302,7 +302,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
 
                 // check for success tag
                 String success = json.getString("success");
-                // Both success and failure return the server's message. Null comes back only when
+                // Only success returns the server's message. Null comes back on failure or when
                 // the response lacks the expected JSON keys.
                 if (success.equals("1")) {
                     Log.d("Comment Added!", json.toString());
@@ -310,7 +310,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
 
                 } else {
                     Log.d("Comment Failure!", json.getString("message"));
-                    return json.getString("message");
+                    return null;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -675,7 +675,13 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The voice upload runs on the UI thread.
+        int currentapiVersion = Build.VERSION.SDK_INT;
 
+        if (currentapiVersion > android.os.Build.VERSION_CODES.FROYO){
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
 
         setContentView(R.layout.add_voicecomment);
 
@@ -789,15 +795,6 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
         if (mediaRecorder != null) {
             mediaRecorder.release();
             mediaRecorder = null;
-        }
-    }
-
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
-        if (currentapiVersion > android.os.Build.VERSION_CODES.FROYO){
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
         }
     }
 

@@ -154,6 +154,7 @@ public class ReportUser extends Activity {
 		 */
 		final ProgressDialog dialog = new ProgressDialog(ReportUser.this);
 		int status;
+		String message;
 		
 		@Override
 		protected void onPreExecute() {
@@ -184,21 +185,9 @@ public class ReportUser extends Activity {
 				Log.d("Reporting abusive user", json.toString());
  
 				// A missing "success" or "message" key throws JSONException, which is only logged;
-				// onPostExecute still runs.
+				// onPostExecute still runs and leaves the message view unset.
 				status = json.getInt("success");
-				json.getString("message");
-				
-				// A success value of 1 shows the server message in the primary dark color; any
-				// other value shows it in opaque red (ARGB 0xffff0000).
-				if (status == 1) {
-					messageView.setText(json.getString("message"));
-					Resources res = getResources();
-					int idolorPrimaryDark = R.color.colorPrimaryDark;
-					messageView.setTextColor(ResourcesCompat.getColor(res, idolorPrimaryDark, null));
-				} else {
-					messageView.setText(json.getString("message"));
-					messageView.setTextColor(0xffff0000);
-				}
+				message = json.getString("message");
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -212,6 +201,18 @@ public class ReportUser extends Activity {
 		@Override
 		protected void onPostExecute(String args) {
 			dialog.dismiss();
+			// A success value of 1 shows the server message in the primary dark color; any
+			// other value shows it in opaque red (ARGB 0xffff0000).
+			if (message != null) {
+				messageView.setText(message);
+				if (status == 1) {
+					Resources res = getResources();
+					int idolorPrimaryDark = R.color.colorPrimaryDark;
+					messageView.setTextColor(ResourcesCompat.getColor(res, idolorPrimaryDark, null));
+				} else {
+					messageView.setTextColor(0xffff0000);
+				}
+			}
 			// The thank-you toast and finish() follow every run, because status is not consulted
 			// here.
 			Toast.makeText(ReportUser.this, "Thank you for reporting.", Toast.LENGTH_SHORT).show();
