@@ -311,6 +311,8 @@ public class ProfileCommentsTest extends AppTest {
         loginAs("alice");
         AddVoiceComment form = open(AddVoiceComment.class, new Intent().putExtra("article_id", "201")
                 .putExtra("itemtype", "P").putExtra("buttonval", "defaultcomment"));
+        shadowOf(form).clickMenuItem(R.id.infomessage);
+        assertEquals("Voice Comment Info", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         View mic = form.findViewById(R.id.StartButton);
         mic.performClick();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
