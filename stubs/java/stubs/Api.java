@@ -482,11 +482,10 @@ final class Api {
         return s.users.containsKey(a) && s.users.containsKey(b) && !a.equals(b);
     }
 
-    /** triggerdate as epoch milliseconds (values below 10^11 are seconds); -1 when not a number. */
+    /** triggerdate (epoch seconds, as the app's comments say the server takes it) as epoch milliseconds; -1 when not a number. */
     private static long trigger(String t) {
         try {
-            long v = Long.parseLong(t.trim());
-            return v < 100_000_000_000L ? v * 1000 : v;
+            return Long.parseLong(t.trim()) * 1000;
         } catch (NumberFormatException e) {
             return -1;
         }

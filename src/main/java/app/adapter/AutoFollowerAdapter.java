@@ -93,12 +93,6 @@ public class AutoFollowerAdapter extends SimpleAdapter {
 		            }
 		});
 			
-			followerNameUsername.setOnClickListener(new View.OnClickListener()
-			{   
-		         public void onClick(View vv) {
-		            }
-		});
-			
 			return view;
 		}
 

@@ -231,9 +231,10 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 							FollowersFutureActivity.this.year = year;
 							FollowersFutureActivity.this.day = day;
 							// Only the date fields are set, so hour and minute keep whatever the
-							// calendar last held until the time picker overwrites them.
+							// calendar last held (a time picked earlier) until the time picker
+							// overwrites them. Stored in epoch seconds, as the time picker does.
 							calendar.set(year, FollowersFutureActivity.this.month, day);
-							FollowersFutureActivity.this.triggerTime = FollowersFutureActivity.this.calendar.getTimeInMillis();
+							FollowersFutureActivity.this.triggerTime = FollowersFutureActivity.this.calendar.getTimeInMillis() / 1000;
 							FollowersFutureActivity.this.triggerDate = FollowersFutureActivity.this.reminderDateView.getText().toString();
 							Log.i("triggerdate",""+FollowersFutureActivity.this.triggerDate);
 						}
@@ -256,16 +257,15 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 					public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 						FollowersFutureActivity.this.reminderTimeView.setText(" " + selectedHour + ":" + selectedMinute);
 						FollowersFutureActivity.this.triggerClock = FollowersFutureActivity.this.reminderTimeView.getText().toString();
-						// Uses the year, month and day fields saved by the date picker. Until a
-						// date has been chosen they are still 0, so the time should be picked
-						// after the date.
-						FollowersFutureActivity.this.calendar.set(year, month, day, selectedHour, selectedMinute);
+						// Sets only hour and minute, so the date picked before or after this is
+						// kept.
+						FollowersFutureActivity.this.calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
+						FollowersFutureActivity.this.calendar.set(Calendar.MINUTE, selectedMinute);
 						FollowersFutureActivity.this.triggerTime = FollowersFutureActivity.this.calendar.getTimeInMillis();
 						Log.i("futuremsgtime",""+FollowersFutureActivity.this.triggerTime);
 						// The server field "triggerdate" is sent in epoch seconds, so the
 						// millisecond value is divided here; for example 1500000060000 ms becomes
-						// 1500000060 s. The date handler stores milliseconds, so the value is in
-						// seconds only when the time was picked after the date.
+						// 1500000060 s. The date handler stores seconds too.
 						FollowersFutureActivity.this.triggerTime=triggerTime/1000;
 						Log.i("futuremsgtimeINsec",""+FollowersFutureActivity.this.triggerTime);
 						Log.i("triggerTime", FollowersFutureActivity.this.triggerClock);
@@ -453,6 +453,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 			  // toUserid is set only by picking a row from the dropdown. Typing a name alone
 			  // leaves it null, and submit then refuses.
 			  Log.i("follower", hmap.get("user_id"));
+			  tv.setText("follower : " + hmap.get("user_id"));
 			  toUserid = hmap.get("user_id");
 		  }
 	  };
@@ -848,6 +849,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 				finish();
 				startActivity(in);
 			}
+			submitButton.setVisibility(View.VISIBLE);
 			submitButton.setEnabled(true);
 			submitButton.setClickable(true);
 		}

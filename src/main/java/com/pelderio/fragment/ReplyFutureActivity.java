@@ -580,10 +580,9 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	                    	 // The three-argument set changes only the date fields, so an hour and
 	                    	 // minute set by an earlier time pick stay in place.
 	                    	 triggerCalendar.set(triggerYear, triggerMonth, triggerDay);
-	                    	 // Until a time is picked, triggerMillis holds milliseconds for the
-	                    	 // chosen day, carrying whatever hour and minute triggerCalendar
-	                    	 // already had.
-	                    	 triggerMillis = triggerCalendar.getTimeInMillis();
+	                    	 // triggerMillis holds whole seconds for the chosen day, carrying
+	                    	 // whatever hour and minute triggerCalendar already had.
+	                    	 triggerMillis = triggerCalendar.getTimeInMillis() / 1000;
 	                    	 triggerDateText = reminderDateView.getText().toString();
 	                    	 Log.i("triggerdate", triggerDateText);
 	                    	}
@@ -614,15 +613,14 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	                        // 9:5".
 	                        reminderTimeView.setText(" " + hourOfDay +":" + minute);
 	                        triggerTimeText = reminderTimeView.getText().toString();
-	                        // Reuses triggerYear, triggerMonth and triggerDay, so the date must be
-	                        // picked first for the combined instant to carry it; before that, all
-	                        // three are still 0.
-	                        triggerCalendar.set(triggerYear, triggerMonth, triggerDay, hourOfDay, minute);
+	                        // Sets only hour and minute, so the date picked before or after this
+	                        // is kept.
+	                        triggerCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+	                        triggerCalendar.set(Calendar.MINUTE, minute);
 	                    	triggerMillis = triggerCalendar.getTimeInMillis();
 	                    	Log.i("futuremsgtime", "" + triggerMillis);
-	                    	// From here triggerMillis holds whole seconds, not milliseconds; both
-	                    	// submit paths send the field exactly as it stands, so its unit
-	                    	// depends on whether a time was picked after the date.
+	                    	// From here triggerMillis holds whole seconds, not milliseconds, as
+	                    	// after a date pick; both submit paths send the field as it stands.
 	                    	triggerMillis = triggerMillis / 1000;
 	                    	Log.i("futuremsgtimeINsec", "" + triggerMillis);
 	                    	Log.i("triggerTime", triggerTimeText);
@@ -848,6 +846,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 				startActivity(i3);
 			}
 			// Runs after either outcome, so the button can be pressed again after a JSON error.
+			submitButton.setVisibility(View.VISIBLE);
 			submitButton.setEnabled(true);   
 			submitButton.setClickable(true);
 		}

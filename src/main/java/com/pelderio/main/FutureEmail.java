@@ -886,9 +886,10 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 									triggerYear = year;
 									triggerDay = dayOfMonth;
 									// Sets only the date fields. The shared calendar keeps its
-									// earlier time of day, seconds and milliseconds.
+									// earlier time of day, seconds and milliseconds. Kept in
+									// seconds, as the time picker does.
 									calendar.set(triggerYear, triggerMonth, triggerDay);
-									triggerMillis = calendar.getTimeInMillis();
+									triggerMillis = calendar.getTimeInMillis() / 1000;
 									triggerDateText = reminderDateView.getText().toString();
 									Log.i("triggerdate", triggerDateText);
 								      }
@@ -920,14 +921,14 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 											+ ":" + minute);
 									
 									triggerTimeText = reminderTimeView.getText().toString();
-									// Combines the time with the last accepted date. Before any
-									// date is picked, these date fields are still 0.
-									calendar.set(triggerYear, triggerMonth, triggerDay, hourOfDay, minute);
+									// Sets only hour and minute, so the date picked before or
+									// after this is kept.
+									calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+									calendar.set(Calendar.MINUTE, minute);
 									triggerMillis = calendar.getTimeInMillis();
 									Log.i("futuremsgtime", triggerMillis+"");
 									// From here on the value is whole seconds. For example, 90500
-									// ms becomes 90. A later date pick sets it back to
-									// milliseconds.
+									// ms becomes 90.
 									triggerMillis = triggerMillis / 1000;// convert to seconds
 									Log.i("futuremsgtimeINsec", triggerMillis+"");
 									Log.i("triggerTime", triggerTimeText);

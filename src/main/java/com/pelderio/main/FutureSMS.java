@@ -368,7 +368,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             entityBuilder.addTextBody("from_userid", userId);
             entityBuilder.addTextBody("textMessage", encodedMessageText);
             entityBuilder.addTextBody("to_userid", userId);
-            // Sent as stored, so its unit depends on which picker ran last.
+            // Sent as stored, in epoch seconds.
             entityBuilder.addTextBody("triggerdate", triggerTimeMillis + "");
             entityBuilder.addTextBody("mob", contactNumber);
             entityBuilder.addTextBody("is_sms", "Y");
@@ -632,11 +632,9 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                                     // minute keep their earlier value, which is creation time or
                                     // the last picked time.
                                     triggerCalendar.set(triggerYear, triggerMonth, triggerDay);
-                                    // The value stays in milliseconds here; only the time picker
-                                    // converts it to seconds. So the seconds form sent to the
-                                    // server holds only when the time is picked after the date,
-                                    // and picking the date again afterwards leaves milliseconds.
-                                    triggerTimeMillis = triggerCalendar.getTimeInMillis();
+                                    // Converted to the seconds the server expects, as the time
+                                    // picker does, whichever is picked last.
+                                    triggerTimeMillis = triggerCalendar.getTimeInMillis() / 1000;
                                     triggerDateText = reminderDateView.getText().toString();
                                     Log.i("triggerdate", triggerDateText);
                                 }
@@ -663,11 +661,11 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                                 // requires.
                                 reminderTimeView.setText(" " + hours + ":" + minutes);
                                 triggerTimeText = reminderTimeView.getText().toString();
-                                // Takes year, month and day from the fields the date picker
-                                // stored, which are still 0 until a date has been picked. The
-                                // five-argument set keeps the calendar's existing seconds and
+                                // Sets only hour and minute, so the date picked before or after
+                                // this is kept, with the calendar's existing seconds and
                                 // milliseconds.
-                                triggerCalendar.set(triggerYear, triggerMonth, triggerDay, hours, minutes);
+                                triggerCalendar.set(Calendar.HOUR_OF_DAY, hours);
+                                triggerCalendar.set(Calendar.MINUTE, minutes);
                                 triggerTimeMillis = triggerCalendar.getTimeInMillis();
                                 Log.i("futuremsgtime", "" + triggerTimeMillis);
                                 // the server expects the trigger time in seconds
@@ -1000,6 +998,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                 startActivity(i);
             }
             // Re-enabled on every path, so a failed post can be retried.
+            submitButton.setVisibility(View.VISIBLE);
             submitButton.setEnabled(true);
             submitButton.setClickable(true);
 
@@ -1013,7 +1012,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.show();
-            // Hidden while posting; shown again only on the path that leaves this screen.
+            // Hidden while posting; shown again when the reply is handled.
             submitButton.setVisibility(View.GONE);
         }
     }

@@ -15,15 +15,21 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.adapter.DrawerAdapter;
 
+import com.pelderio.fragment.FollowersAutoActivity;
+import com.pelderio.fragment.FollowersFutureActivity;
+import com.pelderio.fragment.MessageFragment;
+
 import com.pelderio.helper.SessionManager;
 
 /**
  * The signed-in hub: a drawer of sections and the screens that open from it.
  */
 public class MainActivity extends FragmentActivity {
-	String[] titles = {"Log Out"};
-	String[] subtitles = {"Sign out of this device"};
-	int[] icons = {R.drawable.ic_drawer_item};
+	String[] titles = {"Messages", "Compose Message", "Future Message", "Future E-mail", "Future SMS", "Log Out"};
+	String[] subtitles = {"Your conversations", "Send a follower a message now", "Schedule a message to a follower",
+			"Schedule an e-mail to a contact", "Schedule an SMS to a contact", "Sign out of this device"};
+	int[] icons = {R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
+			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item};
 	DrawerLayout drawerLayout;
 	ListView drawerList;
 	SessionManager session;
@@ -56,6 +62,17 @@ public class MainActivity extends FragmentActivity {
 			startActivity(intent);
 			finish();
 			return;
+		}
+		if (title.equals("Messages")) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MessageFragment()).commit();
+		} else if (title.equals("Compose Message")) {
+			startActivity(new Intent(this, FollowersAutoActivity.class));
+		} else if (title.equals("Future Message")) {
+			startActivity(new Intent(this, FollowersFutureActivity.class));
+		} else if (title.equals("Future E-mail")) {
+			startActivity(new Intent(this, FutureEmail.class));
+		} else if (title.equals("Future SMS")) {
+			startActivity(new Intent(this, FutureSMS.class));
 		}
 		getActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + title + "</font>"));
 		drawerLayout.closeDrawer(drawerList);
