@@ -20,7 +20,10 @@ import app.adapter.LabelArrayAdapter;
 
 import com.pelderio.fragment.BrowsePostActivity;
 import com.pelderio.fragment.CategorySelectionActivity;
+import com.pelderio.fragment.FollowersAutoActivity;
+import com.pelderio.fragment.FollowersFutureActivity;
 import com.pelderio.fragment.MainPagerFragment;
+import com.pelderio.fragment.MessageFragment;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.LabelItem;
 import com.pelderio.helper.SessionManager;
@@ -36,13 +39,17 @@ import org.json.JSONObject;
  * The signed-in hub: a drawer of sections and the screens that open from it.
  */
 public class MainActivity extends FragmentActivity {
-	String[] titles = {"Home", "Posts", "Categories", "Language", "Change username", "Change password", "Log Out"};
-	String[] subtitles = {"Shoots from everyone and from those you follow", "Browse the posts of a category",
-			"Choose your favourite categories", "Choose the language of your posts", "Pick a new username",
-			"Change your password", "Sign out of this device"};
+	String[] titles = {"Home", "Messages", "Compose Message", "Future Message", "Future E-mail", "Future SMS",
+			"Posts", "Categories", "Language", "Change username", "Change password", "Log Out"};
+	String[] subtitles = {"Shoots from everyone and from those you follow", "Your conversations",
+			"Send a follower a message now", "Schedule a message to a follower", "Schedule an e-mail to a contact",
+			"Schedule an SMS to a contact", "Browse the posts of a category", "Choose your favourite categories",
+			"Choose the language of your posts", "Pick a new username", "Change your password",
+			"Sign out of this device"};
 	int[] icons = {R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
 			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
-			R.drawable.ic_drawer_item};
+			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
+			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item};
 	DrawerLayout drawerLayout;
 	ListView drawerList;
 	SessionManager session;
@@ -82,7 +89,15 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		Intent screen = null;
-		if (title.equals("Categories")) {
+		if (title.equals("Compose Message")) {
+			screen = new Intent(this, FollowersAutoActivity.class);
+		} else if (title.equals("Future Message")) {
+			screen = new Intent(this, FollowersFutureActivity.class);
+		} else if (title.equals("Future E-mail")) {
+			screen = new Intent(this, FutureEmail.class);
+		} else if (title.equals("Future SMS")) {
+			screen = new Intent(this, FutureSMS.class);
+		} else if (title.equals("Categories")) {
 			screen = new Intent(this, CategorySelectionActivity.class);
 		} else if (title.equals("Language")) {
 			// LanguageSettings needs the screen it was opened from
@@ -104,6 +119,8 @@ public class MainActivity extends FragmentActivity {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainPagerFragment()).commit();
 		} else if (title.equals("Posts")) {
 			new PostCategoriesTask().execute();
+		} else if (title.equals("Messages")) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MessageFragment()).commit();
 		}
 		getActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + title + "</font>"));
 		drawerLayout.closeDrawer(drawerList);
