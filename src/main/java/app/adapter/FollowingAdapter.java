@@ -265,9 +265,10 @@ public class FollowingAdapter extends SimpleAdapter {
 		
 		dated.setText(ago);
 		username.setText("@"+currentItem.get("username"));
-		// This field is shared by all rows, so it holds the value of the row bound most recently.
-		// The unfollow listener reads it at click time.
-		followingStatus = currentItem.get("following_status");
+		// Each row keeps its status in its own map; the unfollow listener reads and updates it there.
+		final HashMap<String, String> row = currentItem;
+		followingStatus = row.get("following_status");
+		unfollow.setText(followingStatus.equals("A") ? "UnFollow" : "Follow");
 		
 		Log.i("followingStatus",followingStatus);
 		
@@ -348,7 +349,7 @@ public class FollowingAdapter extends SimpleAdapter {
 					String unFollowing="I";
 					
 					// Status "A" sends "I". Any other status sends "U".
-					if(followingStatus.equals("A")){
+					if(row.get("following_status").equals("A")){
 						unFollowing = "I";
 					}else{
 						unFollowing = "U";
@@ -381,11 +382,11 @@ public class FollowingAdapter extends SimpleAdapter {
 								// offers UnFollow and the status becomes "A".
 								if(hiddenStatus.equals("I")){
 									unfollow.setText("UnFollow");
-									followingStatus="A";
+									row.put("following_status", "A");
 									Toast.makeText(context.getApplicationContext(), "You have started following", Toast.LENGTH_LONG).show();
 								}else{
 									unfollow.setText("Follow");
-									followingStatus="I";
+									row.put("following_status", "I");
 									Toast.makeText(context.getApplicationContext(), "UnFollowed", Toast.LENGTH_LONG).show();
 								}
 								

@@ -69,7 +69,9 @@ public class PeopleFragment extends ListFragment {
     private void refreshPeople() {
         // Cleared first so the reloaded page 1 does not follow the old rows.
         items.clear();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         page = 1;
         Log.i("onRefresh", "" + page);
         // Makes only the next task's progress dialog cancelable; onPreExecute resets the flag.
