@@ -99,9 +99,9 @@ final class Api {
             }
             case "/restFollowControllerAndroid": {
                 String me = p.get("current_user_id"), them = p.get("user_following_id");
-                if (pair(me, them) && !s.blocked(them, me)) {
+                if (pair(me, them)) { // a blocked user can still unfollow, but not follow
                     if (p.get("unfollow").equals("I")) s.follows.remove(me + ">" + them);
-                    else s.follows.add(me + ">" + them);
+                    else if (!s.blocked(them, me)) s.follows.add(me + ">" + them);
                 }
                 boolean now = s.follows(me, them);
                 return obj("hiddenStatus", now ? "I" : "U");

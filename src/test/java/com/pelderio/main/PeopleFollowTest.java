@@ -201,15 +201,32 @@ public class PeopleFollowTest extends AppTest {
         assertEquals("Unblock", block.getText().toString());
         assertTrue(server.blocked("2", "3"));
 
-        // each row shows its own block state when the list is opened again
+        // each row shows its own block state when the list is opened again; its label decides the next tap
         ListView again = list(section(openSection("Followers")));
         waitFor(() -> count(again) == 2);
-        assertEquals("Unblock", text(row(again, 0), R.id.blockUser));
         assertEquals("Block User", text(row(again, 1), R.id.blockUser));
-        row(again, 0).findViewById(R.id.blockUser).performClick();
+        Button unblock = row(again, 0).findViewById(R.id.blockUser);
+        assertEquals("Unblock", unblock.getText().toString());
+        unblock.performClick();
         settle();
         assertEquals("Carla Ruiz is Unblocked", ShadowToast.getTextOfLatestToast());
         assertFalse(server.blocked("2", "3"));
+        unblock.performClick();
+        settle();
+        assertTrue(server.blocked("2", "3"));
+
+        // the blocked follower can unfollow, and no longer follow
+        loginAs("carla");
+        profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        follow = profile.findViewById(R.id.userProfileButton);
+        assertEquals("Unfollow", follow.getText().toString());
+        follow.performClick();
+        settle();
+        assertFalse(server.follows("3", "2"));
+        follow.performClick();
+        settle();
+        assertEquals("Follow", follow.getText().toString());
+        assertFalse(server.follows("3", "2"));
     }
 
     @Test
