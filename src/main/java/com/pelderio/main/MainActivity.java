@@ -1,16 +1,19 @@
 package com.pelderio.main;
 
 import android.app.ActionBar;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
@@ -21,8 +24,11 @@ import app.adapter.LabelArrayAdapter;
 import com.pelderio.fragment.BrowsePostActivity;
 import com.pelderio.fragment.CategorySelectionActivity;
 import com.pelderio.fragment.FollowersAutoActivity;
+import com.pelderio.fragment.FollowersFragment;
 import com.pelderio.fragment.FollowersFutureActivity;
+import com.pelderio.fragment.FollowingFragment;
 import com.pelderio.fragment.MainPagerFragment;
+import com.pelderio.fragment.MainPagerFragment2;
 import com.pelderio.fragment.MessageFragment;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.LabelItem;
@@ -39,9 +45,11 @@ import org.json.JSONObject;
  * The signed-in hub: a drawer of sections and the screens that open from it.
  */
 public class MainActivity extends FragmentActivity {
-	String[] titles = {"Home", "Messages", "Compose Message", "Future Message", "Future E-mail", "Future SMS",
-			"Posts", "Categories", "Language", "Change username", "Change password", "Log Out"};
-	String[] subtitles = {"Shoots from everyone and from those you follow", "Your conversations",
+	String[] titles = {"Home", "People", "Followers", "Following", "Messages", "Compose Message", "Future Message",
+			"Future E-mail", "Future SMS", "Posts", "Categories", "Language", "Change username", "Change password",
+			"Log Out"};
+	String[] subtitles = {"Shoots from everyone and from those you follow", "Newly joined and most followed",
+			"People who follow you", "People you follow", "Your conversations",
 			"Send a follower a message now", "Schedule a message to a follower", "Schedule an e-mail to a contact",
 			"Schedule an SMS to a contact", "Browse the posts of a category", "Choose your favourite categories",
 			"Choose the language of your posts", "Pick a new username", "Change your password",
@@ -49,7 +57,11 @@ public class MainActivity extends FragmentActivity {
 	int[] icons = {R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
 			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
 			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
+			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item,
 			R.drawable.ic_drawer_item, R.drawable.ic_drawer_item, R.drawable.ic_drawer_item};
+	// goto_fragment of the section shown, for SearchResultsActivity: "fragment1" feed, "fragment2" posts,
+	// "peopleFragment" people
+	String searchTab = "fragment1";
 	DrawerLayout drawerLayout;
 	ListView drawerList;
 	SessionManager session;
@@ -115,12 +127,23 @@ public class MainActivity extends FragmentActivity {
 		// A section leaves the posts spinner; the Posts section shows it again once its
 		// categories have loaded.
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		searchTab = "fragment1";
 		if (title.equals("Home")) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainPagerFragment()).commit();
 		} else if (title.equals("Posts")) {
+			searchTab = "fragment2";
 			new PostCategoriesTask().execute();
 		} else if (title.equals("Messages")) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MessageFragment()).commit();
+		} else if (title.equals("People")) {
+			searchTab = "peopleFragment";
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainPagerFragment2()).commit();
+		} else if (title.equals("Followers")) {
+			searchTab = "peopleFragment";
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FollowersFragment()).commit();
+		} else if (title.equals("Following")) {
+			searchTab = "peopleFragment";
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FollowingFragment()).commit();
 		}
 		getActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + title + "</font>"));
 		drawerLayout.closeDrawer(drawerList);
@@ -165,6 +188,29 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_search, menu);
+		SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				Intent intent = new Intent(MainActivity.this, SearchResultsActivity.class);
+				intent.setAction(Intent.ACTION_SEARCH);
+				intent.putExtra(SearchManager.QUERY, query);
+				intent.putExtra("goto_fragment", searchTab);
+				startActivity(intent);
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				return false;
+			}
+		});
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
