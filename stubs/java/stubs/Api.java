@@ -99,9 +99,9 @@ final class Api {
             }
             case "/restFollowControllerAndroid": {
                 String me = p.get("current_user_id"), them = p.get("user_following_id");
-                if (pair(me, them) && !s.blocked(them, me)) {
+                if (pair(me, them)) { // a blocked user can still unfollow, but not follow
                     if (p.get("unfollow").equals("I")) s.follows.remove(me + ">" + them);
-                    else s.follows.add(me + ">" + them);
+                    else if (!s.blocked(them, me)) s.follows.add(me + ">" + them);
                 }
                 boolean now = s.follows(me, them);
                 return obj("hiddenStatus", now ? "I" : "U");
@@ -245,11 +245,14 @@ final class Api {
                 u.put("password", p.get("newpassword"));
                 return obj("success", "1", "message", "Password changed");
             }
-            case "/checkUsername": {
+            case "/checkUsername": case "/updateUsername": { // the update also sends the user's id
+                boolean update = path.endsWith("/updateUsername");
                 String name = p.get("username").trim();
+                Map<String, String> u = s.users.get(p.getOrDefault("userid", ""));
                 String fail = !name.matches("\\w{5,20}") ? "Username must be 5 to 20 letters, digits or _"
-                        : s.userByName(name) != null ? name + " is already taken" : null;
-                return obj("success", fail == null ? 1 : 0, "message", fail == null ? name + " is available" : fail);
+                        : s.userByName(name) != null ? name + " is already taken" : update && u == null ? "Unknown user" : null;
+                if (update && fail == null) u.put("username", name);
+                return obj("success", fail == null ? 1 : 0, "message", fail == null ? name + (update ? " is your new username" : " is available") : fail);
             }
             case "/login": {
                 String name = p.get("username");
@@ -442,7 +445,7 @@ final class Api {
                 .filter(c -> c.get("item_type").equals(type) && c.get("content_id").equals(content)).collect(Collectors.toList());
         Map<String, String> parent = null;
         if (p.get("threadtype").equals("old")) {
-            parent = thread.stream().filter(c -> c.get("hierrarchy").equals(p.get("hierrarchyval"))).findFirst().orElse(null);
+            parent = thread.stream().filter(c -> s.live(c) && c.get("hierrarchy").equals(p.get("hierrarchyval"))).findFirst().orElse(null);
         }
         String fail = !s.users.containsKey(p.get("user_id")) || !exists ? "Unknown user or post"
                 : p.get("threadtype").equals("old") && parent == null ? "The comment you reply to is gone"
@@ -482,11 +485,10 @@ final class Api {
         return s.users.containsKey(a) && s.users.containsKey(b) && !a.equals(b);
     }
 
-    /** triggerdate as epoch milliseconds (values below 10^11 are seconds); -1 when not a number. */
+    /** triggerdate (epoch seconds, as the app's comments say the server takes it) as epoch milliseconds; -1 when not a number. */
     private static long trigger(String t) {
         try {
-            long v = Long.parseLong(t.trim());
-            return v < 100_000_000_000L ? v * 1000 : v;
+            return Long.parseLong(t.trim()) * 1000;
         } catch (NumberFormatException e) {
             return -1;
         }
