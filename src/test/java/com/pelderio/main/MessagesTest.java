@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Notification;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -252,9 +253,12 @@ public class MessagesTest extends AppTest {
         assertEquals("2", sent.get("from_userid"));
         assertEquals("1", sent.get("to_userid"));
         waitFor(() -> server.pushesFor("1").stream().anyMatch(p -> p.contains("\"DM\"")));
-        JSONObject push = new JSONObject(server.pushesFor("1").get(0));
-        // the push opens the thread for the recipient
-        Intent fromPush = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class).putExtra("message", push.toString());
+        // the push's notification opens the thread for the recipient, on both push paths
+        PushTest.workInline();
+        Notification note = PushTest.deliver(server.pushesFor("1").get(0));
+        assertEquals("bobby has sent you a message", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("bobby  has sent you a message", PushTest.deliverGcm(server.pushesFor("1").get(0)).extras.getString(Notification.EXTRA_TEXT));
+        Intent fromPush = PushTest.tap(note);
         MessageConversationActivity seen = Robolectric.buildActivity(MessageConversationActivity.class, fromPush).setup().get();
         int n = rows(seen.getListView(), 3).getCount();
         assertEquals("Sure, Tuesday ☕", text(row(seen.getListView(), n - 1), R.id.textMsg));
@@ -359,7 +363,11 @@ public class MessagesTest extends AppTest {
         server.advanceClock(2 * DAY);
         String push = server.pushesFor("1").get(0);
         assertEquals("SMS", new JSONObject(push).getString("notifyType"));
-        Intent confirm = new Intent(RuntimeEnvironment.getApplication(), SMSConfirmationActivity.class).putExtra("message", push);
+        PushTest.workInline();
+        Notification note = PushTest.deliver(push);
+        assertEquals("SMS confirmation for Dana Plumb", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("SMS confirmation for Dana Plumb", PushTest.deliverGcm(push).extras.getString(Notification.EXTRA_TEXT));
+        Intent confirm = PushTest.tap(note);
         SMSConfirmationActivity ready = Robolectric.buildActivity(SMSConfirmationActivity.class, confirm).setup().get();
         View root = ready.getWindow().getDecorView();
         assertEquals("+44 7700 900123", text(root, R.id.sms_mob));

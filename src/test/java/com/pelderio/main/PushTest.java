@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pelderio.fragment.UserProfileActivity;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,10 @@ public class PushTest extends AppTest {
     /** The phone starts WorkManager from the manifest's provider; here it runs its work inline. */
     @Before
     public void startWorkManager() {
+        workInline();
+    }
+
+    static void workInline() {
         Context context = RuntimeEnvironment.getApplication();
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
@@ -82,6 +87,10 @@ public class PushTest extends AppTest {
         Notification n = deliver(server.pushesFor("4").get(0));
         assertEquals("carla  has started following you", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(FollowersActivity.class.getName(), tap(n).getComponent().getClassName());
+        loginAs("dmitri");
+        FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class, tap(n)).setup().get();
+        waitFor(() -> followers.getListView().getCount() == 1);
+        assertEquals("carla", ((Map<?, ?>) followers.getListView().getAdapter().getItem(0)).get("username"));
         waitFor(() -> workerRuns().equals(List.of(WorkInfo.State.SUCCEEDED)));
 
         Notification legacy = deliverGcm(server.pushesFor("4").get(0));
@@ -96,8 +105,8 @@ public class PushTest extends AppTest {
         feed.server = server;
         feed.openMain("bobby");
         ListView list = feed.tab(0);
-        FeedTest.click(FeedTest.row(list, "101"), R.id.likeShoot);
-        FeedTest.click(FeedTest.row(list, "101"), R.id.favoriteShoot);
+        FeedTest.click(FeedTest.row(list, "104"), R.id.likeShoot);
+        FeedTest.click(FeedTest.row(list, "104"), R.id.favoriteShoot);
         waitFor(() -> server.pushesFor("1").size() == 2);
         Notification like = deliver(server.pushesFor("1").get(0));
         assertEquals("bobby has liked a shoot by you.", like.extras.getString(Notification.EXTRA_TEXT));
@@ -105,6 +114,6 @@ public class PushTest extends AppTest {
         Notification favourite = deliver(server.pushesFor("1").get(1));
         assertEquals("bobby added a shoot to favourites.", favourite.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), tap(favourite).getComponent().getClassName());
-        assertEquals(List.of(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), workerRuns());
+        waitFor(() -> workerRuns().equals(List.of(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED)));
     }
 }
