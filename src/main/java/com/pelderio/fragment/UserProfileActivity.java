@@ -306,7 +306,7 @@ public class UserProfileActivity extends Activity {
 		    			
 		    			profileUserId	= activity.getString("user_id");
 		    			intro			= activity.getString("intro");
-		    			// The intro arrives encoded and must be decoded with TextEncoder before it
+		    			// The intro arrives Java-escaped and must be unescaped before it
 		    			// is shown.
 		    			intro			= StringEscapeUtils.unescapeJava(intro);
 		    			introView.setText(intro);

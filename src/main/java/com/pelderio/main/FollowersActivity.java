@@ -96,9 +96,9 @@ public class FollowersActivity extends ListActivity {
         emptyText = (TextView)findViewById(android.R.id.empty);
 
         // Finds the platform action-bar title view by resource name, so that tapping the title
-        // opens MainActivity. A Toolbar-based action bar has no such view.
+        // opens MainActivity.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-        if (findViewById(titleId) != null) findViewById(titleId).setOnClickListener(
+        findViewById(titleId).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

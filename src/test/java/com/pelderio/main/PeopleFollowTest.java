@@ -282,6 +282,9 @@ public class PeopleFollowTest extends AppTest {
         waitFor(() -> count(list) == 3);
         assertEquals("@dmitri", text(row(list, 0), R.id.usernameFollower));
         assertEquals("@bobby", text(row(list, 2), R.id.usernameFollower));
+        // the action bar's title opens the main screen
+        followers.findViewById(followers.getResources().getIdentifier("action_bar_title", "id", "android")).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(followers).getNextStartedActivity().getComponent().getClassName());
     }
 
     static Intent search(MainActivity main, String query) {
