@@ -66,7 +66,10 @@ public class MessageConversationActivity extends ListActivity {
 	}
 	private void refresh() {
 		messages.clear();
-		adapter.notifyDataSetChanged();
+		// The adapter is only built by the first page that brought messages.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		page = 1;
 		Log.i("onRefresh", page+"");
 		try {
@@ -184,6 +187,11 @@ public class MessageConversationActivity extends ListActivity {
 				refresh();
 			}
 		});
+		readConversation();
+	}
+
+	/** Reads the conversation to show from the intent: a push's "message" or the list's extras. */
+	private void readConversation() {
 		Bundle bundle = getIntent().getExtras();
 		String pushReceivedMessage = bundle.getString("message");
 		if (pushReceivedMessage != null) {
@@ -231,6 +239,14 @@ public class MessageConversationActivity extends ListActivity {
 	protected void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		Log.i("MessageConversationActivity", "onNewIntent()");
+		// a push for another conversation reaches the open thread: onResume loads that conversation
+		setIntent(newIntent);
+		readConversation();
+		messages.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		page = 1;
 	}
 
 	@Override

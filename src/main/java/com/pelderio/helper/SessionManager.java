@@ -59,7 +59,8 @@ public class SessionManager {
 		user.put(KEY_NAME, pref.getString(KEY_NAME, null));
 		user.put(KEY_NAME_FILLED, pref.getString(KEY_NAME_FILLED, "n"));
 		user.put(KEY_LANG, pref.getString(KEY_LANG, "en"));
-		user.put(KEY_LANG_NAME, pref.getString(KEY_LANG_NAME, "English"));
+		// a login stores only the language's code; the name comes with a choice in LanguageSettings
+		user.put(KEY_LANG_NAME, pref.getString(KEY_LANG_NAME, user.get(KEY_LANG)));
 		return user;
 	}
 

@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -258,8 +259,15 @@ public class MessagesTest extends AppTest {
         Notification note = PushTest.deliver(server.pushesFor("1").get(0));
         assertEquals("bobby has sent you a message", note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("bobby  has sent you a message", PushTest.deliverGcm(server.pushesFor("1").get(0)).extras.getString(Notification.EXTRA_TEXT));
-        Intent fromPush = PushTest.tap(note);
-        MessageConversationActivity seen = Robolectric.buildActivity(MessageConversationActivity.class, fromPush).setup().get();
+        // the thread with carla is open when the push is tapped
+        Intent carla = new Intent(RuntimeEnvironment.getApplication(), MessageConversationActivity.class)
+                .putExtra("from_userid", "1").putExtra("to_userid", "3");
+        ActivityController<MessageConversationActivity> shown = Robolectric.buildActivity(MessageConversationActivity.class, carla).setup();
+        assertEquals(1, rows(shown.get().getListView(), 1).getCount());
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later); // its paging settles
+        shown.pause().newIntent(PushTest.tap(note)).resume();
+        MessageConversationActivity seen = shown.get();
         int n = rows(seen.getListView(), 3).getCount();
         assertEquals("Sure, Tuesday ☕", text(row(seen.getListView(), n - 1), R.id.textMsg));
     }
@@ -351,6 +359,7 @@ public class MessagesTest extends AppTest {
         Contacts.row = Map.of("data1", "+44 7700 900123", "data2", "2", "display_name", "Dana Plumb");
         shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
         assertEquals("Dana Plumb", text(sms.getWindow().getDecorView(), R.id.contactname));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the picker's intent
         click(sms, R.id.submit);
         Intent own = started();
         assertEquals("1", own.getStringExtra("to_userid"));
