@@ -322,7 +322,10 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 	private void refreshShoots()
 	{
 		shoots.clear();
-		this.adapter.notifyDataSetChanged();
+		// The adapter is only built by the first page that brought shoots.
+		if (this.adapter != null) {
+			this.adapter.notifyDataSetChanged();
+		}
 
 		page=1;
 		Log.i("onRefresh",""+page);

@@ -1,28 +1,38 @@
 package com.pelderio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.pelderio.helper.SessionManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The visitor's path: public feed, login, register and the profile steps up to the main screen. */
@@ -145,5 +155,89 @@ public class VisitorLoginRegisterTest extends AppTest {
         login.findViewById(R.id.login).performClick();
         waitFor(() -> login.isFinishing());
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void visitorFeedRefreshesPlaysVoiceAndOpensLoginAndRegister() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> // as a device does
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        PublicHomeActivity home = open(PublicHomeActivity.class);
+        ListView list = home.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+        waitFor(() -> list.getAdapter().getCount() == 15);
+        FeedTest.pull(list);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+
+        int voice = 0;
+        while (!((Map<?, ?>) list.getAdapter().getItem(voice)).get("content_url").toString().contains(".mp3")) {
+            voice++;
+        }
+        View row = list.getAdapter().getView(voice, null, list);
+        row.findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.SeekBarTestPlay).getVisibility());
+        assertEquals(R.drawable.pause_dark, shadowOf(((ImageView) row.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
+        row.findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertEquals(R.drawable.play_dark, shadowOf(((ImageView) row.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
+
+        home.findViewById(R.id.action_bar_button_login).performClick();
+        assertEquals(Login.class.getName(), next(home).getComponent().getClassName());
+        home.findViewById(R.id.action_bar_buton_register).performClick();
+        assertEquals(Register.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void loginAndRegisterLinksAccountPickerAndPasswordToggle() {
+        Login login = open(Login.class);
+        login.findViewById(R.id.forgotPass).performClick();
+        assertEquals("https://app-service.example/forgetPassword", next(login).getDataString());
+        login.findViewById(R.id.register).performClick();
+        assertEquals(Register.class.getName(), next(login).getComponent().getClassName());
+
+        Register register = open(Register.class);
+        register.findViewById(R.id.tvTerms).performClick();
+        assertEquals("https://photoshare.example/TOS", next(register).getDataString());
+        clickLater(register, R.id.emailPicker);
+        Intent picker = shadowOf(register).getNextStartedActivityForResult().intent;
+        shadowOf(register).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "erin@mail.example"));
+        assertEquals("erin@mail.example", ((EditText) register.findViewById(R.id.email)).getText().toString());
+        EditText password = register.findViewById(R.id.password);
+        int hidden = password.getInputType();
+        ((CheckBox) register.findViewById(R.id.show_password)).setChecked(true);
+        assertNotEquals(hidden, password.getInputType());
+        clickLater(register, R.id.login);
+        assertEquals(Login.class.getName(), next(register).getComponent().getClassName());
+    }
+
+    @Test
+    public void profileDetailsNeedAnAdultBirthdayAndCanBeSkipped() {
+        loginAs("dmitri");
+        ProfileNewActivity profile = open(ProfileNewActivity.class);
+        ((RadioButton) profile.findViewById(R.id.radioFemale)).setChecked(true);
+        assertEquals("choice: Female", ShadowToast.getTextOfLatestToast());
+        profile.findViewById(R.id.pNewDatePicker).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar young = Calendar.getInstance();
+        young.add(Calendar.YEAR, -17);
+        picker.updateDate(young.get(Calendar.YEAR), young.get(Calendar.MONTH), young.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Minimum age should be 18 years.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) profile.findViewById(R.id.pNewBday)).getText().toString());
+        profile.findViewById(R.id.pNewDatePicker).performClick();
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 0, 5);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1990/1/5", ((TextView) profile.findViewById(R.id.pNewBday)).getText().toString());
+        profile.findViewById(R.id.pNewSkip).performClick();
+        assertEquals(ProfileImageVoiceActivity.class.getName(), next(profile).getComponent().getClassName());
+        assertEquals("", server.userByName("dmitri").get("dob"));
+
+        ProfileNewMandatory mandatory = open(ProfileNewMandatory.class);
+        mandatory.onBackPressed();
+        assertEquals(Login.class.getName(), next(mandatory).getComponent().getClassName());
     }
 }
