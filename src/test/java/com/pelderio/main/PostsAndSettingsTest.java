@@ -27,6 +27,7 @@ import com.pelderio.helper.SessionManager;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -209,6 +210,10 @@ public class PostsAndSettingsTest extends AppTest {
         assertEquals("fr", session.get("lang_choice"));
         assertEquals("French", session.get("lang_name"));
         assertEquals("fr", server.userByName("alice").get("lang"));
+        // the Public tab now lists the French shoots
+        FeedTest feed = new FeedTest();
+        feed.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("111", "114"), FeedTest.ids(feed.tab(0)));
     }
 
     @Test
