@@ -56,6 +56,9 @@ public class BrowsePostActivity extends ListActivity {
 		// The list is cleared before the page is reset so that page 1 does not follow the old
 		// posts. The adapter shares this list.
 		articles.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		page = 1; // reset page number
 		Log.i("onRefresh", page + "");
@@ -119,7 +122,7 @@ public class BrowsePostActivity extends ListActivity {
 	 * The category id is read again from the intent extras on every load and sent together with
 	 * the current page.
 	 */
-	public void loadPosts() {
+	public void loadPosts(ArrayList<HashMap<String, String>> rows) {
 		httpClient = new JsonHttpClient();
 		Bundle extras = getIntent().getExtras();
 		categoryId = extras.getString("category_id");
@@ -133,7 +136,7 @@ public class BrowsePostActivity extends ListActivity {
 				"https://service.example/webserviceAndroid/BrowsePost", "POST",
 				params);
 		Log.i("categoryid for post!", categoryId + "");
-		// A JSONException on any post stops parsing. Posts parsed before it remain in articles.
+		// A JSONException on any post stops parsing. Posts parsed before it remain in rows.
 		try {
 
 			success = json.getString("success");
@@ -189,7 +192,7 @@ public class BrowsePostActivity extends ListActivity {
 				post_map.put("profile_pic_s", profile_pic_s);
 				post_map.put("favcount", fav_count);
 				post_map.put("comments", comments);
-				articles.add(post_map);
+				rows.add(post_map);
 
 			}
 		} catch (JSONException e) {
@@ -200,9 +203,11 @@ public class BrowsePostActivity extends ListActivity {
 
 
 	private class BrowsePostLoadTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to articles in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			loadPosts();
+			loadPosts(rows);
 			// The page moves forward in the background as soon as loading returns, before
 			// onPostExecute runs. onPostExecute steps it back when success is "0". For example,
 			// page 2 returning "0" leaves page at 2 for the next try.
@@ -237,6 +242,7 @@ public class BrowsePostActivity extends ListActivity {
 			if (success.equalsIgnoreCase("0") == true) {
 				page--;
 			} else {
+				articles.addAll(rows);
 				updateList(); // notify that we have added new data to list
 				refreshLayout.setRefreshing(false);
 			}

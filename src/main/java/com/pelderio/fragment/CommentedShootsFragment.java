@@ -75,10 +75,12 @@ public class CommentedShootsFragment extends ListFragment {
 	}
 
 	private class CommentedShootsTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		protected Boolean doInBackground(Void... unused) {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			fetchComments();
+			fetchComments(rows);
 			// The counter moves on before the result is known. onPostExecute takes it back when
 			// the server reports "0", so a fetch of page 3 leaves 4, and a "0" returns it to 3 for
 			// the next try.
@@ -97,6 +99,7 @@ public class CommentedShootsFragment extends ListFragment {
 
 			else {
 				try {
+					shoots.addAll(rows);
 					showComments();
 					// loaded is set only once rows have reached the adapter, which is what lets
 					// refresh call notifyDataSetChanged.
@@ -125,7 +128,7 @@ public class CommentedShootsFragment extends ListFragment {
 		}
 	}
 
-	private void fetchComments() {
+	private void fetchComments(ArrayList<HashMap<String, String>> rows) {
 
 		session = new SessionManager(getActivity().getBaseContext());
 		session.checkLogin();
@@ -203,7 +206,7 @@ public class CommentedShootsFragment extends ListFragment {
 					map.put("video_path", video_path);
 					map.put("media_type", media_type);
 
-					shoots.add(map); 
+					rows.add(map); 
 				}
 
 			}

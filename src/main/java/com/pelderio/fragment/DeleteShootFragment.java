@@ -76,10 +76,12 @@ public class DeleteShootFragment extends ListFragment {
 	}
 
 	private class DeleteShootTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		protected Boolean doInBackground(Void... unused) {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			fetchDeletedShoots();
+			fetchDeletedShoots(rows);
 			// The counter advances before the outcome is known. A "0" in onPostExecute rolls it
 			// back, so a fetch of page 2 leaves 3, and an empty answer returns it to 2.
 			page++;
@@ -97,6 +99,7 @@ public class DeleteShootFragment extends ListFragment {
 
 			else {
 				try {
+					shoots.addAll(rows);
 					showDeletedShoots();
 					// loaded turns true only after rows reach the adapter, which lets refresh use
 					// notifyDataSetChanged.
@@ -125,7 +128,7 @@ public class DeleteShootFragment extends ListFragment {
 		}
 	}
 
-	private void fetchDeletedShoots() {
+	private void fetchDeletedShoots(ArrayList<HashMap<String, String>> rows) {
 
 		session = new SessionManager(getActivity().getBaseContext());
 		session.checkLogin();
@@ -199,7 +202,7 @@ public class DeleteShootFragment extends ListFragment {
 				map.put("video_path", video_path);
 				map.put("media_type", media_type);
 
-				shoots.add(map); 
+				rows.add(map); 
 			}
 			
 				}

@@ -132,10 +132,10 @@ public class FavoriteShootFragment extends ListFragment {
 
     /**
      * Runs on the background thread. It posts the user id and page, then appends one map per post
-     * to shoots. Each field is read with getString, so a missing key throws and ends the loop, and
+     * to rows. Each field is read with getString, so a missing key throws and ends the loop, and
      * rows already added stay in the list.
      */
-    private void fetchShoots(){
+    private void fetchShoots(ArrayList<HashMap<String, String>> rows){
         sessionManager= new SessionManager(getActivity().getBaseContext());
         sessionManager.checkLogin();
         HashMap<String,String> user=sessionManager.getUserDetails();
@@ -213,7 +213,7 @@ public class FavoriteShootFragment extends ListFragment {
                     map.put("media_type",media_type);
 
                     // adding HashList to ArrayList
-                    shoots.add(map);
+                    rows.add(map);
                 }
             }
         } catch (JSONException e) {
@@ -264,10 +264,12 @@ public class FavoriteShootFragment extends ListFragment {
     }
 
     private class LoadShootsTask extends AsyncTask<Void, Void, Boolean>{
+        // This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         protected Boolean doInBackground(Void...Void) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            fetchShoots();
+            fetchShoots(rows);
             page++;
             // The result is unused. onPostExecute reads the outer success field instead of its
             // parameter.
@@ -284,6 +286,7 @@ public class FavoriteShootFragment extends ListFragment {
             }
             else{
                 try{
+                    shoots.addAll(rows);
                     showShoots();
                     // Set only after showShoots has created the adapter that refreshShoots relies
                     // on.

@@ -114,7 +114,7 @@ public class FollowersFragment extends ListFragment {
      * "posts" ends with a JSONException and no rows added. A missing field in a post stops the
      * loop, and earlier rows are kept.
      */
-    public void fetchFollowers(){
+    public void fetchFollowers(ArrayList<HashMap<String, String>> rows){
         sessionManager= new SessionManager(getActivity().getBaseContext());
         sessionManager.checkLogin();
         HashMap<String,String> user=sessionManager.getUserDetails();
@@ -170,7 +170,7 @@ public class FollowersFragment extends ListFragment {
                 map.put("blocked", blocked);
 
                 // adding HashList to ArrayList
-                followers.add(map);
+                rows.add(map);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -178,9 +178,11 @@ public class FollowersFragment extends ListFragment {
     }
 
     private class LoadFollowersTask extends AsyncTask<Void, Void, Boolean>{
+        // This page's rows, collected off the UI thread and appended to followers in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         protected Boolean doInBackground(Void...Void) {
-            fetchFollowers();
+            fetchFollowers(rows);
             // Incremented after the fetch, so the request itself used the old value.
             page++;
             return null;
@@ -195,6 +197,7 @@ public class FollowersFragment extends ListFragment {
             }
             else{
                 try {
+                    followers.addAll(rows);
                     showFollowers();
                     adapter.notifyDataSetChanged();
                 } catch (Exception e)

@@ -113,7 +113,7 @@ public class FollowingFragment extends ListFragment {
      * "posts" ends with a JSONException and no rows added. A missing field in a post stops the
      * loop, and earlier rows are kept.
      */
-    public void fetchFollowing(){
+    public void fetchFollowing(ArrayList<HashMap<String, String>> rows){
         sessionManager= new SessionManager(getActivity().getBaseContext());
         sessionManager.checkLogin();
         HashMap<String,String> user=sessionManager.getUserDetails();
@@ -168,7 +168,7 @@ public class FollowingFragment extends ListFragment {
                 map.put("following_status", following_status);
 
                 // adding HashList to ArrayList
-                following.add(map);
+                rows.add(map);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -176,9 +176,11 @@ public class FollowingFragment extends ListFragment {
     }
 
     private class LoadFollowingTask extends AsyncTask<Void, Void, Boolean>{
+        // This page's rows, collected off the UI thread and appended to following in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         protected Boolean doInBackground(Void...Void) {
-            fetchFollowing();
+            fetchFollowing(rows);
             // Incremented after the fetch, so the request itself used the old value.
             page++;
             return null;
@@ -193,6 +195,7 @@ public class FollowingFragment extends ListFragment {
             }
             else{
                 try {
+                    following.addAll(rows);
                     showFollowing();
                     adapter.notifyDataSetChanged();
                 } catch (Exception e)

@@ -47,9 +47,11 @@ public class MessageConversationActivity extends ListActivity {
 
 	private ArrayList<HashMap<String, String>> messages = new ArrayList<HashMap<String, String>>();
 	private class LoadConversationTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to messages in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			loadMessages();
+			loadMessages(rows);
 			page++;
 			return null;
 		}
@@ -59,6 +61,7 @@ public class MessageConversationActivity extends ListActivity {
 			if (successFlag.equalsIgnoreCase("0")) {
 				page--;
 			} else {
+				messages.addAll(rows);
 				populateList();
 				swipeRefresh.setRefreshing(false);
 			}
@@ -80,7 +83,7 @@ public class MessageConversationActivity extends ListActivity {
 		swipeRefresh.setRefreshing(false);
 	}
 	// MESSAGES
-	private void loadMessages() {
+	private void loadMessages(ArrayList<HashMap<String, String>> rows) {
 		parser = new JsonHttpClient();
 		session = new SessionManager(this);
 		session.checkLogin();
@@ -123,7 +126,7 @@ public class MessageConversationActivity extends ListActivity {
 				map.put("contact_no", contactNo);
 				// pending messages are only shown to their sender
 				if(userId.equals(fromUserid) || !statusFlag.equals("P")) {
-					messages.add(map);
+					rows.add(map);
 				}
 				
 			}

@@ -121,7 +121,7 @@ public class MessageFragment extends ListFragment {
     /**
      * Retrieves user timeline IM updates from server.
      */
-    private void loadMessages() {
+    private void loadMessages(ArrayList<HashMap<String, String>> rows) {
 
 
         apiClient = new JsonHttpClient();
@@ -184,7 +184,7 @@ public class MessageFragment extends ListFragment {
                 people.put("from_userid", from_user_id);
                 people.put("to_userid", to_user_id);
 
-                messageItems.add(people);
+                rows.add(people);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -289,12 +289,14 @@ public class MessageFragment extends ListFragment {
     }
 
     private class LoadMessagesTask extends AsyncTask<Void, Void, Boolean> {
+        // This page's rows, collected off the UI thread and appended to messageItems in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
 
             // Retrieves user timeline IM updates from server.
-            loadMessages();
+            loadMessages(rows);
             // Advanced after the request. A "0" reply steps it back in onPostExecute.
             page++;
             return null;
@@ -312,6 +314,7 @@ public class MessageFragment extends ListFragment {
                 page--;
 
             } else {
+                messageItems.addAll(rows);
                 showMessages();
 
                 refreshLayout.setRefreshing(false);

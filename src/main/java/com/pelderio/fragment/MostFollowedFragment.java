@@ -98,7 +98,7 @@ public class MostFollowedFragment extends ListFragment {
     /**
      * Retrieves most followers from server.
      */
-    public void loadFollowers() {
+    public void loadFollowers(ArrayList<HashMap<String, String>> rows) {
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair(
@@ -157,7 +157,7 @@ public class MostFollowedFragment extends ListFragment {
                 people.put("userid", userId);
                 people.put("mostcount", mostCount);
 
-                followerItems.add(people);
+                rows.add(people);
 
             }
         } catch (JSONException e) {
@@ -193,12 +193,14 @@ public class MostFollowedFragment extends ListFragment {
 
 
     public class LoadFollowersTask extends AsyncTask<Void, Void, Boolean> {
+        // This page's rows, collected off the UI thread and added to followerItems in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
 
             // Retrieves the most followed users from server.
-            loadFollowers();
+            loadFollowers(rows);
             // Advanced after the request, so the request used the old value.
             page++;
             return null;
@@ -217,6 +219,7 @@ public class MostFollowedFragment extends ListFragment {
             } else {
                 try {
 
+                    followerItems.addAll(rows);
                     showFollowers();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -86,11 +86,13 @@ public class PeopleFragment extends ListFragment {
         refreshLayout.setRefreshing(false);
     }
     private class PeopleLoadTask extends AsyncTask<Void, Void, Boolean> {
+        // This page's rows, collected off the UI thread and appended to items in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
 
         protected Boolean doInBackground(Void... params) {
 
-            fetchPeople();
+            fetchPeople(rows);
             // The fetch used the old value; a "0" reply in onPostExecute moves page back so that
             // page is requested again.
             page++;
@@ -106,6 +108,7 @@ public class PeopleFragment extends ListFragment {
                 page--;
             } else {
                 try {
+                    items.addAll(rows);
                     showPeople();
                     refreshLayout.setRefreshing(false);
                 } catch (Exception e) {
@@ -168,10 +171,10 @@ public class PeopleFragment extends ListFragment {
     }
 
     /**
-     * Rows are appended to items on the worker thread. The loop runs whatever success holds; a
+     * Rows are collected in rows on the worker thread. The loop runs whatever success holds; a
      * missing key stops it, keeping the rows already added.
      */
-    public void fetchPeople() {
+    public void fetchPeople(ArrayList<HashMap<String, String>> rows) {
         client = new JsonHttpClient();
         String PostURL = "https://service.example/webserviceAndroid/People";
         response = client.getJsonForPage(PostURL,page);
@@ -229,7 +232,7 @@ public class PeopleFragment extends ListFragment {
                 map.put("followercount", followercount);
                 map.put("followingcount", followingcount);
 
-                items.add(map);
+                rows.add(map);
             }
 
         } catch (JSONException e) {

@@ -138,7 +138,7 @@ public class ShootHomeFragment extends ListFragment {
     /**
      * Retrieves user shoot feeds from server.
      */
-    private void loadShoots()
+    private void loadShoots(ArrayList<HashMap<String, String>> rows)
     {
         // Runs on the task's background thread. A new client is made for each page.
         apiClient = new JsonHttpClient();
@@ -225,7 +225,7 @@ public class ShootHomeFragment extends ListFragment {
                     shoot.put("media_type", media_type);
                     shoot.put("video_path", video_path);
 
-                    shoots.add(shoot);
+                    rows.add(shoot);
                 }
 
 
@@ -356,6 +356,8 @@ public class ShootHomeFragment extends ListFragment {
     }
 
     private class LoadShootsTask extends AsyncTask<Void, Void, Boolean> {
+        // This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 
         @Override
@@ -363,7 +365,7 @@ public class ShootHomeFragment extends ListFragment {
 
             // Retrieves shoot feeds from server.
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            loadShoots();
+            loadShoots(rows);
             // Advanced after the request, so the request used the old value.
             page++;
             return null;
@@ -385,6 +387,7 @@ public class ShootHomeFragment extends ListFragment {
             } else {
                 try {
 
+                    shoots.addAll(rows);
                     showShoots();
                     refreshLayout.setRefreshing(false);
 

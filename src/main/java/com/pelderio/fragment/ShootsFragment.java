@@ -85,12 +85,14 @@ public class ShootsFragment extends ListFragment {
      * step when the server reports "0", so the next scroll asks for the same page again.
      */
     private class ShootLoadTask extends AsyncTask<Void, Void, Boolean> {
+        // This page's rows, collected off the UI thread and appended to items in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
 
         protected Boolean doInBackground(Void... params) {
 
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            fetchShoots();
+            fetchShoots(rows);
             // Incremented after the fetch, so the request used the old value: fetching page 3
             // leaves page at 4, or back at 3 if success is "0".
             page++;
@@ -111,6 +113,7 @@ public class ShootsFragment extends ListFragment {
 
 
                 try {
+                    items.addAll(rows);
                     showShoots();
                     // Only set after showShoots succeeds, so loaded being true means adapter is no
                     // longer null.
@@ -162,10 +165,10 @@ public class ShootsFragment extends ListFragment {
     }
 
     /**
-     * Runs on the worker thread. Rows are appended to items; posts and success are overwritten by
+     * Runs on the worker thread. Rows are collected in rows; posts and success are overwritten by
      * each page.
      */
-    private void fetchShoots() {
+    private void fetchShoots(ArrayList<HashMap<String, String>> rows) {
         session = new SessionManager(getActivity().getBaseContext());
         session.checkLogin();
         String current_userid = (String) session.getUserDetails().get("userid");
@@ -246,7 +249,7 @@ public class ShootsFragment extends ListFragment {
 
 
 
-                    items.add(map);
+                    rows.add(map);
 
                 }
 

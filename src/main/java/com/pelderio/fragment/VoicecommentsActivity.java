@@ -95,6 +95,9 @@ public class VoicecommentsActivity extends ListActivity {
 	private void refreshComments(){
 		
          commentList.clear();
+         if (adapter != null) {
+        	 adapter.notifyDataSetChanged();
+         }
          page=1;
          Log.i("onRefresh",page+"");
          try 
@@ -200,11 +203,13 @@ public class VoicecommentsActivity extends ListActivity {
 	 
 
 	public class LoadCommentsTask extends AsyncTask<Void,Void,Boolean> {
+		// This page's rows, collected off the UI thread and appended to commentList in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			 
-			loadComments();
+			loadComments(rows);
 			
 			// Runs on the worker thread after loadComments, so the page just loaded is never
 			// requested again unless onPostExecute steps it back.
@@ -243,6 +248,7 @@ public class VoicecommentsActivity extends ListActivity {
 				page--;
 			else {
 				// Rebuilds the adapter from the whole commentList after each page.
+				commentList.addAll(rows);
 				setupAdapter();
 				swipeRefresh.setRefreshing(false);
 			}
@@ -253,7 +259,7 @@ public class VoicecommentsActivity extends ListActivity {
 	 * Runs on the worker thread. It rereads the intent extras "article_id" and "itemtype" on every
 	 * call and also assigns sessionManager, which addVoiceComment uses.
 	 */
-	public void loadComments() {
+	public void loadComments(ArrayList<HashMap<String, String>> rows) {
 		
 		sessionManager = new SessionManager(this);
 		sessionManager.checkLogin();
@@ -350,7 +356,7 @@ public class VoicecommentsActivity extends ListActivity {
 	    			map.put("content_id",articleId);
 	    			map.put("comment_id",commentedId);
 	    			
-	    			commentList.add(map);       		
+	    			rows.add(map);       		
 	    		}
 	    	} 
 	    	catch (JSONException e) 

@@ -128,7 +128,7 @@ public class FollowersActivity extends ListActivity {
      * Runs on the AsyncTask worker thread and does blocking network I/O. If a row lacks any key,
      * the loop ends there: rows already added stay, and later rows on that page are dropped.
      */
-    public void updateJSONdata() {
+    public void updateJSONdata(ArrayList<HashMap<String, String>> rows) {
 
         session = new SessionManager(this);
 
@@ -197,7 +197,7 @@ public class FollowersActivity extends ListActivity {
                 map.put("blocked", Blocked);
 
 
-                followers.add(map);
+                rows.add(map);
             }
 
         } catch (JSONException e) {
@@ -207,12 +207,14 @@ public class FollowersActivity extends ListActivity {
     }
 
     private class LoadFollowersTask extends AsyncTask<Void, Void, Boolean> {
+        // This page's rows, collected off the UI thread and appended to followers in onPostExecute.
+        private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            updateJSONdata();
+            updateJSONdata(rows);
 
             // The page advances whatever the outcome. onPostExecute undoes this when the server
             // answers "0".
@@ -233,6 +235,7 @@ public class FollowersActivity extends ListActivity {
                 pageNumber--;
 
             } else {
+                followers.addAll(rows);
                 setupList();  // Initial setup for list
                 adapter.notifyDataSetChanged();
             }

@@ -146,6 +146,8 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 	
 	private class LoadShootsTask extends AsyncTask<Void, Void, Boolean> 
 	{
+		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute()
 		{
@@ -169,7 +171,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 		{
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			
-			fetchShoots();
+			fetchShoots(rows);
 			// The page always advances. onPostExecute steps it back when the server reports "0",
 			// so the same page is asked for again. For example, fetching page 3 with "0" returns
 			// page to 3.
@@ -191,13 +193,14 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 			{
 				// Reached for "1", and also for any non-JSON failure, which fetchShoots turns into
 				// "1".
+				shoots.addAll(rows);
 				populateList();
 				refreshLayout.setRefreshing(false);
 			}
 		}
 	}
 	
-	private void fetchShoots()
+	private void fetchShoots(ArrayList<HashMap<String, String>> rows)
 	{
 		requestClient = new JsonHttpClient();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -262,7 +265,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 					map.put("video_path", video_path);
 					map.put("media_type", media_type);
 					
-					shoots.add(map);
+					rows.add(map);
 			   }
 		    }
 		} catch (JSONException e) {

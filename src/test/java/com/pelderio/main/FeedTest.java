@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -369,5 +371,31 @@ public class FeedTest extends AppTest {
     public void publicTabFollowsTheStoredLanguage() {
         openMain("carla");
         assertEquals(List.of("103", "109"), ids(tab(0)));
+    }
+
+    /** Scrolls to the end, then touches the list once the next page is fetched but before its rows are shown. */
+    static void touchWhileNextPageArrives(ListView list) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        int shown = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, shown - 5, 5, shown);
+        long end = System.currentTimeMillis() + 15000;
+        while ((pool.getCompletedTaskCount() == done || pool.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        list.onTouchModeChanged(true); // a touch after key navigation lays the rows out again
+        waitFor(() -> list.getAdapter().getCount() > shown);
+    }
+
+    @Test
+    public void aListTouchedWhileItsNextPageArrivesKeepsItsRows() throws Exception {
+        ListView visitor = Robolectric.buildActivity(PublicHomeActivity.class).setup().get().findViewById(android.R.id.list);
+        waitFor(() -> visitor.getAdapter() != null && visitor.getAdapter().getCount() == 10);
+        touchWhileNextPageArrives(visitor);
+        assertEquals(15, visitor.getAdapter().getCount());
+        openMain("alice");
+        ListView publicTab = tab(0);
+        touchWhileNextPageArrives(publicTab);
+        assertEquals(11, publicTab.getAdapter().getCount());
     }
 }

@@ -48,6 +48,9 @@ public class HomeSearchActivity extends ListActivity {
 
 	private void reload() {
 		shoots.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		page = 1; // reset page number
 		Log.i("onRefresh", page + "");
 		new ShootLoadTask().execute();
@@ -75,7 +78,7 @@ public class HomeSearchActivity extends ListActivity {
 	 * This runs on the background thread and sends the current page and the searched tag. Every
 	 * shoot carries the same keys as the home feed's.
 	 */
-	public void loadShoots() {
+	public void loadShoots(ArrayList<HashMap<String, String>> rows) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("search_params", tagSearch));
 		params.add(new BasicNameValuePair("page", "" + page));
@@ -93,7 +96,7 @@ public class HomeSearchActivity extends ListActivity {
 						"article_path", "video_path", "media_type" }) {
 					map.put(key, c.getString(key));
 				}
-				shoots.add(map);
+				rows.add(map);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -104,9 +107,11 @@ public class HomeSearchActivity extends ListActivity {
 	 * Fetch shoots in a separate thread for not blocking the UI
 	 */
 	public class ShootLoadTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			loadShoots();
+			loadShoots(rows);
 			return null;
 		}
 
@@ -131,6 +136,7 @@ public class HomeSearchActivity extends ListActivity {
 			if (success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
+				shoots.addAll(rows);
 				updateList();
 				refreshLayout.setRefreshing(false);
 			}

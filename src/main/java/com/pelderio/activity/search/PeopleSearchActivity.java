@@ -65,7 +65,7 @@ public class PeopleSearchActivity extends ListActivity {
 	 * Runs on the background thread. A missing field ends the loop and keeps the people added
 	 * before it.
 	 */
-	public void loadPeople() {
+	public void loadPeople(ArrayList<HashMap<String, String>> rows) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("search_params", searchParams));
 		params.add(new BasicNameValuePair("page", "" + page));
@@ -87,7 +87,7 @@ public class PeopleSearchActivity extends ListActivity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				people.add(map);
+				rows.add(map);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -95,9 +95,11 @@ public class PeopleSearchActivity extends ListActivity {
 	}
 
 	public class PeopleLoadTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to people in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			loadPeople();
+			loadPeople(rows);
 			return null;
 		}
 
@@ -110,6 +112,7 @@ public class PeopleSearchActivity extends ListActivity {
 			if (success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
+				people.addAll(rows);
 				updateList();
 				refreshLayout.setRefreshing(false);
 			}

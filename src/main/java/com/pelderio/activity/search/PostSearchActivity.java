@@ -64,6 +64,9 @@ public class PostSearchActivity extends ListActivity {
 		// old results. The adapter keeps this same list, so it shows the new contents on the next
 		// notifyDataSetChanged.
 		articles.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		page = 1; // reset page number
 		Log.i("onRefresh", page + "");
@@ -125,7 +128,7 @@ public class PostSearchActivity extends ListActivity {
 	 * This runs on the background thread and sends the current page and tagSearch. Because of the
 	 * "" + concatenation, a null tagSearch is sent as the text "null".
 	 */
-	public void loadPosts() {
+	public void loadPosts(ArrayList<HashMap<String, String>> rows) {
 		JsonHttpClient httpClient = new JsonHttpClient();
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -135,7 +138,7 @@ public class PostSearchActivity extends ListActivity {
 				"https://service.example/webserviceAndroid/Posts", "POST",
 				params);
 		// A missing field throws, which ends the loop. Posts added before that point stay in
-		// articles.
+		// rows.
 		try {
 
 			success = json.getString("success");
@@ -191,7 +194,7 @@ public class PostSearchActivity extends ListActivity {
 				post_map.put("profile_pic_s", profile_pic_s);
 				post_map.put("favcount", fav_count);
 				post_map.put("comments", comments);
-				articles.add(post_map);
+				rows.add(post_map);
 			}
 
 		} catch (JSONException e) {
@@ -204,9 +207,11 @@ public class PostSearchActivity extends ListActivity {
 	 * Fetch posts in a separate thread for not blocking the UI
 	 */
 	public class PostLoadTask extends AsyncTask<Void, Void, Boolean> {
+		// This page's rows, collected off the UI thread and appended to articles in onPostExecute.
+		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			loadPosts();
+			loadPosts(rows);
 			return null;
 		}
 
@@ -231,6 +236,7 @@ public class PostSearchActivity extends ListActivity {
 			if (success.equalsIgnoreCase("0") == true) {
 				page--;
 			} else {
+				articles.addAll(rows);
 				updateList(); // notify that we have added new data to list
 				refreshLayout.setRefreshing(false);
 			}
