@@ -135,6 +135,11 @@ final class Api {
                 if (ok) s.push(to, action, p.get("username"));
                 return obj("success", ok ? "1" : "0");
             }
+            case "/registerToken": { // the device's FCM token, kept on its signed-in user
+                Map<String, String> u = s.users.get(p.get("userid"));
+                if (u != null) u.put("token", p.get("token"));
+                return obj("success", u != null ? "1" : "0");
+            }
             case "/Message": return inbox(p);
             case "/MessageConversation": {
                 String a = p.get("userid"), b = p.get("touserid");

@@ -18,10 +18,16 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelderio.fragment.MessageConversationActivity;
+import com.pelderio.helper.JsonHttpClient;
+import com.pelderio.helper.SessionManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +60,25 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         WorkManager.getInstance().beginWith(workRequest).enqueue();
     }
 
-    private void handleRefreshedToken(String token) {
+    /**
+     * Sends the token with the signed-in user's id to the server, on a background thread. Without
+     * a stored login there is no one to send it for.
+     */
+    private void handleRefreshedToken(final String token) {
+        final String userid = new SessionManager(this).getUserDetails().get(SessionManager.KEY_ID);
+        if (userid == null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("userid", userid));
+                params.add(new BasicNameValuePair("token", token));
+                JSONObject json = new JsonHttpClient().makeHttpRequest("https://app.example/webserviceAndroid/registerToken", "POST", params);
+                Log.d("FirebaseMsgService", "Token sent: " + json);
+            }
+        }).start();
     }
 
     /**
@@ -195,12 +219,12 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                // each SMS confirmation gets its own notification id
+                // each SMS confirmation gets its own notification id, which is also its PendingIntent's request code
                 int n = new Random().nextInt(8999) + 1000;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "SMS");

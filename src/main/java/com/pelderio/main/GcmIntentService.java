@@ -113,12 +113,12 @@ public class GcmIntentService extends IntentService {
                 }
                 Random rand = new Random();
 
-                // each SMS confirmation gets its own notification id
+                // each SMS confirmation gets its own notification id, which is also its PendingIntent's request code
                 int n = rand.nextInt(8999) + 1000;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "SMS")
                         .setSmallIcon(R.drawable.ic_notification_icon)

@@ -339,6 +339,48 @@ public class MessagesTest extends AppTest {
         assertEquals("Happy birthday!", text(row(box, 0), R.id.textMsg));
     }
 
+    /** Picks Dana Plumb's mobile number in the phone's contacts. */
+    static void pickDana(FutureSMS sms) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        click(sms, R.id.pickcontact);
+        Intent pick = shadowOf(sms).getNextStartedActivityForResult().intent;
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, pick.getType());
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.row = Map.of("data1", "+44 7700 900123", "data2", "2", "display_name", "Dana Plumb");
+        shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+    }
+
+    /** The text of the SMS that the notification's tap opens. */
+    static String smsOpenedBy(Notification note) {
+        SMSConfirmationActivity ready = Robolectric.buildActivity(SMSConfirmationActivity.class, PushTest.tap(note)).setup().get();
+        return text(ready.getWindow().getDecorView(), R.id.sms_msg);
+    }
+
+    @Test
+    public void eachSmsNotificationOpensItsOwnSms() throws Exception {
+        loginAs("alice");
+        for (String text : List.of("Call the plumber", "Buy milk")) {
+            FutureSMS sms = fromDrawer("Future SMS");
+            type(sms, R.id.message, text);
+            pickDate(sms, inDays(1));
+            pickTime(sms, inDays(1));
+            pickDana(sms);
+            ShadowToast.reset();
+            click(sms, R.id.submit);
+            waitFor(() -> "SMS reminder scheduled".equals(toast()));
+        }
+        server.advanceClock(2 * DAY);
+        List<String> pushes = server.pushesFor("1");
+        PushTest.workInline();
+        Notification first = PushTest.deliver(pushes.get(0)), second = PushTest.deliver(pushes.get(1));
+        assertEquals("Call the plumber", smsOpenedBy(first));
+        assertEquals("Buy milk", smsOpenedBy(second));
+        first = PushTest.deliverGcm(pushes.get(0));
+        second = PushTest.deliverGcm(pushes.get(1));
+        assertEquals("Call the plumber", smsOpenedBy(first));
+        assertEquals("Buy milk", smsOpenedBy(second));
+    }
+
     @Test
     public void futureSmsNeedsAContactThenPushesTheConfirmationAtItsTime() throws Exception {
         loginAs("alice");
@@ -351,13 +393,7 @@ public class MessagesTest extends AppTest {
         click(sms, R.id.submit);
         assertEquals("Please select a contact.", toast());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        click(sms, R.id.pickcontact);
-        Intent pick = shadowOf(sms).getNextStartedActivityForResult().intent;
-        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, pick.getType());
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.row = Map.of("data1", "+44 7700 900123", "data2", "2", "display_name", "Dana Plumb");
-        shadowOf(sms).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/7")));
+        pickDana(sms);
         assertEquals("Dana Plumb", text(sms.getWindow().getDecorView(), R.id.contactname));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the picker's intent
         click(sms, R.id.submit);

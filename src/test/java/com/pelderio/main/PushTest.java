@@ -3,10 +3,12 @@ package com.pelderio.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.work.Configuration;
@@ -42,21 +44,30 @@ public class PushTest extends AppTest {
                 new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 
-    static Notification deliver(String json) {
-        FcmFirebaseMessagingService service = Robolectric.setupService(FcmFirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("device").addData("message", json).build());
+    /** The notification that the push posts. */
+    static Notification posted(Runnable push) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
+        List<Notification> before = shadowOf(manager).getAllNotifications();
+        push.run();
+        List<Notification> all = new java.util.ArrayList<>(shadowOf(manager).getAllNotifications());
+        all.removeAll(before);
+        return all.get(0);
     }
 
-    /** The legacy path: the push handed to GcmIntentService as its "message" extra. */
+    static Notification deliver(String json) {
+        return posted(() -> Robolectric.setupService(FcmFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("device").addData("message", json).build()));
+    }
+
+    /** The legacy path: a GCM push broadcast with the "message" extra; the service its receiver starts runs as on a phone. */
     static Notification deliverGcm(String json) {
-        Intent push = new Intent(RuntimeEnvironment.getApplication(), GcmIntentService.class).putExtra("message", json);
-        Robolectric.buildIntentService(GcmIntentService.class, push).create().get().onHandleIntent(push);
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
+        Application app = RuntimeEnvironment.getApplication();
+        return posted(() -> {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("message", json));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent push = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(GcmIntentService.class, push).create().get().onHandleIntent(push);
+        });
     }
 
     static Intent tap(Notification notification) {
@@ -97,6 +108,13 @@ public class PushTest extends AppTest {
         assertEquals("Follow", legacy.getChannelId());
         assertEquals("carla  has started following you", legacy.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(FollowersActivity.class.getName(), tap(legacy).getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewTokenReachesTheServerForTheSignedInUser() {
+        loginAs("alice");
+        Robolectric.setupService(FcmFirebaseMessagingService.class).onNewToken("token-1");
+        waitFor(() -> "token-1".equals(server.userByName("alice").get("token")));
     }
 
     @Test
