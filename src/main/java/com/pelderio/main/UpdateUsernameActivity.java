@@ -236,6 +236,8 @@ public class UpdateUsernameActivity extends Activity {
 				available = false;
 				displayView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
 				displayView.setText(message);
+				// the session keeps the new name, as the next login would store it
+				session.createLoginSession(newUsername, currentUserId, session.getUserDetails().get(SessionManager.KEY_LANG));
 				
 				updateButton.setVisibility(View.VISIBLE);
 			} else {

@@ -243,6 +243,8 @@ public class PostsAndSettingsTest extends AppTest {
         waitFor(() -> "alice_w is your new username".equals(display.getText().toString()));
         assertNotNull(server.userByName("alice_w"));
         assertNull(server.userByName("alice"));
+        UpdateUsernameActivity again = fromDrawer(main(), "Change username", UpdateUsernameActivity.class);
+        assertEquals("alice_w", text(again.getWindow().getDecorView(), R.id.old_username));
 
         logOutAndIn("alice_w", "alice123");
         assertEquals("alice_w", new SessionManager(screen).getUserDetails().get("name"));
