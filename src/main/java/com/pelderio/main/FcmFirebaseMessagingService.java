@@ -219,7 +219,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                // each SMS confirmation gets its own notification id, which is also its PendingIntent's request code
+                // each SMS confirmation gets its own notification id and PendingIntent request code
                 int n = new Random().nextInt(8999) + 1000;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -113,7 +113,7 @@ public class GcmIntentService extends IntentService {
                 }
                 Random rand = new Random();
 
-                // each SMS confirmation gets its own notification id, which is also its PendingIntent's request code
+                // each SMS confirmation gets its own notification id and PendingIntent request code
                 int n = rand.nextInt(8999) + 1000;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
