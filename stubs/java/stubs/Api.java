@@ -112,7 +112,7 @@ final class Api {
                     if (p.get("block").equals("U")) s.blocks.remove(me + ">" + them);
                     else s.blocks.add(me + ">" + them);
                 }
-                return obj("BlockStatus", s.blocked(me, them) ? "U" : "B");
+                return obj("BlockStatus", s.blocked(me, them) ? "B" : "U");
             }
             case "/AbusiveReporting": {
                 String me = p.get("current_userid"), them = p.get("against_uid");

@@ -220,15 +220,16 @@ public class ArticleAdapter extends SimpleAdapter {
 
 		@Override
 		public void onClick(View favourite) {
+			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/favoritecontent",
 					"GET", params);
-			// Unlike the adapter's main-looper handler, this one binds to the looper of the
-			// clicking thread.
-			Handler handler=new Handler();
+			// Bound to the main looper, like the adapter's handler, so the count is shown there.
+			Handler handler=new Handler(Looper.getMainLooper());
 			// Show the updated count
 
-			handler.postDelayed(new FavoriteUpdater(this),100);
+			handler.postDelayed(new FavoriteUpdater(FavoriteClickListener.this),100);
+			}}).start();
 		}
 
 		class FavoriteUpdater implements Runnable {
@@ -273,11 +274,13 @@ public class ArticleAdapter extends SimpleAdapter {
 
 		@Override
 		public void onClick(View favourite) {
+			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/likeController",
 					"GET", params);
 			// Posted with no delay, so the count updates on the next main-loop pass.
-			adapter.handler.postDelayed(new LikeUpdater(this),0);
+			adapter.handler.postDelayed(new LikeUpdater(LikeClickListener.this),0);
+			}}).start();
 			
 		}
 
@@ -320,10 +323,12 @@ public class ArticleAdapter extends SimpleAdapter {
 
 		@Override
 		public void onClick(View favourite) {
+			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/dislikeController",
 					"GET", params);
-			adapter.handler.postDelayed(new DislikeUpdater(this),0);
+			adapter.handler.postDelayed(new DislikeUpdater(DislikeClickListener.this),0);
+			}}).start();
 			
 		}
 
@@ -365,10 +370,12 @@ public class ArticleAdapter extends SimpleAdapter {
 
 		@Override
 		public void onClick(View favourite) {
+			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/offendController",
 					"GET", params);
-			adapter.handler.postDelayed(new OffensiveUpdater(this),0);
+			adapter.handler.postDelayed(new OffensiveUpdater(OffensiveClickListener.this),0);
+			}}).start();
 
 		}
 

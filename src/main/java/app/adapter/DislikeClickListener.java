@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.HashMap;
@@ -25,8 +26,10 @@ class DislikeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The request result is stored in the shared adapter.response field. The runnable reads it
         // from there.
+        new Thread(new Runnable() { public void run() {
         adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/dislikeController", "GET", requestParams);
-        new Handler().postDelayed(new DislikeResultRunnable(this), 100);
+        new Handler(Looper.getMainLooper()).postDelayed(new DislikeResultRunnable(DislikeClickListener.this), 100);
+        }}).start();
     }
 }
 
@@ -47,6 +50,7 @@ class DislikeClickListener2 implements View.OnClickListener {
 
     public void onClick(View v) {
 
+        new Thread(new Runnable() { public void run() {
         adapter.response = adapter.apiClient
                 .makeHttpRequest(
                         "https://api.example/webserviceAndroid/dislikeController",
@@ -54,7 +58,8 @@ class DislikeClickListener2 implements View.OnClickListener {
 
         // The runnable reads adapter.response, so it is posted only after the request above has
         // stored it.
-        new Handler().postDelayed(new DislikeRunnable(this), 100);
+        new Handler(Looper.getMainLooper()).postDelayed(new DislikeRunnable(DislikeClickListener2.this), 100);
+        }}).start();
 
     }
 }

@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.HashMap;
@@ -27,9 +28,11 @@ class FavoriteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        new Thread(new Runnable() { public void run() {
         adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/favoritecontent", "GET", requestParams);
         // A zero delay still runs after this click handler returns.
-        new Handler().postDelayed(new FavoriteResultRunnable(this), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(new FavoriteResultRunnable(FavoriteClickListener.this), 0);
+        }}).start();
 
 
     }
@@ -56,12 +59,14 @@ class FavoriteClickListener2 implements View.OnClickListener {
      */
     public void onClick(View v) {
 
+        new Thread(new Runnable() { public void run() {
         adapter.response = adapter.apiClient
                 .makeHttpRequest(
                         "https://api.example/webserviceAndroid/favoritecontent",
                         "GET", params);
 
-        new Handler().postDelayed(new FavoriteRunnable(this), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(new FavoriteRunnable(FavoriteClickListener2.this), 0);
+        }}).start();
 
     }
 }

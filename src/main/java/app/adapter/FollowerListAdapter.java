@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -473,22 +474,24 @@ public class FollowerListAdapter extends SimpleAdapter {
 		         String restUrl = "https://api.example/restBlockUserAndroid";
 					
 				// sending modified parameters 
+				new Thread(new Runnable() { public void run() {
 				blockResponse = jsonRequester.makeHttpRequest(
 						restUrl, "POST", params);
 				
-				Log.i("json folr adptr", blockResponse.toString());
+				Log.i("json folr adptr", ""+blockResponse);
 			  
 				// Runs 100 ms later and reads the blockResponse field at that moment, so a second
 				// click in between replaces the response both runs see. The label set from
 				// BlockStatus decides what the next click sends.
-				new Handler().postDelayed(new Runnable() {
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {
 							String blockStatus = blockResponse.getString("BlockStatus");
 							Log.i("tempstatus", blockStatus);
 							Toast msg;
-							if(blockStatus.equals("U")){
+							// "B" means now blocked and "U" unblocked, as in the list's "blocked" field.
+							if(blockStatus.equals("B")){
 								followerBlock.setText("Unblock");
 								msg = Toast.makeText(context.getApplicationContext(), followerNameUsername.getText()+" is Blocked", Toast.LENGTH_SHORT);
 							}else{
@@ -506,6 +509,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 
 					}
 				}, 100);
+				}}).start();
 		         
 		         
 		 		

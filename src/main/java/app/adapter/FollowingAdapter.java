@@ -7,6 +7,7 @@ import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -364,12 +365,13 @@ public class FollowingAdapter extends SimpleAdapter {
 					
 					Toast.makeText(context.getApplicationContext(),"Please wait...", Toast.LENGTH_LONG).show();
 					
+				 	new Thread(new Runnable() { public void run() {
 				 	final JSONObject response = httpHelper.makeHttpRequest("https://site.example/restFollowControllerAndroid", "POST", valuePairs);
 					
-					Log.i("json",response.toString());
+					Log.i("json",""+response);
 					// The reply is read 100 ms later on a Handler. A missing hiddenStatus is
 					// caught and only printed.
-					new Handler().postDelayed(new Runnable() {
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -395,6 +397,7 @@ public class FollowingAdapter extends SimpleAdapter {
 							}
 						}
 			        }, 100);
+				 	}}).start();
 				
 			}
 				

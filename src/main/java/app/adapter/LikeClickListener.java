@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.HashMap;
@@ -29,8 +30,10 @@ class LikeClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Stored in adapter.response and read by LikeResultRunnable after the post.
+        new Thread(new Runnable() { public void run() {
         adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/likeController", "GET", requestParams);
-        new Handler().postDelayed(new LikeResultRunnable(this), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(new LikeResultRunnable(LikeClickListener.this), 0);
+        }}).start();
 
     }
 }
@@ -56,11 +59,13 @@ class LikeClickListener2 implements View.OnClickListener {
      */
     public void onClick(View v) {
 
+        new Thread(new Runnable() { public void run() {
         adapter.response = adapter.apiClient.makeHttpRequest(
                 "https://api.example/webserviceAndroid/likeController",
                 "GET", params);
 
-        new Handler().postDelayed(new LikeRunnable(this), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(new LikeRunnable(LikeClickListener2.this), 0);
+        }}).start();
 
     }
 }

@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -31,8 +32,10 @@ class ReshootClickListener implements View.OnClickListener {
         if (adapter.isNameFilled.equals("n")) {
             Toast.makeText(adapter.context.getApplicationContext(), "Please complete your profile to reshoot.", Toast.LENGTH_LONG).show();
         } else {
+            new Thread(new Runnable() { public void run() {
             adapter.response = adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/reshootController", "GET", requestParams);
-            new Handler().postDelayed(new ReshootResultRunnable(this), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(new ReshootResultRunnable(ReshootClickListener.this), 100);
+            }}).start();
             // Shown whatever the server returned, before the runnable reads the count.
             Toast.makeText(adapter.context.getApplicationContext(), " Reshoot Successful", Toast.LENGTH_SHORT).show();
         }
@@ -65,13 +68,15 @@ class ReshootClickListener2 implements View.OnClickListener {
             toastType = Toast.LENGTH_LONG;
         } else {
 
+            new Thread(new Runnable() { public void run() {
             adapter.response = adapter.apiClient
                     .makeHttpRequest(
                             "https://api.example/webserviceAndroid/reshootController",
                             "GET", params);
 
             // Posted after the request, because the runnable reads adapter.response.
-            new Handler().postDelayed(new ReshootRunnable(this), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(new ReshootRunnable(ReshootClickListener2.this), 100);
+            }}).start();
         }
 
         Toast.makeText(adapter.appContext.getApplicationContext(), toastMessage, toastType)

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.format.DateUtils;
@@ -398,9 +399,10 @@ public class ShootAdapter extends SimpleAdapter {
             public void onClick(View v) {
                 // The request returns before the delayed task is posted, so the task reads the
                 // response from this call unless another click replaces it first.
+                new Thread(new Runnable() { public void run() {
                 response = apiClient.makeHttpRequest("https://api.example/webserviceAndroid/undoAudio", "POST", params);
 
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     public void run() {
 
@@ -421,6 +423,7 @@ public class ShootAdapter extends SimpleAdapter {
                         }
                     }
                 }, 100);
+                }}).start();
 
                 Toast.makeText(context.getApplicationContext(), "Please wait...", Toast.LENGTH_SHORT).show();
             }
@@ -595,9 +598,11 @@ public class ShootAdapter extends SimpleAdapter {
 
         public void onClick(View v) {
             final String URL = "https://api.example/webserviceAndroid/favoritecontent";
+            new Thread(new Runnable() { public void run() {
             response = apiClient.makeHttpRequest(URL, "GET", params);
-            Handler handler = new Handler();
-            handler.postDelayed(new FavoriteResultTask(this), 100);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new FavoriteResultTask(FavoriteClickListener.this), 100);
+            }}).start();
         }
 
 
@@ -643,9 +648,11 @@ public class ShootAdapter extends SimpleAdapter {
 
         public void onClick(View v) {
             final String URL = "https://api.example/webserviceAndroid/likeController";
+            new Thread(new Runnable() { public void run() {
             response = apiClient.makeHttpRequest(URL, "GET", params);
-            Handler handler = new Handler();
-            handler.postDelayed(new LikeResultTask(this), 100);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new LikeResultTask(LikeClickListener.this), 100);
+            }}).start();
         }
     }
 
@@ -682,9 +689,11 @@ public class ShootAdapter extends SimpleAdapter {
 
         public void onClick(View v) {
             final String URL = "https://api.example/webserviceAndroid/dislikeController";
+            new Thread(new Runnable() { public void run() {
             response = apiClient.makeHttpRequest(URL, "GET", params);
-            Handler handler = new Handler();
-            handler.postDelayed(new DislikeResultTask(this), 100);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new DislikeResultTask(DislikeClickListener.this), 100);
+            }}).start();
 
         }
     }
@@ -722,11 +731,13 @@ public class ShootAdapter extends SimpleAdapter {
 
         public void onClick(View v) {
             final String URL = "https://api.example/webserviceAndroid/offendController";
+            new Thread(new Runnable() { public void run() {
             response = apiClient.makeHttpRequest(URL, "GET", params);
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             // Posted with no delay, so it runs on the next pass of the looper after this click
             // handler returns.
-            handler.postDelayed(new OffensiveResultTask(this), 0);
+            handler.postDelayed(new OffensiveResultTask(OffensiveClickListener.this), 0);
+            }}).start();
         }
     }
 
@@ -762,9 +773,11 @@ public class ShootAdapter extends SimpleAdapter {
 
         public void onClick(View v) {
             final String URL = "https://api.example/webserviceAndroid/reshootController";
+            new Thread(new Runnable() { public void run() {
             response = apiClient.makeHttpRequest(URL, "GET", params);
-            Handler handler = new Handler();
-            handler.postDelayed(new ReshootResultTask(this), 100);
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new ReshootResultTask(ReshootClickListener.this), 100);
+            }}).start();
             Toast.makeText(context.getApplicationContext(), " Reshoot Successful", Toast.LENGTH_SHORT).show();
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -448,11 +449,12 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				// The result goes into the shared response field and is read 100 ms later. If
 				// parsing fails, the exception is swallowed and no result toast appears; only
 				// "Please wait..." is shown.
+				new Thread(new Runnable() { public void run() {
 				response = httpHelper.makeHttpRequest("https://app.example/webserviceAndroid/EditComment", "POST", params);
 				
 				
-					Log.i("json for delete comments",response.toString());
-					new Handler().postDelayed(new Runnable() {
+					Log.i("json for delete comments",""+response);
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
 						
@@ -468,6 +470,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 							}
 						}
 					}, 100);
+				}}).start();
 					Toast.makeText(context.getApplicationContext(), "Please wait...",Toast.LENGTH_SHORT).show();
 				
 			}
@@ -505,11 +508,12 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 			 
 			// response is shared by every listener of this adapter, so the posted Runnable reads
 			// whichever request finished last.
+			new Thread(new Runnable() { public void run() {
 			response = httpHelper.makeHttpRequest(
 					"https://app.example/webserviceAndroid/likeController",
 					"GET", params);
 			
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {					
 					try {
@@ -524,6 +528,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 					
 				}
 			}, 0);
+			}}).start();
 			
 		}
 		
@@ -548,11 +553,12 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		@Override
 		public void onClick(View arg0) {
 			
+			new Thread(new Runnable() { public void run() {
 			response = httpHelper.makeHttpRequest(
 					"https://app.example/webserviceAndroid/dislikeController",
 					"GET", params);
 			
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					
@@ -568,6 +574,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 							" Dislike Saved ", Toast.LENGTH_SHORT).show();
 				}
 			}, 0);
+			}}).start();
 			
 		}
 		
@@ -593,11 +600,12 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		@Override
 		public void onClick(View arg0) {
 			 
+			new Thread(new Runnable() { public void run() {
 			response = httpHelper.makeHttpRequest(
 					"https://app.example/webserviceAndroid/offendController",
 					"GET", params);
 			
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					
@@ -612,6 +620,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 					
 				}
 			}, 0);
+			}}).start();
 			
 		}
 		

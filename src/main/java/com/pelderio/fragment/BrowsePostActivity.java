@@ -239,7 +239,7 @@ public class BrowsePostActivity extends ListActivity {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			// When success is "0", the list is not touched and only the page is rolled back.
-			if (success.equalsIgnoreCase("0") == true) {
+			if ((success == null || success.equalsIgnoreCase("0")) == true) {
 				page--;
 			} else {
 				articles.addAll(rows);

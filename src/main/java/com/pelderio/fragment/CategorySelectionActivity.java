@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -89,7 +90,7 @@ public class CategorySelectionActivity extends Activity implements
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			if (success.equalsIgnoreCase("0") == true) {
+			if ((success == null || success.equalsIgnoreCase("0")) == true) {
 				page--;
 			} else {
 				showCategories(); // notify that we have added new data to list
@@ -201,16 +202,17 @@ public class CategorySelectionActivity extends Activity implements
 			params.add(new BasicNameValuePair("user_id", userId));
 			params.add(new BasicNameValuePair("categoryoptions", selectedParam));
 
-			// The save request runs on the calling thread. The toast below shows whatever the
-			// response is.
-			saveResponse = httpClient
-					.makeHttpRequest("https://service.example/webserviceAndroid/savecategories",
-							"POST", params);
+			// The toast shows whatever the response is. The save request runs off the UI
+			// thread.
 			Toast.makeText(CategorySelectionActivity.this,
 					"Categories Saved for Personalising Posts.",
 					Toast.LENGTH_LONG).show();
+			new Thread(new Runnable() { public void run() {
+			saveResponse = httpClient
+					.makeHttpRequest("https://service.example/webserviceAndroid/savecategories",
+							"POST", params);
 
-			Handler handler = new Handler();
+			Handler handler = new Handler(Looper.getMainLooper());
 			// The reply message is read 100 ms later. Any exception there is only logged.
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -224,6 +226,7 @@ public class CategorySelectionActivity extends Activity implements
 
 				}
 			}, 100);
+			}}).start();
 		}
 	}
 
@@ -255,13 +258,14 @@ public class CategorySelectionActivity extends Activity implements
 		httpClient = new JsonHttpClient();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", userId));
-		// The saved ids are fetched right here in onCreate. The parsing is posted to the main
-		// thread's queue ahead of the category task's result, so selectedIds is filled before
+		// The saved ids are fetched off the UI thread. The parsing is posted to the main thread's
+		// queue ahead of the category task's start, so selectedIds is filled before
 		// showCategories reads it.
+		new Thread(new Runnable() { public void run() {
 		categoryIdsResponse = httpClient
 				.makeHttpRequest("https://service.example/webserviceAndroid/getcategoryids",
 						"POST", params);
-		Handler handler = new Handler();
+		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				try {
@@ -285,7 +289,10 @@ public class CategorySelectionActivity extends Activity implements
 				}
 			}
 		}, 0);
+		handler.post(new Runnable() { public void run() {
 		new CategoryLoadTask().execute();
+		}});
+		}}).start();
 
 	}
 

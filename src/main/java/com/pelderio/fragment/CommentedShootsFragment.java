@@ -94,7 +94,7 @@ public class CommentedShootsFragment extends ListFragment {
 			progressDialog.cancel();
 			loadingText.setText(R.string.commentShoot_land);
 			// No results for this page: roll the page counter back
-			if (successFlag.equalsIgnoreCase("0"))
+			if (successFlag == null || successFlag.equalsIgnoreCase("0"))
 				page--;
 
 			else {
@@ -215,10 +215,10 @@ public class CommentedShootsFragment extends ListFragment {
 
 		} catch (Exception e) {
 
-			// Any failure other than a JSON one sets the flag to "1". The page advance then
-			// stands, and the list is redrawn from whatever shoots already holds. A JSONException
-			// keeps the flag as read, and rows added before a missing field stay in the list.
-			successFlag = "1";
+			// Any failure other than a JSON one, such as no reply, sets the flag to "0", so the
+			// page is stepped back and asked for again. A JSONException keeps the flag as read,
+			// and rows added before a missing field stay in the list.
+			successFlag = "0";
 		}
 	}
 

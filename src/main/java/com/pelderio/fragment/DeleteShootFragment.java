@@ -94,7 +94,7 @@ public class DeleteShootFragment extends ListFragment {
 			progressDialog.cancel();
 			loadingText.setText(R.string.delShoot_land);
 			// No results for this page: roll the page counter back
-			if (successFlag.equalsIgnoreCase("0"))
+			if (successFlag == null || successFlag.equalsIgnoreCase("0"))
 				page--;
 
 			else {
@@ -211,10 +211,10 @@ public class DeleteShootFragment extends ListFragment {
 
 		} catch (Exception e) {
 
-			// A non-JSON failure forces the flag to "1", so the page advance is kept and whatever
-			// shoots already holds is shown again. On a JSONException the flag stays as read, and
-			// entries added before the bad post remain.
-			successFlag = "1";
+			// A non-JSON failure, such as no reply, sets the flag to "0", so the page is stepped
+			// back and asked for again. On a JSONException the flag stays as read, and entries
+			// added before the bad post remain.
+			successFlag = "0";
 		}
 	}
 

@@ -281,7 +281,7 @@ public class FavoriteShootFragment extends ListFragment {
 
             emptyView.setText(R.string.favShoot_land);
             // "0" means the page gave no rows, so the increment from doInBackground is undone.
-            if ( FavoriteShootFragment.this.success.equalsIgnoreCase("0")){
+            if (FavoriteShootFragment.this.success == null || FavoriteShootFragment.this.success.equalsIgnoreCase("0")){
                 page--;
             }
             else{

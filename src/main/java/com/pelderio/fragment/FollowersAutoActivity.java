@@ -201,6 +201,7 @@ public class FollowersAutoActivity extends Activity implements
 		// On API 30 and above the file goes under the Podcasts directory. Below that it goes in an
 		// app folder. The name carries a timestamp from onCreate, so the whole activity uses one
 		// path.
+		new File(Environment.getExternalStorageDirectory(), "Chirpline").mkdirs();
 		outputPath = android.os.Build.VERSION.SDK_INT >= 30
 				? Environment.getExternalStorageDirectory()+ File.separator + Environment.DIRECTORY_PODCASTS + File.separator + "/Chirpline_message_" + System.currentTimeMillis() + ".mp3"//External File Path
 				: (Environment.getExternalStorageDirectory() +"/Chirpline/" + System.currentTimeMillis() + ".mp3");
@@ -384,9 +385,12 @@ public class FollowersAutoActivity extends Activity implements
 						this,
 						"Please enter Text Message or Record Voice and Select a Follower",
 						Toast.LENGTH_LONG).show();
+			} else if (!recordToggle) {
+				// A recording still running has no finished file to send yet.
+				Toast.makeText(this, "Please stop recording first.", Toast.LENGTH_SHORT).show();
 			} else if (hasVoiceNote) {
-				// Blocks duplicate sends. The button is re-enabled only by NotifyUserTask, which
-				// runs after a successful send.
+				// Blocks duplicate sends. The button is re-enabled by NotifyUserTask after a
+				// successful send, or when the send fails.
 				submitButton.setEnabled(false);
 				submitButton.setClickable(false);
 				uploadVoiceMessage();
@@ -456,18 +460,22 @@ public class FollowersAutoActivity extends Activity implements
 
 		try {
 			recorder.prepare();
+			recorder.start();
 		} catch (IOException e) {
 			Log.e("FollowersAutoActivity", "prepare() failed");
 		}
 
-		recorder.start();
 	}
 
 	private void stopRecording() {
 		// Does nothing when no recording is active, since the recorder is null outside
 		// startRecording..stopRecording.
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any sound was recorded, or the recorder never started
+			}
 			recorder.release();
 			recorder = null;
 			if (mediaPlayer != null) {
@@ -507,11 +515,11 @@ public class FollowersAutoActivity extends Activity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Frees the recorder if the screen stops mid-recording. Nulling it makes a later
-		// stopRecording do nothing.
+		// Ends a recording when the screen stops mid-recording, as the countdown's end does, so
+		// the file is complete and submit works on return.
 		if (recorder != null) {
-			recorder.release();
-			recorder = null;
+			timer.cancel();
+			timer.onFinish();
 		}
 
 	}
@@ -759,8 +767,9 @@ public class FollowersAutoActivity extends Activity implements
 					return json.getString("messages");
 
 				} else {
+					// Not sent: null keeps the screen open with submit enabled again.
 					Log.d("Comment Failure!", json.getString("messages"));
-					return json.getString("messages");
+					return null;
 				}
 
 			} catch (JSONException e) {
@@ -786,9 +795,11 @@ public class FollowersAutoActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String param) {
 			progressDialog.dismiss();
-			// Any non-null result is treated as sent. It is null only when the JSON could not be
-			// read.
-			if (param != null) {
+			// A non-null result means sent. It is null when the server refused the message or the
+			// JSON could not be read; submit is then enabled again for a retry.
+			if (param == null) {
+				enableSubmit();
+			} else {
 				Toast.makeText(FollowersAutoActivity.this, "Message Sent Successfully",
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(FollowersAutoActivity.this,
@@ -807,12 +818,14 @@ public class FollowersAutoActivity extends Activity implements
 	}
 
 	/**
-	 * Uploads the recorded file as multipart form data together with the text and user ids. On
-	 * HTTP 200 it opens the conversation and sends a notification.
+	 * Uploads the recorded file as multipart form data together with the text and user ids, off
+	 * the UI thread. On HTTP 200 it opens the conversation and sends a notification; otherwise
+	 * submit is enabled again.
 	 */
 	private void uploadVoiceMessage() {
 		Toast.makeText(this, "Please Wait while Uploading...",
                 Toast.LENGTH_SHORT).show();
+		new Thread(new Runnable() { public void run() {
 		try {
 			messageText = messageInput.getText().toString();
 			encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
@@ -835,30 +848,40 @@ public class FollowersAutoActivity extends Activity implements
 			HttpResponse response = httpClient.execute(httppost);
 			// Success here means only an HTTP 200. The response body is not read.
 			final String result = "" + response.getStatusLine().getStatusCode();
+			runOnUiThread(new Runnable() { public void run() {
 			if (result.equals("200")) {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploaded successfully", Toast.LENGTH_SHORT)
 						.show();
 
-				Intent intent = new Intent(this,
+				Intent intent = new Intent(FollowersAutoActivity.this,
 						MessageConversationActivity.class);
 				Bundle mBundle = new Bundle();
 				mBundle.putString("to_userid", selectedFollowerId);
 				mBundle.putString("from_userid", userId);
 				intent.putExtras(mBundle);
-                this.finish();
+                FollowersAutoActivity.this.finish();
                 startActivity(intent);
 				new NotifyUserTask().execute(userId, selectedFollowerId);
 
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploading Failed", Toast.LENGTH_SHORT).show();
+				enableSubmit();
 			}
+			}});
 			Log.v("result", "" + result);
 		} catch (MalformedURLException e) {
 			Log.e("Audio upload", "error: " + e.getMessage(), e);
 		} catch (IOException e) {
 			Log.e("Audio upload", "error: " + e.getMessage(), e);
+			runOnUiThread(new Runnable() { public void run() { enableSubmit(); }});
 		}
+		}}).start();
+	}
+
+	private void enableSubmit() {
+		submitButton.setEnabled(true);
+		submitButton.setClickable(true);
 	}
 }

@@ -192,7 +192,7 @@ public class FollowersFragment extends ListFragment {
             progressDialog.dismiss();
             emptyView.setText("You have no followers yet...!");
             // "0" undoes the increment, and the next scroll asks for the same page again.
-            if ( FollowersFragment.this.success.equalsIgnoreCase("0")){
+            if (FollowersFragment.this.success == null || FollowersFragment.this.success.equalsIgnoreCase("0")){
                 page--;
             }
             else{

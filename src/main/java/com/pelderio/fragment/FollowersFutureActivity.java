@@ -283,6 +283,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 			// startRecording.
 			outputPath = Environment.getExternalStorageDirectory()+File.separator+Environment.DIRECTORY_PODCASTS+File.separator+"/Voicenotes_message_"+System.currentTimeMillis()+".mp3";
 		} else {
+		    new File(Environment.getExternalStorageDirectory(), "Voicenotes").mkdirs();
 		    outputPath = Environment.getExternalStorageDirectory()+"/Voicenotes/"+System.currentTimeMillis()+".mp3";
 		}
 	}
@@ -384,15 +385,19 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 		recorder.setMaxDuration(30000); // 30 seconds
 		try {
 			recorder.prepare();
+			recorder.start();
 		} catch (IOException e) {
 			Log.e("FollowersFutureActivity", "prepare() failed");
 		}
-		recorder.start();
 	}
 
 	private void stopRecording() {
 		if (null != recorder) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any sound was recorded, or the recorder never started
+			}
 			recorder.release();
 			recorder = null;
 			if (player != null) {
@@ -702,12 +707,13 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Sends the recording as multipart form data with the message fields. The request is made on
-	 * the thread that calls this method.
+	 * Sends the recording as multipart form data with the message fields. The request is made off
+	 * the UI thread, and its result is shown on it.
 	 */
 	private void uploadAudio() {
 		submitButton.setVisibility(View.GONE);
 		Toast.makeText(this, "Please Wait while Uploading...", Toast.LENGTH_SHORT).show();
+		new Thread(new Runnable() { public void run() {
 		try {
 
 			File sourceFile = new File(outputPath);
@@ -731,8 +737,9 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 
 			HttpResponse response = httpClient.execute(httpPost);
 			int r = response.getStatusLine().getStatusCode();
-			String result = r + "";
+			final String result = r + "";
 			// Only HTTP 200 counts as success. The body is not read.
+			runOnUiThread(new Runnable() { public void run() {
 			if (result.equals("200")) {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploaded successfully", Toast.LENGTH_SHORT)
@@ -753,7 +760,9 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploading Failed", Toast.LENGTH_SHORT).show();
+				showSubmit();
 			}
+			}});
 			Log.v("result", result + "");
 
 		} catch (MalformedURLException ex) {
@@ -762,9 +771,18 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 		} catch (IOException ioe) {
 
 			Log.e("Audio upload", "error: " + ioe.getMessage(), ioe);
+			runOnUiThread(new Runnable() { public void run() { showSubmit(); }});
 		}
+		}}).start();
+		// Disabled while the upload runs; a failed upload shows and enables it again.
 		submitButton.setEnabled(false);
 		submitButton.setClickable(false);
+	}
+
+	private void showSubmit() {
+		submitButton.setVisibility(View.VISIBLE);
+		submitButton.setEnabled(true);
+		submitButton.setClickable(true);
 	}
 
 	@Override
@@ -790,6 +808,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 	 * opens the conversation.
 	 */
 	private class PostMessageTask extends AsyncTask<String, String, String> {
+		String refusal;
 		protected String doInBackground(String... str) {
 			userSession = new SessionManager(
 					getApplicationContext());
@@ -818,14 +837,15 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 				JSONObject json = jsonClient.makeHttpRequest("https://voicemail.example/AddFutureMessageAndroid",
 						"POST", params);
 				Log.d("Post Comment attempt", json.toString());
-				// A failure also returns the server's messages, so onPostExecute leaves the screen
-				// either way. Only a JSON error, which returns null, keeps the user here.
+				// A refused message is shown by onPostExecute, and like a JSON error it keeps the
+				// user here to send it again.
 				if (json.getString("success").equals("1")) {
 					Log.d("Comment Added!", json.toString());
 					return json.getString("messages");
 				}
 				Log.d("Comment Failure!", json.getString("messages"));
-				return json.getString("messages");
+				refusal = json.getString("messages");
+				return null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -834,6 +854,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 
 		protected void onPostExecute(String file_url) {
 			progressDialog.dismiss();
+			if (refusal != null) Toast.makeText(FollowersFutureActivity.this, refusal, Toast.LENGTH_LONG).show();
 			// A null result means the reply could not be read. The user stays, and the button is
 			// re-enabled below.
 			if (file_url != null) {

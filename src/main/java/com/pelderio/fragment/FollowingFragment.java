@@ -190,7 +190,7 @@ public class FollowingFragment extends ListFragment {
             progressDialog.dismiss();
             emptyView.setText("You have not followed anyone yet. Start following and have fun...!");
             // "0" undoes the increment, and the next scroll asks for the same page again.
-            if (FollowingFragment.this.success.equalsIgnoreCase("0")){
+            if (FollowingFragment.this.success == null || FollowingFragment.this.success.equalsIgnoreCase("0")){
                 page--;
             }
             else{

@@ -58,7 +58,7 @@ public class MessageConversationActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (successFlag.equalsIgnoreCase("0")) {
+			if (successFlag == null || successFlag.equalsIgnoreCase("0")) {
 				page--;
 			} else {
 				messages.addAll(rows);

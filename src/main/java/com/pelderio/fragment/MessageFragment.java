@@ -309,7 +309,7 @@ public class MessageFragment extends ListFragment {
             progressDialog.dismiss();
             // Set after every load, whatever the result.
             emptyText.setText(R.string.msg_land);
-            if (successStatus.equalsIgnoreCase("0")) {
+            if (successStatus == null || successStatus.equalsIgnoreCase("0")) {
                 // nothing was loaded, so step back to the previous page
                 page--;
 

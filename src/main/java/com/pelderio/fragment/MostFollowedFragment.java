@@ -212,7 +212,7 @@ public class MostFollowedFragment extends ListFragment {
 
             progressDialog.dismiss();
 
-            if (successStatus.equalsIgnoreCase("0")) {
+            if (successStatus == null || successStatus.equalsIgnoreCase("0")) {
                 // nothing was loaded, so step back to the previous page
                 page--;
 

@@ -103,7 +103,7 @@ public class PeopleFragment extends ListFragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            if (success.equalsIgnoreCase("0")) {
+            if (success == null || success.equalsIgnoreCase("0")) {
                 // nothing new on this page, step back to it
                 page--;
             } else {

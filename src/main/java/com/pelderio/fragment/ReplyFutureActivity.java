@@ -383,20 +383,24 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	    recorder.setMaxDuration(30000);
 	    try {
 	        recorder.prepare();
+	        recorder.start();
 	    } catch (IOException e) {
 	        Log.e("ReplyFutureActivity", "prepare() failed");
 	    }
 
-	    // Set before start() so that submit is blocked from the moment recording begins.
+	    // Set with the recording, so that submit is blocked from the moment recording begins.
 	    recordingActive = true;
-	    recorder.start();	        
 	}
 
 	private void stopRecording() {
 		// Stops only if a recorder exists; onStop and onDestroy release it and set it to null, so
 		// a later stop does nothing.
 		if(recorder!=null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any sound was recorded, or the recorder never started
+			}
 			recordingActive = false;
 	        recorder.release();
 	        recorder = null;
@@ -409,12 +413,14 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Sends the recording with the text and trigger time as one multipart POST. On a 200 response
-	 * it opens the conversation with the same two user ids.
+	 * Sends the recording with the text and trigger time as one multipart POST, off the UI thread.
+	 * On a 200 response it opens the conversation with the same two user ids; otherwise submit
+	 * is shown again.
 	 */
 	private void uploadAudio() {
 		submitButton.setVisibility(View.GONE);
 		Toast.makeText(this, "Please Wait while Uploading...", Toast.LENGTH_SHORT).show();
+		new Thread(new Runnable() { public void run() {
 		try {
 			File file = new File(outputFilePath);
 			HttpClient client = new DefaultHttpClient();
@@ -432,11 +438,12 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 			post.setEntity(entityBuilder.build());
 			// The status code is turned into a string and compared with "200"; any other code
 			// counts as a failure.
-			String statusCode = "" + client.execute(post).getStatusLine().getStatusCode();
+			final String statusCode = "" + client.execute(post).getStatusLine().getStatusCode();
+			runOnUiThread(new Runnable() { public void run() {
 			if (statusCode.equals("200")) {
 				Toast.makeText(getApplicationContext(), "Audio Uploaded successfully", Toast.LENGTH_SHORT).show();
 				submitButton.setVisibility(View.VISIBLE);
-				Intent i3 = new Intent(this, MessageConversationActivity.class);
+				Intent i3 = new Intent(ReplyFutureActivity.this, MessageConversationActivity.class);
 				Bundle j3 = new Bundle();
 				j3.putString("to_userid", toUserId);
 				j3.putString("from_userid", fromUserId);
@@ -447,17 +454,26 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 				startActivity(i3);
 			} else {
 				Toast.makeText(getApplicationContext(), "Audio Uploading Failed", Toast.LENGTH_SHORT).show();
+				showSubmit();
 			}
+			}});
 			Log.v("result", "" + statusCode);
 		} catch (MalformedURLException e) {
 			Log.e("Audio upload", "error: " + e.getMessage(), e);
 		} catch (IOException e) {
 			Log.e("Audio upload", "error: " + e.getMessage(), e);
+			runOnUiThread(new Runnable() { public void run() { showSubmit(); }});
 		}
-		// Runs after both success and failure, so the button stays disabled once an upload has
-		// been tried.
+		}}).start();
+		// Disabled while the upload runs; a failed upload shows and enables it again.
 		submitButton.setEnabled(false);
 		submitButton.setClickable(false);
+	}
+
+	private void showSubmit() {
+		submitButton.setVisibility(View.VISIBLE);
+		submitButton.setEnabled(true);
+		submitButton.setClickable(true);
 	}
 
 	@Override
@@ -649,6 +665,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 					+ System.currentTimeMillis() + ".mp3";
 		} else {
 
+			new File(Environment.getExternalStorageDirectory(), "VoiceMemo").mkdirs();
 			outputFilePath = Environment.getExternalStorageDirectory()
 					+ "/VoiceMemo/" + System.currentTimeMillis() + ".mp3";
 		}
@@ -675,9 +692,11 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
+		// Leaving the screen ends a running recording as the countdown's end does, so the flags
+		// and the file are complete and submit works on return.
 		if (recorder != null) {
-	        recorder.release();
-	        recorder = null;
+	        countDownTimer.cancel();
+	        countDownTimer.onFinish();
 	    }
 	}
 	
@@ -760,6 +779,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	 * Posts a text-only future message, then opens the conversation if any message came back.
 	 */
 	private class SendMessageTask extends AsyncTask<String, String, String> {
+		String refusal;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -819,9 +839,10 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 							return json.getString("messages");
 						}
 						Log.d("Comment Failure!", json.getString("messages"));
-						// A failure message is returned too, so onPostExecute shows it and still
-						// opens the conversation; only a JSON error returns null.
-						return json.getString("messages");
+						// A refused message is shown by onPostExecute, and the user stays here to
+						// send it again, as after a JSON error.
+						refusal = json.getString("messages");
+						return null;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -833,6 +854,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(String message) {
 			progressDialog.dismiss();
+			if (refusal != null) Toast.makeText(ReplyFutureActivity.this, refusal, Toast.LENGTH_LONG).show();
 			if (message != null){
 				
 				Toast.makeText(ReplyFutureActivity.this, message, Toast.LENGTH_LONG).show();

@@ -279,11 +279,11 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 		recorder.setMaxDuration(30000);
 		try {
 			recorder.prepare();
+			recorder.start();
 		} catch (IOException e) {
 			Log.e("ReplyMessageActivity", "prepare() failed");
 		}
 		isRecording = true;
-		recorder.start();
 
 	}
 
@@ -291,7 +291,11 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 		if (recorder != null) {
 			isRecording = false;
 
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any sound was recorded, or the recorder never started
+			}
 			recorder.release();
 			recorder = null;
 
@@ -307,11 +311,11 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Releasing here leaves recorder null, so a later stopRecording from the timer or a click
-		// does nothing instead of touching a released recorder.
+		// Leaving the screen ends a running recording as the timer's end does, so isRecording is
+		// cleared, the file is complete and submit works on return.
 		if (recorder != null) {
-			recorder.release();
-			recorder = null;
+			cdt.cancel();
+			cdt.onFinish();
 		}
 	}
 
@@ -355,8 +359,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 					Log.d("Comment Added!", json.toString());
 					return json.getString("messages");
 				} else {
+					// Not sent: like a JSON error, no sent toast and no notification.
 					Log.d("Comment Failure!", json.getString("messages"));
-					return json.getString("messages");
+					return null;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -376,8 +381,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 
 			intent.putExtras(bundle);
 			// The conversation screen opens with the same pair of ids and replaces this one. A
-			// null result comes only from a JSONException, and in that case no notification is
-			// sent.
+			// null result comes from a refused message or a JSONException, and in that case no
+			// notification is sent.
 			finish();
 			startActivity(intent);
 			if (result != null) {
@@ -548,6 +553,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 					+ File.separator + "/Pelderio_message_"
 					+ System.currentTimeMillis() + ".mp3";
 		} else
+			new File(Environment.getExternalStorageDirectory(), "Pelderio").mkdirs();
 			filePath = Environment.getExternalStorageDirectory()
 					+ "/Pelderio/"
 					+ System.currentTimeMillis() + ".mp3";
@@ -801,9 +807,14 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 		playPauseButton.setImageResource(R.drawable.play_dark);
 	}
 
+	/**
+	 * Sends the recording off the UI thread; the result is shown on it. A failed upload enables
+	 * submit again.
+	 */
 	private void uploadAudio() {
 		Toast.makeText(ReplyMessageActivity.this,
 				"Please Wait while Uploading...", Toast.LENGTH_SHORT).show();
+		new Thread(new Runnable() { public void run() {
 		try {
 {
 			File file = new File(filePath);
@@ -827,7 +838,8 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 			HttpResponse response = httpclient.execute(httppost);
 			// Only a status of exactly 200 counts as success. Any other code, including other 2xx
 			// codes, shows the failure toast and keeps this screen open.
-			String responseString = "" + response.getStatusLine().getStatusCode();
+			final String responseString = "" + response.getStatusLine().getStatusCode();
+			runOnUiThread(new Runnable() { public void run() {
 			if (responseString.equals("200")) {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploaded successfully", Toast.LENGTH_SHORT)
@@ -847,7 +859,9 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploading Failed", Toast.LENGTH_SHORT).show();
+				enableSubmit();
 			}
+			}});
 			
 			Log.v("result", "" + responseString);
 			}
@@ -857,8 +871,15 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 		} catch (IOException e) {
 
 			Log.e("Audio upload", "error: " + e.getMessage(), e);
+			runOnUiThread(new Runnable() { public void run() { enableSubmit(); }});
 		}
+		}}).start();
 
+	}
+
+	private void enableSubmit() {
+		submitButton.setEnabled(true);
+		submitButton.setClickable(true);
 	}
 
 }

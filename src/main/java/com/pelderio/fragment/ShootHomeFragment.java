@@ -236,9 +236,9 @@ public class ShootHomeFragment extends ListFragment {
             e.printStackTrace();
         }
         catch (Exception e) {
-            // Failures other than JSONException set the status to "1", so the post-step takes the
-            // show branch and the page stays advanced.
-            successStatus = "1";
+            // Failures other than JSONException, such as no reply, set the status to "0", so the
+            // post-step steps the page back.
+            successStatus = "0";
             e.printStackTrace();
         }
     }
@@ -379,7 +379,7 @@ public class ShootHomeFragment extends ListFragment {
             // Set after every load. It uses languageName from the latest session read.
             emptyText.setText("Be the first to post in " + languageName + "!");
 
-            if (successStatus.equalsIgnoreCase("0")) {
+            if (successStatus == null || successStatus.equalsIgnoreCase("0")) {
                 // nothing was loaded, so step back to the previous page
                 page--;
 

@@ -106,7 +106,7 @@ public class ShootsFragment extends ListFragment {
             emptyText.setText(R.string.newShoot_land);
             // success is written by fetchShoots on the worker thread and read here after
             // doInBackground returns.
-            if (success.equalsIgnoreCase("0")) {
+            if (success == null || success.equalsIgnoreCase("0")) {
                 // nothing new on this page, step back to it
                 page--;
             } else {
@@ -257,9 +257,9 @@ public class ShootsFragment extends ListFragment {
         } catch (final JSONException e) {
         } catch (final Exception e) {
 
-            // A failure other than JSON parsing forces "1", so onPostExecute shows the current
-            // items instead of stepping page back.
-            success = "1";
+            // A failure other than JSON parsing, such as no reply, sets "0", so onPostExecute
+            // steps page back.
+            success = "0";
         }
 
     }

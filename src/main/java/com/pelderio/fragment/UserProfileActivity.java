@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
@@ -64,7 +65,7 @@ public class UserProfileActivity extends Activity {
     private Button followButton;
     private String  viewedUserId;
     private TouchImageView profilePicView;
-    private String profileUsername;
+    private String profileUsername = "";
     
     public 	MediaPlayer mediaPlayer;
     private String  audioUrl;
@@ -81,13 +82,14 @@ public class UserProfileActivity extends Activity {
     
     String profileUserId;
     String intro;
-    String followingStatus;
+    // Empty until the profile arrives, so a profile that could not be read still shows the screen.
+    String followingStatus = "";
     
-    String voiceIntroPath;
+    String voiceIntroPath = "";
     
     String imageBaseUrl = "https://files.example/";
     String profilePicLarge = "";
-    private String profilePic;
+    private String profilePic = "";
     
     private JSONArray posts = null;
     JsonHttpClient httpClient = new JsonHttpClient();
@@ -264,7 +266,10 @@ public class UserProfileActivity extends Activity {
     	Log.d("username!", currentUserName);
     	
     	String urlGlobal="https://app.example/webserviceAndroid/userprofile";
-    	JSONObject json = httpClient.makeHttpRequest(urlGlobal, "POST", nameValuePairs);
+    	// The profile is fetched off the UI thread and shown on it.
+    	new Thread(new Runnable() { public void run() {
+    	final JSONObject json = httpClient.makeHttpRequest(urlGlobal, "POST", nameValuePairs);
+    	runOnUiThread(new Runnable() { public void run() {
     		
 		 try 
 		 {
@@ -301,7 +306,7 @@ public class UserProfileActivity extends Activity {
 		    			}	
 		    			else
 		    				profilePicLarge=profilePic;
-		    			com.bumptech.glide.Glide.with(this).load(imageBaseUrl+profilePicLarge)
+		    			com.bumptech.glide.Glide.with(UserProfileActivity.this).load(imageBaseUrl+profilePicLarge)
 							.placeholder(R.drawable.user) .apply(options).into(profilePicView);
 		    			
 		    			profileUserId	= activity.getString("user_id");
@@ -360,6 +365,8 @@ public class UserProfileActivity extends Activity {
 			 voiceIntroButton.setVisibility(View.GONE);
 		 else
 			 voiceIntroButton.setVisibility(View.VISIBLE);
+    	}});
+    	}}).start();
 		
 		// Media Player stuff starts 
 		mediaTimeView = (TextView) findViewById(R.id.mediaTime);
@@ -393,6 +400,12 @@ public class UserProfileActivity extends Activity {
 		        	  mediaPlayer.prepare();  
 					
 		         }
+				 catch (IOException e) {
+					// The clip could not be loaded: the player is made ready for the next tap.
+					e.printStackTrace();
+					mediaPlayer.reset();
+					return;
+				}
 				 catch (Exception e) {
 					
 					e.printStackTrace();
@@ -489,12 +502,13 @@ public class UserProfileActivity extends Activity {
 			    	Log.d("username on click!", currentUserName);
 			    	Log.d("unfollow on click!", UnfollowFlag);
 			    	String urlGlobal="https://app.example/restFollowControllerAndroid";	
-					JSONObject json = httpClient.makeHttpRequest(urlGlobal, "POST", nameValuePairs);
-					Log.i("json",json.toString());
+					// The request runs off the UI thread; its reply is applied on it 100 ms later,
+					// after the "Please wait..." toast.
+					new Thread(new Runnable() { public void run() {
+					final JSONObject json = httpClient.makeHttpRequest(urlGlobal, "POST", nameValuePairs);
+					Log.i("json",""+json);
 					
-					 // The response arrives synchronously above. Applying it 100 ms later lets the
-					 // "Please wait..." toast be queued first.
-					 new Handler().postDelayed(new Runnable()
+					 new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 				      {
 				      @Override
 				      public void run()
@@ -524,6 +538,7 @@ public class UserProfileActivity extends Activity {
 						}
 				      	}}
 					 ,100);
+					}}).start();
 				}
 			}
 		});
@@ -552,5 +567,12 @@ public class UserProfileActivity extends Activity {
 			}
 		});
     }//oncreate ends
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the voice intro and frees its stream when the screen goes.
+        mediaPlayer.reset();
+    }
     
 }

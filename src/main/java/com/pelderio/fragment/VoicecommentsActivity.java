@@ -244,7 +244,7 @@ public class VoicecommentsActivity extends ListActivity {
 			emptyView.setText(R.string.comment_land);
 			// "0" means no comments on this page. Stepping back makes the next load ask for the
 			// same page again, and the existing adapter is kept.
-			if(successStatus.equalsIgnoreCase("0"))
+			if (successStatus == null || successStatus.equalsIgnoreCase("0"))
 				page--;
 			else {
 				// Rebuilds the adapter from the whole commentList after each page.

@@ -614,10 +614,10 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
 
         try {
             mediaRecorder.prepare();
+            mediaRecorder.start();
         } catch (IOException e) {
             Log.e("AddVoiceComment", "prepare() failed");
         }
-        mediaRecorder.start();
     }
 
     /**
@@ -627,7 +627,12 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
     private void stopRecording() {
         if (mediaRecorder != null) {
             hasRecording = true;
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before any sound was recorded, or the recorder never started: nothing to send
+                hasRecording = false;
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
@@ -743,6 +748,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
                     +"/Vocalnote_comment_"
                     + System.currentTimeMillis() + ".mp3";
         }else{
+            new File(Environment.getExternalStorageDirectory(), "Vocalnote").mkdirs();
             recordingPath = Environment.getExternalStorageDirectory()
                     + "/Vocalnote/"
                     + System.currentTimeMillis() + ".mp3";

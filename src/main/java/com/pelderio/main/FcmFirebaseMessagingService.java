@@ -326,11 +326,12 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             if (valid != null) {
                 int parsedInt = Integer.parseInt(valid);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
-        showNotification(messageString);
+        // A push with no data or no notifyType, before any that had one, shows nothing.
+        if (notifyType != null) showNotification(messageString);
     }
 
     /**

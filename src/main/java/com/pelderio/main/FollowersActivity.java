@@ -97,8 +97,9 @@ public class FollowersActivity extends ListActivity {
 
         // Finds the platform action-bar title view by resource name, so that tapping the title
         // opens MainActivity.
+        // A platform action bar without that view leaves the title as it is.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-        findViewById(titleId).setOnClickListener(
+        if (findViewById(titleId) != null) findViewById(titleId).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -231,7 +232,7 @@ public class FollowersActivity extends ListActivity {
             // ListActivity shows this android.R.id.empty view only while the adapter has no rows.
             emptyText.setText("You have no followers yet...!");
 
-            if(success.equalsIgnoreCase("0")){
+            if (success == null || success.equalsIgnoreCase("0")){
                 pageNumber--;
 
             } else {

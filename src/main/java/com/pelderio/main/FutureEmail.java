@@ -111,7 +111,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 	 SessionManager sessionManager;
 	 JsonHttpClient httpHelper = new JsonHttpClient();
 	 String searchText="";
-	 String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+	 String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
 	 String emailAddress = "";
 	 String contactName = "";
 	 private TextView contactNameView;
@@ -250,10 +250,10 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 
 	        try {
 	            this.recorder.prepare();
+	            this.recorder.start();
 	        } catch ( IOException e) {
 	            Log.e("FutureEmail", "prepare() failed");
 	        }
-	        this.recorder.start();
 	    }
 	 
 	 /**
@@ -261,7 +261,11 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 	  */
 	 private void stopRecording() {
 		    	if(null != this.recorder){
-		            this.recorder.stop();
+		            try {
+		            	this.recorder.stop();
+		            } catch (RuntimeException e) {
+		            	// stopped before any sound was recorded, or the recorder never started
+		            }
 		            this.recorder.release();
 		            this.recorder = null;
 		            // Resets the player so the next play press can load the file just written.
@@ -301,12 +305,13 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 	        }
 	    
 	    /**
-	     * Runs the whole multipart post on the calling thread and waits for the response. Only
-	     * status 200 counts as success.
+	     * Runs the whole multipart post off the UI thread and shows the response on it. Only
+	     * status 200 counts as success; a failure shows submit again.
 	     */
 	    private void uploadAudio() { 
 	        submitButton.setVisibility(ViewGroup.GONE);
       		Toast.makeText(this, "Please Wait while Uploading...",Toast.LENGTH_SHORT).show();
+      		new Thread(new Runnable() { public void run() {
           	  try {	        	
 	        	  File uploadfile = new File(outputPath);
 	                HttpClient httpClient = new DefaultHttpClient();
@@ -325,26 +330,30 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 	                builder.addBinaryBody("uploadedfile", uploadfile, ContentType.create("audio/mpeg3"), uploadfile.getName());
 	                postRequest.setEntity(builder.build()); 
 	                // The status code is turned into a string and compared as text.
-	                String result = "" + httpClient.execute(postRequest).getStatusLine().getStatusCode();
+	                final String result = "" + httpClient.execute(postRequest).getStatusLine().getStatusCode();
+                    runOnUiThread(new Runnable() { public void run() {
                     if(result.equals("200"))
                     {
                     	 Toast.makeText(getApplicationContext(), "Audio Uploaded successfully", Toast.LENGTH_SHORT).show();
                     	 // On success the activity closes. On any other outcome the submit button
-                    	 // stays hidden.
+                    	 // is shown again.
                     	 submitButton.setVisibility(ViewGroup.VISIBLE);
                     	 finish();
                     }
 			        else
                     {
 			        	 Toast.makeText(getApplicationContext(), "Audio Uploading Failed", Toast.LENGTH_SHORT).show();
+			        	 submitButton.setVisibility(ViewGroup.VISIBLE);
 					}
+                    }});
 	                Log.v("result",result + "");
 	          } catch (MalformedURLException e) {
 	                Log.e("Audio upload","error: " + e.getMessage(), e);
 	          } catch (IOException e) {
 	                Log.e("Audio upload","error: " + e.getMessage(), e);
-
+	                runOnUiThread(new Runnable() { public void run() { submitButton.setVisibility(ViewGroup.VISIBLE); }});
 	          }
+      		}}).start();
 	    }
 	    
 	    /**
@@ -1057,6 +1066,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
 				outputPath = Environment.getExternalStorageDirectory()+ File.separator + Environment.DIRECTORY_PODCASTS + File.separator +"/Futuremail_message_" + System.currentTimeMillis()+ ".mp3";
 			} else {
+				new File(Environment.getExternalStorageDirectory(), "Futuremail").mkdirs();
 				outputPath = Environment.getExternalStorageDirectory()+ "/Futuremail/" + System.currentTimeMillis()+ ".mp3";
 			}
 	 }

@@ -305,11 +305,11 @@ public class FutureSMS extends Activity implements View.OnClickListener,
 
         try {
             recorder.prepare();
+            recorder.start();
         } catch (IOException e) {
             Log.e("FutureSMS", "prepare() failed");
         }
 
-        recorder.start();
     }
 
     private void stopRecording() {
@@ -319,7 +319,11 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             return;
         }
 
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stopped before any sound was recorded, or the recorder never started
+        }
         recorder.release();
         recorder = null;
 
@@ -352,9 +356,14 @@ public class FutureSMS extends Activity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Sends the recording off the UI thread and shows the result on it. A failed upload shows
+     * submit again.
+     */
     private void uploadAudio() {
         submitButton.setVisibility(View.GONE);
         Toast.makeText(this, "Please Wait while Uploading...", Toast.LENGTH_SHORT).show();
+        new Thread(new Runnable() { public void run() {
         try {
             String fpath = outputFilePath;
             File fp = new File(fpath);
@@ -384,12 +393,13 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             httpost.setEntity(entityBuilder.build());
 
             HttpResponse response = httpclient.execute(httpost);
-            String temp = "" + response.getStatusLine().getStatusCode();
+            final String temp = "" + response.getStatusLine().getStatusCode();
             // Only status 200 counts as success; the response body is not read.
+            runOnUiThread(new Runnable() { public void run() {
             if (temp.equals("200")) {
                 Toast.makeText(getApplicationContext(),"Audio Uploaded successfully",Toast.LENGTH_SHORT).show();
                 submitButton.setVisibility(View.VISIBLE);
-                Intent i=new Intent(this, MessageConversationActivity.class);
+                Intent i=new Intent(FutureSMS.this, MessageConversationActivity.class);
                 Bundle extras=new Bundle();
                 extras.putString("to_userid", userId);
                 extras.putString("from_userid", userId);
@@ -399,13 +409,17 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             }
             else {
                 Toast.makeText(getApplicationContext(),"Audio Uploading Failed", Toast.LENGTH_SHORT).show();
+                submitButton.setVisibility(View.VISIBLE);
             }
+            }});
             Log.v("result", temp);
         } catch (MalformedURLException e) {
             Log.e("Audio upload", "error: " + e.getMessage(), e);
         } catch (IOException e) {
             Log.e("Audio upload", "error: " + e.getMessage(), e);
+            runOnUiThread(new Runnable() { public void run() { submitButton.setVisibility(View.VISIBLE); }});
         }
+        }}).start();
     }
 
     @Override
@@ -765,6 +779,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             // Repeated recordings in one instance overwrite the same file.
             outputFilePath = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_PODCASTS + File.separator + "/Sampleapp_sms_" + System.currentTimeMillis() + ".mp3";
         } else {
+            new File(Environment.getExternalStorageDirectory(), "Sampleapp").mkdirs();
             outputFilePath = Environment.getExternalStorageDirectory() + "/Sampleapp/" + System.currentTimeMillis() + ".mp3";
         }
     }

@@ -177,18 +177,7 @@ public class Login extends Activity implements OnClickListener {
 		super.onResume();
 		// userId comes from the session read in onCreate, so a stored login skips this screen.
 		if (userId != null) {
-			Intent intent;
-			// nextScreen is only set by CheckDetailsTask, which starts after this choice. On the
-			// first resume it is null, which goes to MainActivity.
-			if ("userdetails".equals(nextScreen)) {
-				intent = new Intent(this, ProfileNewMandatory.class);
-			} else {
-				intent = new Intent(this, MainActivity.class);
-			}
-			finish();
-			startActivity(intent);
-			// Started after finish(), so its result only updates the stored details status and
-			// shows a toast.
+			// CheckDetailsTask sets nextScreen, then chooses the screen in onPostExecute.
 			new CheckDetailsTask().execute();
 		}
 	}
@@ -250,6 +239,14 @@ public class Login extends Activity implements OnClickListener {
 			if (file_url != null) {
 				Toast.makeText(Login.this, file_url, Toast.LENGTH_LONG).show();
 			}
+			Intent intent;
+			if ("userdetails".equals(nextScreen)) {
+				intent = new Intent(Login.this, ProfileNewMandatory.class);
+			} else {
+				intent = new Intent(Login.this, MainActivity.class);
+			}
+			finish();
+			startActivity(intent);
 		}
 	}
 

@@ -119,16 +119,21 @@ public class ProfileImageVoiceActivity extends Activity implements OnClickListen
 		mediaRecorder.setMaxDuration(30 * 1000);
 		try {
 			mediaRecorder.prepare();
+			mediaRecorder.start();
 		} catch (IOException e) {
 			Log.e("ProfileImageVoice", "prepare() failed");
 		}
-		mediaRecorder.start();
 	}
 
 	private void stopRecording() {
 		if (mediaRecorder != null) {
 			hasRecording = true;
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// stopped before any sound was recorded, or the recorder never started: nothing to send
+				hasRecording = false;
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 		}

@@ -120,18 +120,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 			// A stored "userid" means a session exists. Such a user never sees the public feed.
 			if(this.userId != null)
 		    {
-		    	// userState is only written by CheckLoginTask, which starts after this choice is
-		    	// made. On the first resume it is still null, so the MainActivity branch runs.
-		    	if("userdetails".equals(this.userState))
-		    	{
-		    		Intent i = new Intent(PublicHomeActivity.this, ProfileNewMandatory.class);
-	                startActivity(i);
-	                finish();
-		    	}else{
-		    		Intent i = new Intent(PublicHomeActivity.this, MainActivity.class);
-	                startActivity(i);
-	                finish();
-		    	}
+		    	// CheckLoginTask writes userState and then chooses the next screen in onPostExecute.
 		    	  new CheckLoginTask().execute();
 		    }else 
 			new LoadShootsTask().execute();
@@ -191,8 +180,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 			}
 			else
 			{
-				// Reached for "1", and also for any non-JSON failure, which fetchShoots turns into
-				// "1".
+				// Reached for "1" and any other value the server sends.
 				shoots.addAll(rows);
 				populateList();
 				refreshLayout.setRefreshing(false);
@@ -209,6 +197,8 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 		
 		response = requestClient.makeHttpRequest("https://photoshare.example/webserviceAndroid/PreviewShoot", "GET", params);
 		
+		// A reply without a readable success field counts as "0", so the same page is asked again.
+		success = "0";
 		try 
 		{
 			success = response.getString("success");
@@ -271,9 +261,8 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}catch (Exception e) {
-			// Any failure other than a JSON error counts as success. The page advance is kept and
-			// the list is redrawn rather than stepped back.
-			success = "1";
+			// Any other failure, such as no reply, counts as "0" too, so the page is stepped back.
+			success = "0";
 			e.printStackTrace();
 		}
 		
@@ -446,6 +435,16 @@ private class CheckLoginTask extends AsyncTask<Void, String, String> {
         if (message != null){
            Toast.makeText(PublicHomeActivity.this, message, Toast.LENGTH_SHORT).show();
         }
+    	if("userdetails".equals(userState))
+    	{
+    		Intent i = new Intent(PublicHomeActivity.this, ProfileNewMandatory.class);
+            startActivity(i);
+            finish();
+    	}else{
+    		Intent i = new Intent(PublicHomeActivity.this, MainActivity.class);
+            startActivity(i);
+            finish();
+    	}
 
     }
 

@@ -311,9 +311,8 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 				Log.d("Registering attempt", json.toString());
 
 				int success = json.getInt("success");
-				// userid is read before success is checked. A failure reply without it throws and
-				// returns null, so no message is shown.
-				String uid = json.getString("userid");
+				// A failure reply may carry no userid; it is then "" and its message is shown.
+				String uid = json.optString("userid");
 				
 				if (success == 1) {
 					Log.d("User Created!", json.toString());

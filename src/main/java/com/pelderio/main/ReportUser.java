@@ -213,10 +213,11 @@ public class ReportUser extends Activity {
 					messageView.setTextColor(0xffff0000);
 				}
 			}
-			// The thank-you toast and finish() follow every run, because status is not consulted
-			// here.
-			Toast.makeText(ReportUser.this, "Thank you for reporting.", Toast.LENGTH_SHORT).show();
-			FinishAfterAsyncTask();
+			// Only a report the server took thanks the user and closes the screen.
+			if (status == 1) {
+				Toast.makeText(ReportUser.this, "Thank you for reporting.", Toast.LENGTH_SHORT).show();
+				FinishAfterAsyncTask();
+			}
 		}
 	}
 }

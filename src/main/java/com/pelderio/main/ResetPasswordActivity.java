@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -81,11 +82,13 @@ public class ResetPasswordActivity extends Activity {
 	    	     // new one is non-empty; the old password is sent as typed, with no local check.
 	    	     if(newPassInput.getText().toString().equals(confirmPassInput.getText().toString()) && !"".equals(newPassInput.getText().toString())){
 	    	           // Execute POST
+	    	    	 new Thread(new Runnable() { public void run() {
 	    	    	 response = jsonClient.makeHttpRequest("https://app.example/webserviceAndroid/ResetPassword", "POST", params);
-	    	    	 // The response is read 100 ms later on the main thread. Any exception there,
+	    	    	 // The request runs off the UI thread, and its response is read 100 ms after
+	    	    	 // it returns, on the main thread. Any exception there,
 	    	    	 // such as a null response or a missing key, is swallowed and no toast
 	    	    	 // appears.
-	    	    	 new Handler().postDelayed(new Runnable() {
+	    	    	 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 							void showMessage(String message) {
 								
@@ -107,6 +110,7 @@ public class ResetPasswordActivity extends Activity {
 
 							}
 						}, 100);
+	    	    	 }}).start();
 	    	     }else{
 	    	    	 Toast.makeText(ResetPasswordActivity.this, "Entered Password didn't match.", Toast.LENGTH_LONG).show();
 	    	     }

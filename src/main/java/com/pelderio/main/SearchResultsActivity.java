@@ -44,8 +44,8 @@ public class SearchResultsActivity extends Activity {
            String query = intent.getStringExtra(SearchManager.QUERY);
            String currentTab = intent.getStringExtra("goto_fragment");
            Intent i = null;
-           Log.i("currentTab",currentTab);
-           Log.i("query",query);
+           Log.i("currentTab",""+currentTab);
+           Log.i("query",""+query);
            // A missing or unknown tab value leaves i null, so the activity stays open on its own
            // layout.
            if ("fragment1".equals(currentTab)) {

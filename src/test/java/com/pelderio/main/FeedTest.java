@@ -94,6 +94,7 @@ public class FeedTest extends AppTest {
     static String click(View row, int id) {
         ShadowToast.reset();
         row.findViewById(id).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null); // replies arrive off the UI thread
         settle();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -227,8 +228,7 @@ public class FeedTest extends AppTest {
 
         row.findViewById(R.id.deleteShoot).performClick();
         assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
-        settle();
-        assertEquals("Shoot deleted. Pull to refresh...", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Shoot deleted. Pull to refresh...".equals(ShadowToast.getTextOfLatestToast()));
         pull(list);
         waitFor(() -> ids(list).size() == 4);
         assertFalse(ids(list).contains("107"));

@@ -287,8 +287,8 @@ public class MessagesTest extends AppTest {
         assertEquals(R.drawable.pause_dark, shadowOf(((android.widget.ImageView) compose.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
         pickFollower(compose, "Carla Ruiz");
         click(compose, R.id.submit);
+        waitFor(() -> ShadowToast.showedToast("Audio Uploaded successfully")); // sent off the UI thread
         MessageConversationActivity thread = open(started());
-        assertTrue(ShadowToast.showedToast("Audio Uploaded successfully"));
         Map<String, String> sent = last(server.messages());
         assertEquals("3", sent.get("to_userid"));
         assertTrue(Arrays.equals(clip, server.file(sent.get("message_url"))));

@@ -171,14 +171,13 @@ public class PeopleFollowTest extends AppTest {
         bobby.findViewById(R.id.namePeople).performClick();
         Intent open = nextStarted();
         assertEquals(UserProfileActivity.class.getName(), open.getComponent().getClassName());
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        UserProfileActivity profile = ProfileCommentsTest.profile(open.getStringExtra("user_id"));
         Button follow = profile.findViewById(R.id.userProfileButton);
         assertEquals("Follow", follow.getText().toString());
         follow.performClick();
-        settle();
-        assertEquals("Unfollow", follow.getText().toString());
+        waitFor(() -> "Unfollow".equals(follow.getText().toString())); // sent off the UI thread
         assertTrue(server.follows("3", "2"));
-        profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
+        profile = ProfileCommentsTest.profile(open.getStringExtra("user_id"));
         assertEquals("2", ((TextView) profile.findViewById(R.id.userProfileFollowerCount)).getText().toString());
 
         loginAs("bobby");
@@ -198,8 +197,7 @@ public class PeopleFollowTest extends AppTest {
         Button block = carla.findViewById(R.id.blockUser);
         assertEquals("Block User", block.getText().toString());
         block.performClick();
-        settle();
-        assertEquals("Carla Ruiz is Blocked", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Carla Ruiz is Blocked".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Unblock", block.getText().toString());
         assertTrue(server.blocked("2", "3"));
 
@@ -210,24 +208,23 @@ public class PeopleFollowTest extends AppTest {
         Button unblock = row(again, 0).findViewById(R.id.blockUser);
         assertEquals("Unblock", unblock.getText().toString());
         unblock.performClick();
-        settle();
-        assertEquals("Carla Ruiz is Unblocked", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Carla Ruiz is Unblocked".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.blocked("2", "3"));
         unblock.performClick();
-        settle();
-        assertTrue(server.blocked("2", "3"));
+        waitFor(() -> server.blocked("2", "3"));
 
         // the blocked follower can unfollow, and no longer follow
         loginAs("carla");
-        profile = Robolectric.buildActivity(UserProfileActivity.class, open).setup().get();
-        follow = profile.findViewById(R.id.userProfileButton);
-        assertEquals("Unfollow", follow.getText().toString());
-        follow.performClick();
-        settle();
+        profile = ProfileCommentsTest.profile(open.getStringExtra("user_id"));
+        Button unfollow = profile.findViewById(R.id.userProfileButton);
+        assertEquals("Unfollow", unfollow.getText().toString());
+        unfollow.performClick();
+        waitFor(() -> "Follow".equals(unfollow.getText().toString()));
         assertFalse(server.follows("3", "2"));
-        follow.performClick();
-        settle();
-        assertEquals("Follow", follow.getText().toString());
+        ShadowToast.reset();
+        unfollow.performClick();
+        waitFor(() -> "Unfollowed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Follow", unfollow.getText().toString());
         assertFalse(server.follows("3", "2"));
     }
 
@@ -241,18 +238,15 @@ public class PeopleFollowTest extends AppTest {
         Button unfollowCarla = carla.findViewById(R.id.unfollow), unfollowBobby = bobby.findViewById(R.id.unfollow);
         assertEquals("UnFollow", unfollowCarla.getText().toString());
         unfollowCarla.performClick();
-        settle();
-        assertEquals("UnFollowed", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "UnFollowed".equals(ShadowToast.getTextOfLatestToast())); // sent off the UI thread
         assertEquals("Follow", unfollowCarla.getText().toString());
         assertFalse(server.follows("1", "3"));
         // the other row still unfollows
         unfollowBobby.performClick();
-        settle();
-        assertEquals("Follow", unfollowBobby.getText().toString());
+        waitFor(() -> "Follow".equals(unfollowBobby.getText().toString()));
         assertFalse(server.follows("1", "2"));
         unfollowCarla.performClick();
-        settle();
-        assertEquals("You have started following", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "You have started following".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("UnFollow", unfollowCarla.getText().toString());
         assertTrue(server.follows("1", "3"));
 

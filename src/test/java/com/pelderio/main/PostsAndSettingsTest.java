@@ -137,12 +137,10 @@ public class PostsAndSettingsTest extends AppTest {
         assertEquals("Street musicians of Madrid", text(list.getAdapter().getView(1, null, list), R.id.art_head));
 
         row.findViewById(R.id.likeArt).performClick();
-        settle();
-        assertEquals("1", text(row, R.id.likeCountArt));
+        waitFor(() -> "1".equals(text(row, R.id.likeCountArt))); // sent off the UI thread
         assertEquals(" Like Saved ", ShadowToast.getTextOfLatestToast());
         row.findViewById(R.id.favoriteArt).performClick();
-        settle();
-        assertEquals("1", text(row, R.id.favCountArt));
+        waitFor(() -> "1".equals(text(row, R.id.favCountArt)));
         assertEquals(" Added to Favourites", ShadowToast.getTextOfLatestToast());
         // the counts come from the server: a new load shows them on the post
         BrowsePostActivity again = Robolectric.buildActivity(BrowsePostActivity.class, intent).setup().get();
@@ -166,10 +164,9 @@ public class PostsAndSettingsTest extends AppTest {
         waitFor(() -> posts.getListView().getAdapter() != null);
         View row = posts.getListView().getAdapter().getView(0, null, posts.getListView());
         row.findViewById(R.id.favoriteArt).performClick();
-        settle();
+        waitFor(() -> "1".equals(text(row, R.id.favCountArt)));
         row.findViewById(R.id.favoriteArt).performClick();
-        settle();
-        assertEquals("0", text(row, R.id.favCountArt));
+        waitFor(() -> "0".equals(text(row, R.id.favCountArt)));
         assertEquals(" Removed from Favourites", ShadowToast.getTextOfLatestToast());
     }
 
@@ -263,13 +260,11 @@ public class PostsAndSettingsTest extends AppTest {
         type(screen, R.id.oldPass, "wrong1");
         type(screen, R.id.confirmPass, "secret9");
         screen.findViewById(R.id.savePass).performClick();
-        settle();
-        assertEquals("Old password is incorrect", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Old password is incorrect".equals(ShadowToast.getTextOfLatestToast())); // sent off the UI thread
 
         type(screen, R.id.oldPass, "alice123");
         screen.findViewById(R.id.savePass).performClick();
-        settle();
-        assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
         logOutAndIn("alice", "secret9");
     }
 }

@@ -50,8 +50,11 @@ public class ProfileCommentsTest extends AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** A profile screen once its data, fetched off the UI thread, is shown. */
     static UserProfileActivity profile(String userId) {
-        return open(UserProfileActivity.class, new Intent().putExtra("user_id", userId));
+        UserProfileActivity screen = open(UserProfileActivity.class, new Intent().putExtra("user_id", userId));
+        waitFor(() -> !text(screen, R.id.userProfilename).isEmpty());
+        return screen;
     }
 
     static VoicecommentsActivity comments(String id, String type, int rows) {

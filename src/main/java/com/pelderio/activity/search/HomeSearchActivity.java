@@ -133,7 +133,7 @@ public class HomeSearchActivity extends ListActivity {
 			page++;
 			progressDialog.dismiss();
 			((TextView) findViewById(android.R.id.empty)).setText("No shoots tagged " + tagSearch);
-			if (success.equalsIgnoreCase("0")) {
+			if (success == null || success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
 				shoots.addAll(rows);

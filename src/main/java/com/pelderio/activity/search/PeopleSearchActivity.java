@@ -109,7 +109,7 @@ public class PeopleSearchActivity extends ListActivity {
 			// advanced first and stepped back when the page brought no people
 			page++;
 			((TextView) findViewById(android.R.id.empty)).setText("No people found for " + searchParams);
-			if (success.equalsIgnoreCase("0")) {
+			if (success == null || success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
 				people.addAll(rows);

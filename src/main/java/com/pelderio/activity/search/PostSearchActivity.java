@@ -233,7 +233,7 @@ public class PostSearchActivity extends ListActivity {
 			// back to 4.
 			page++;
 			progressDialog.dismiss();
-			if (success.equalsIgnoreCase("0") == true) {
+			if ((success == null || success.equalsIgnoreCase("0")) == true) {
 				page--;
 			} else {
 				articles.addAll(rows);
