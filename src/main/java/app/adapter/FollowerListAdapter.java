@@ -27,6 +27,7 @@ import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,11 @@ public class FollowerListAdapter extends SimpleAdapter {
 			seekBar.setVisibility(View.GONE);
 	        final	TextView mediaTime = (TextView) view.findViewById(R.id.mediaTime);
 			mediaTime.setVisibility(View.GONE);
+			// A recycled row's earlier player is stopped and freed before the row gets its own.
+			MediaPlayer recycled = (MediaPlayer) view.getTag(R.id.ButtonTestPlayPause);
+			if (recycled != null) recycled.reset();
 			final MediaPlayer player = new MediaPlayer(); 
+			view.setTag(R.id.ButtonTestPlayPause, player);
 			
 			
 			
@@ -144,23 +149,30 @@ public class FollowerListAdapter extends SimpleAdapter {
 			
 			
 			playPauseImage.setOnClickListener(new View.OnClickListener() {
+				// this row's clip length, read when it is prepared
+				int duration;
 				@Override
 				public void onClick(View vll) {
 					if(vll.getId() == R.id.ButtonTestPlayPause){
 						
 						isScrolling = false;
 
-						// Prepares synchronously so the duration can be read right after. A
-						// failure is only printed, and the start/pause branch below still runs.
+						// Prepares synchronously so the duration can be read right after. A clip
+						// that cannot be loaded ends the tap; a later tap's error, its source being
+						// set already, is only printed and the start/pause branch below runs.
 						try {
 							player.setDataSource(voiceUrl);
 							player.prepare();
+						} catch (IOException e) {
+							// The clip could not be loaded: the player is made ready for the next tap.
+							e.printStackTrace();
+							player.reset();
+							return;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						
-					    // Stored in the adapter-wide field that both the seek math and the time
-					    // text read, so the last prepared clip sets it for all rows.
+					    // Stored for this row, whose time text reads it.
 					    duration = player.getDuration();
 					
 					
@@ -226,7 +238,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 					    	
 					    	int duration = player.getCurrentPosition();
 							
-							int duration1 = FollowerListAdapter.this.duration;
+							int duration1 = this.duration;
 
 					    	
 					    	
@@ -271,7 +283,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 		            			SeekBar sb = (SeekBar)v;
 		            			// Integer division drops the remainder before scaling. A 60,050 ms
 		            			// clip gives 600 ms per step, so progress 25 seeks to 15,000 ms.
-		            			int playPositionMilli = (duration/100)* sb.getProgress();
+		            			int playPositionMilli = (player.getDuration()/100)* sb.getProgress();
 		            			player.seekTo(playPositionMilli);
 		            		}
 		            	}

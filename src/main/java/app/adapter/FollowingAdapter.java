@@ -30,6 +30,7 @@ import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +102,11 @@ public class FollowingAdapter extends SimpleAdapter {
 		mediaTime.setVisibility(vi.GONE);
 		
 		// Each getView call makes its own player, used only by this row's listeners.
+		// A recycled row's earlier player is stopped and freed before the row gets its own.
+		MediaPlayer recycled = (MediaPlayer) vi.getTag(R.id.ButtonTestPlayPause);
+		if (recycled != null) recycled.reset();
 		final MediaPlayer player = new MediaPlayer();
+		vi.setTag(R.id.ButtonTestPlayPause, player);
 		vi.setOnTouchListener(new OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View v, MotionEvent event) {
@@ -131,6 +136,8 @@ public class FollowingAdapter extends SimpleAdapter {
 			}
 		});
 		playPauseButton.setOnClickListener(new OnClickListener() {
+			// this row's clip length, read when it is prepared
+			int duration;
 			
 			@Override
 			public void onClick(View buttonView) {
@@ -141,6 +148,11 @@ public class FollowingAdapter extends SimpleAdapter {
 					try {
 						player.setDataSource(voiceUrl);
 						player.prepare();
+					} catch (IOException e) {
+						// The clip could not be loaded: the player is made ready for the next tap.
+						e.printStackTrace();
+						player.reset();
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
@@ -231,7 +243,7 @@ public class FollowingAdapter extends SimpleAdapter {
 						SeekBar sb = (SeekBar)view;
 						// The integer division runs first, so a duration of 90500 and progress 50
 						// seek to 905 * 50 = 45250 ms.
-						int playPositionInMillisecconds = (duration / 100) * sb.getProgress();
+						int playPositionInMillisecconds = (player.getDuration() / 100) * sb.getProgress();
 						player.seekTo(playPositionInMillisecconds);
 					}
 				}

@@ -276,7 +276,7 @@ public class HomeFeedAdapter extends SimpleAdapter {
         requestParams.add(new BasicNameValuePair("itemid", articleId));
 
         String img_thumb = (String) item.get("image_path_m");
-        Log.i("img_thumb", img_thumb);
+        Log.i("img_thumb", ""+img_thumb);
         com.bumptech.glide.request.RequestOptions reqOptions = new com.bumptech.glide.request.RequestOptions();
         reqOptions.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 
@@ -355,7 +355,11 @@ public class HomeFeedAdapter extends SimpleAdapter {
         holder.seekBar.setVisibility(View.GONE);
         holder.mediaTime.setVisibility(View.GONE);
 
+        // A recycled row's earlier player is released before the row gets its own.
+        MediaPlayer recycled = (MediaPlayer) vi.getTag(R.id.ButtonTestPlayPause);
+        if (recycled != null) recycled.release();
         final MediaPlayer mediaPlayer = new MediaPlayer();
+        vi.setTag(R.id.ButtonTestPlayPause, mediaPlayer);
 
         // Returning true consumes the touch events the row itself receives, so the row's own click
         // handling does not run. Child views still receive their own touches first.

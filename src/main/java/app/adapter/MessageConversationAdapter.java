@@ -31,6 +31,7 @@ import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,9 +70,8 @@ public class MessageConversationAdapter extends SimpleAdapter {
 	}
 
 	/**
-	 * Listeners in every row read this static field when they fire, and each getView call replaces
-	 * it. So all rows act on whichever player was created last, and releasePlayer reaches only
-	 * that one.
+	 * The player of the row played last, which releasePlayer stops. Each row plays through its own
+	 * player.
 	 */
 	public static MediaPlayer mediaPlayer;
 	private int duration;
@@ -173,7 +173,8 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		final TextView mediaTime = (TextView) convertView.findViewById(R.id.mediaTime);
 		mediaTime.setVisibility(View.GONE);
 
-		mediaPlayer = new MediaPlayer();
+		// Each row has its own player; the static field holds the one played last.
+		final MediaPlayer mediaPlayer = new MediaPlayer();
 
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 
@@ -184,17 +185,24 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		});
 
 		voiceButton.setOnClickListener(new View.OnClickListener() {
+			// this row's clip length, read when it is prepared
+			int duration;
 
 			@Override
 			public void onClick(View v) {
 				if(v.getId() == R.id.voiceMsg){
 
 					try {
-						// prepare() runs synchronously on the calling thread. Any failure is only
-						// printed, and the duration is read from whatever state the player is left
-						// in.
+						// prepare() runs synchronously on the calling thread. A clip that cannot be
+						// loaded ends the tap; on a later tap the source is already set, and that
+						// error is only printed.
 						mediaPlayer.setDataSource(audioUrl);
 						mediaPlayer.prepare();		
+					} catch (IOException e) {
+						// The clip could not be loaded: the player is made ready for the next tap.
+						e.printStackTrace();
+						mediaPlayer.reset();
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
@@ -203,6 +211,7 @@ public class MessageConversationAdapter extends SimpleAdapter {
 
 					if(!mediaPlayer.isPlaying()){
 
+						MessageConversationAdapter.mediaPlayer = mediaPlayer;
 						mediaPlayer.start();
 						seekBar.setVisibility(View.VISIBLE);
 						mediaTime.setVisibility(View.VISIBLE);
@@ -276,7 +285,7 @@ public class MessageConversationAdapter extends SimpleAdapter {
 						// Progress maps back to milliseconds, dividing first in integers. A 60,000
 						// ms clip gives 600 ms per step, so progress 25 seeks to 15,000. Returning
 						// false lets the SeekBar still handle the touch itself.
-						int playPositionInMillisecconds = (duration / 100) * sb.getProgress(); 
+						int playPositionInMillisecconds = (mediaPlayer.getDuration() / 100) * sb.getProgress(); 
 						mediaPlayer.seekTo(playPositionInMillisecconds);
 
 
@@ -309,7 +318,7 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		String imageurl = currentItem.get("profile_pic_s");
 		
 		
-		Log.i("imageurl", imageurl);
+		Log.i("imageurl", ""+imageurl);
 		BaseRequestOptions options = new RequestOptions();
 		options.diskCacheStrategy(DiskCacheStrategy.ALL);
 		

@@ -30,6 +30,7 @@ import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,11 @@ public class MostFollowedAdapter extends SimpleAdapter {
 		
 		// Each bound row gets its own player, captured by the listeners below, so rows do not
 		// share player state.
+		// A recycled row's earlier player is stopped and freed before the row gets its own.
+		MediaPlayer recycled = (MediaPlayer) convertView.getTag(R.id.ButtonTestPlayPause);
+		if (recycled != null) recycled.reset();
 		final MediaPlayer mediaPlayer = new MediaPlayer();
+		convertView.setTag(R.id.ButtonTestPlayPause, mediaPlayer);
 		
 
 		// Returning true consumes every touch that reaches the row itself, so the row's own click
@@ -133,6 +138,8 @@ public class MostFollowedAdapter extends SimpleAdapter {
 		});
 
 		voiceButton.setOnClickListener(new View.OnClickListener() {
+			// this row's clip length, read when it is prepared
+			int duration;
 
 			@Override
 			public void onClick(View v) {
@@ -144,6 +151,11 @@ public class MostFollowedAdapter extends SimpleAdapter {
 					try {
 						mediaPlayer.setDataSource(audioUrl);
 						mediaPlayer.prepare();
+					} catch (IOException e) {
+						// The clip could not be loaded: the player is made ready for the next tap.
+						e.printStackTrace();
+						mediaPlayer.reset();
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
@@ -193,7 +205,7 @@ public class MostFollowedAdapter extends SimpleAdapter {
 				int currentPosition = mediaPlayer.getCurrentPosition();
 				// This local shadows the field by name; MostFollowedAdapter.this reads the
 				// adapter-wide value.
-				int duration = MostFollowedAdapter.this.duration;
+				int duration = this.duration;
 				System.out.println("duration - " + duration + " current- " + currentPosition);
 				int durationSeconds = (int) (duration / 1000) % 60 ;
 				int durationMinutes = (int) (duration / 60000) % 60 ;
@@ -226,7 +238,7 @@ public class MostFollowedAdapter extends SimpleAdapter {
 						// Dividing first in integers, a 60,000 ms clip gives 600 ms per step, so
 						// progress 25 seeks to 15,000. Returning false lets the SeekBar still
 						// handle the touch.
-						int playPositionInMillisecconds = (duration / 100) * sb.getProgress(); 
+						int playPositionInMillisecconds = (mediaPlayer.getDuration() / 100) * sb.getProgress(); 
 						mediaPlayer.seekTo(playPositionInMillisecconds);
 
 

@@ -24,6 +24,7 @@ import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,11 @@ public class PeopleAdapter extends SimpleAdapter {
 				media_duration.setVisibility(View.GONE);
                 // A new player is created on every getView call and is held only by this row's
                 // listeners.
+                // A recycled row's earlier player is stopped and freed before the row gets its own.
+                MediaPlayer recycled = (MediaPlayer) vi.getTag(R.id.ButtonTestPlayPause);
+                if (recycled != null) recycled.reset();
                 final MediaPlayer mp = new MediaPlayer();
+                vi.setTag(R.id.ButtonTestPlayPause, mp);
                 // Any touch on the row is consumed and sets scrolling. The next progress tick then
                 // resets the player, which stops playback and ends the refresh loop.
                 vi.setOnTouchListener(new View.OnTouchListener() {
@@ -109,6 +114,8 @@ public class PeopleAdapter extends SimpleAdapter {
 				       }
 				});
 				b.setOnClickListener(new View.OnClickListener() {
+					// this row's clip length, read when it is prepared
+					int duration;
 					@Override
 		            public void onClick(View v) {
 		                if(v.getId() == R.id.ButtonTestPlayPause) 
@@ -116,11 +123,16 @@ public class PeopleAdapter extends SimpleAdapter {
                             // Cleared here so the progress loop started below is not reset on its
                             // first tick.
                             scrolling=false;
-		                	// A failure to load or prepare is only printed. The steps below still
-		                	// run and read duration from the player in whatever state it is.
+		                	// A clip that cannot be loaded ends the tap. On a later tap the source
+		                	// is already set; that error is only printed and the steps below run.
 		                	try {
 								mp.setDataSource(url);								
 							    mp.prepare(); // might take long! (for buffering, etc)
+							} catch (IOException e) 
+							{
+								e.printStackTrace();
+								mp.reset();
+								return;
 							} catch (Exception e) 
 							{
 								e.printStackTrace();
@@ -213,7 +225,7 @@ public class PeopleAdapter extends SimpleAdapter {
 		                    // Integer division drops the remainder first. A duration of 120000
 		                    // gives 1200 ms per step, so progress 25 seeks to 30000 ms, while
 		                    // 12345 ms gives 123 per step.
-		                    int playPositionInMillisecconds = (duration / 100) * sb.getProgress();
+		                    int playPositionInMillisecconds = (mp.getDuration() / 100) * sb.getProgress();
 		                    mp.seekTo(playPositionInMillisecconds);
 		            	 }
 		              }

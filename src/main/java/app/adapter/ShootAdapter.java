@@ -178,8 +178,8 @@ public class ShootAdapter extends SimpleAdapter {
         String imgUrl="";
         final String imgT1 = (String)shoots.get("image_path_m");
         final String imageUrl = (String)shoots.get("image_path");
-        Log.i("img_thumb", imgT1);
-        Log.i("img_large", imageUrl);
+        Log.i("img_thumb", ""+imgT1);
+        Log.i("img_large", ""+imageUrl);
 
 
         if ("P".equals(articleHtml))
@@ -218,7 +218,11 @@ public class ShootAdapter extends SimpleAdapter {
         final TextView mediaTime = (TextView) v.findViewById(R.id.mediaTime);
         mediaTime.setVisibility(View.GONE);
         // A new player is created for every bound row.
+        // A recycled row's earlier player is released before the row gets its own.
+        MediaPlayer recycled = (MediaPlayer) v.getTag(R.id.ButtonTestPlayPause);
+        if (recycled != null) recycled.release();
         final MediaPlayer mp = new MediaPlayer();
+        v.setTag(R.id.ButtonTestPlayPause, mp);
         // Returning true consumes every touch sequence on the row view. Both ACTION_DOWN and
         // ACTION_UP set isScrolling to true.
         v.setOnTouchListener(new View.OnTouchListener() {
@@ -294,7 +298,8 @@ public class ShootAdapter extends SimpleAdapter {
 
 
 
-        if (shoots.get("tags") != null) {
+        // A shoot without tags clears the tags a recycled row showed.
+        if (shoots.get("tags") != null && !((String) shoots.get("tags")).isEmpty()) {
             String tag = (String) shoots.get("tags");
             String[] tags = tag.split(" ");
             StringBuilder sb = new StringBuilder();
@@ -305,6 +310,8 @@ public class ShootAdapter extends SimpleAdapter {
             }
             applyHashtagSpans(sb.toString(),text);
 
+        } else {
+            text.setText("");
         }
 
         final com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions()

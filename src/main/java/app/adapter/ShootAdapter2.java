@@ -367,7 +367,11 @@ public class ShootAdapter2 extends SimpleAdapter {
         viewHolder.seekBar.setVisibility(View.GONE);
         viewHolder.mediaTimeView.setVisibility(View.GONE);
 
+        // A recycled row's earlier player is released before the row gets its own.
+        MediaPlayer recycled = (MediaPlayer) view.getTag(R.id.ButtonTestPlayPause);
+        if (recycled != null) recycled.release();
         final MediaPlayer mp = new MediaPlayer();
+        view.setTag(R.id.ButtonTestPlayPause, mp);
 
         // Returning true consumes every touch delivered to the row view itself. Both down and up
         // set scrolling to true.

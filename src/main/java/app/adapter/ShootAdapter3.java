@@ -26,6 +26,7 @@ import com.pelderio.helper.ImageLoader;
 import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,8 +38,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * SimpleAdapter for shoot rows. Buttons on a row only show a login toast, and audio plays through
- * one static MediaPlayer shared by all rows.
+ * SimpleAdapter for shoot rows. Buttons on a row only show a login toast, and each row plays its
+ * audio through its own MediaPlayer.
  */
 public class ShootAdapter3 extends SimpleAdapter {
 	
@@ -103,8 +104,8 @@ public class ShootAdapter3 extends SimpleAdapter {
 	
 	
 /**
- * Any exception here is printed and swallowed, including the one thrown when no getView call has
- * yet created the player.
+ * Any exception here is printed and swallowed, including the one thrown when no row has played
+ * yet.
  */
 public void stopPlayer() {
 		
@@ -252,9 +253,13 @@ public void stopPlayer() {
 		
 		
 
-		// The static field is replaced on every bind. The listeners below read player at the
-		// moment they run, so they act on the player from the latest getView call.
-		player = new MediaPlayer();
+		// Each row has its own player, used by the listeners below; the static field holds the
+		// one last played, which stopPlayer stops. A recycled row's earlier player is stopped and
+		// freed first.
+		MediaPlayer recycled = (MediaPlayer) shootView.getTag(R.id.ButtonTestPlayPause);
+		if (recycled != null) recycled.reset();
+		final MediaPlayer player = new MediaPlayer();
+		shootView.setTag(R.id.ButtonTestPlayPause, player);
 
 	    // touching the row marks it as scrolled, which resets playback on the next progress update
 	    shootView.setOnTouchListener(new View.OnTouchListener() {
@@ -290,6 +295,8 @@ public void stopPlayer() {
 	    });
 
 		holder.playButton.setOnClickListener(new View.OnClickListener() {
+			// this row's clip length, read when it is prepared
+			int duration;
 			
 			// Calls itself again every 1000 ms while the player is playing. If scrolling is set,
 			// the reset stops playback, which ends the loop.
@@ -385,6 +392,11 @@ public void stopPlayer() {
 							// prepare() blocks the calling thread until the stream is ready.
 							player.prepare();
 							
+						} catch (IOException e1) {
+							// The clip could not be loaded: the player is made ready for the next tap.
+							e1.printStackTrace();
+							player.reset();
+							return;
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -393,6 +405,7 @@ public void stopPlayer() {
 					    
 					    if(!player.isPlaying()){
 					    	
+					    	ShootAdapter3.player = player;
 					    	player.start();
 
 					    	holderRef.seekBar.setVisibility(View.VISIBLE);
@@ -438,7 +451,7 @@ public void stopPlayer() {
 		    			SeekBar sb = (SeekBar)v;
 		    			// Integer division drops the remainder. A duration of 200000 ms gives 2000
 		    			// ms per step, so progress 50 seeks to 100000.
-		    			int playPositionInMillisecconds = (duration / 100) * sb.getProgress();
+		    			int playPositionInMillisecconds = (player.getDuration() / 100) * sb.getProgress();
 		    			player.seekTo(playPositionInMillisecconds);
 		    		}
 		    	}

@@ -23,6 +23,7 @@ import com.pelderio.helper.SessionManager;
 import com.pelderio.main.AddVoiceComment;
 import com.pelderio.main.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,8 +68,8 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 	
 	String successResult;
 	/**
-	 * Static, so it always holds the player created by the most recent getView call. releasePlayer
-	 * and every play listener act on that one instance.
+	 * Static, so it holds the player of the row played last, which releasePlayer stops. Each row
+	 * plays through its own player.
 	 */
 	public static MediaPlayer mediaPlayer;
 	public static String imageBaseUrl = "https://media.example/";
@@ -151,8 +152,8 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		
 			
 		
-		// Each bound row replaces the static player with a fresh one.
-		mediaPlayer = new MediaPlayer();
+		// Each bound row has its own player.
+		final MediaPlayer mediaPlayer = new MediaPlayer();
 		
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -166,6 +167,8 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		
 		playButton.setOnClickListener(new View.OnClickListener()
 		{
+			// this row's clip length, read when it is prepared
+			int duration;
 			
 			public void onClick(View arg0)
 		      	{
@@ -183,6 +186,13 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		          		    
 		          		    
 		          		} 
+		          	  	catch (IOException e) 
+		          	  	{
+		          	    // The clip could not be loaded: the player is made ready for the next tap.
+		          	    e.printStackTrace();
+		          	    mediaPlayer.reset();
+		          	    return;
+		          	  	}
 		          	  	catch (Exception e) 
 		          	  	{
 		          	    e.printStackTrace();
@@ -190,6 +200,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		          	  	duration = mediaPlayer.getDuration();
 		          	  	if (!(mediaPlayer.isPlaying()))
 			          	    {
+			          	      VoiceCommentsAdapter.mediaPlayer = mediaPlayer;
 			          	      mediaPlayer.start();
 			          	      mediaTime.setVisibility(View.VISIBLE);
 			          	      playButton.setImageResource(R.drawable.pause_dark);

@@ -137,6 +137,8 @@ public class BrowsePostActivity extends ListActivity {
 				params);
 		Log.i("categoryid for post!", categoryId + "");
 		// A JSONException on any post stops parsing. Posts parsed before it remain in rows.
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		success = "0";
 		try {
 
 			success = json.getString("success");

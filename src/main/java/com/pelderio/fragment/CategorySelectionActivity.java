@@ -114,6 +114,8 @@ public class CategorySelectionActivity extends Activity implements
 		JSONObject json = httpClient.makeHttpRequest(
 				"https://service.example/webserviceAndroid/BrowseByCategory",
 				"POST", params);
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		success = "0";
 		try {
 
 			success = json.getString("success");

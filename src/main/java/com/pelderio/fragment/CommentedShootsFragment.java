@@ -130,7 +130,10 @@ public class CommentedShootsFragment extends ListFragment {
 
 	private void fetchComments(ArrayList<HashMap<String, String>> rows) {
 
-		session = new SessionManager(getActivity().getBaseContext());
+		// A screen left while the load waits has no activity: nothing is fetched.
+		android.app.Activity activity = getActivity();
+		if (activity == null) return;
+		session = new SessionManager(activity.getBaseContext());
 		session.checkLogin();
 		String user_id = (String) session.getUserDetails().get("userid");
 
@@ -146,6 +149,8 @@ public class CommentedShootsFragment extends ListFragment {
 						"https://service.example/webserviceAndroid/CommentedShoot_v1",
 						"POST", params);
 		Log.i("url for cmnt shoot!", "https://service.example/webserviceAndroid/CommentedShoot_v1");
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		successFlag = "0";
 		try {
 			successFlag = json.getString("success");
 

@@ -130,7 +130,10 @@ public class DeleteShootFragment extends ListFragment {
 
 	private void fetchDeletedShoots(ArrayList<HashMap<String, String>> rows) {
 
-		session = new SessionManager(getActivity().getBaseContext());
+		// A screen left while the load waits has no activity: nothing is fetched.
+		android.app.Activity activity = getActivity();
+		if (activity == null) return;
+		session = new SessionManager(activity.getBaseContext());
 		session.checkLogin();
 		String user_id = (String) session.getUserDetails().get("userid");
 
@@ -144,6 +147,8 @@ public class DeleteShootFragment extends ListFragment {
 		JSONObject json = jsonClient
 				.makeHttpRequest("https://service.example/webserviceAndroid/DeleteShoot_v1", "POST",params);
 		Log.i("url submitted shoot!", "https://service.example/webserviceAndroid/DeleteShoot_v1");
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		successFlag = "0";
 		try {
 			successFlag = json.getString("success");
 			

@@ -136,7 +136,10 @@ public class FavoriteShootFragment extends ListFragment {
      * rows already added stay in the list.
      */
     private void fetchShoots(ArrayList<HashMap<String, String>> rows){
-        sessionManager= new SessionManager(getActivity().getBaseContext());
+        // A screen left while the load waits has no activity: nothing is fetched.
+        android.app.Activity activity = getActivity();
+        if (activity == null) return;
+        sessionManager= new SessionManager(activity.getBaseContext());
         sessionManager.checkLogin();
         HashMap<String,String> user=sessionManager.getUserDetails();
         String current_userid = user.get("userid");
@@ -150,6 +153,8 @@ public class FavoriteShootFragment extends ListFragment {
         final String url ="https://app.example/webserviceAndroid/FavoriteShoot_v1";
         JSONObject json = jsonParser.makeHttpRequest(url, "POST", params);
         Log.i("url for favorite shoot!", url);
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        success = "0";
         try {
             // Any success other than "1" adds no rows.
             success = json.getString("success");

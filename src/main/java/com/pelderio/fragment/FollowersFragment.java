@@ -115,7 +115,10 @@ public class FollowersFragment extends ListFragment {
      * loop, and earlier rows are kept.
      */
     public void fetchFollowers(ArrayList<HashMap<String, String>> rows){
-        sessionManager= new SessionManager(getActivity().getBaseContext());
+        // A screen left while the load waits has no activity: nothing is fetched.
+        android.app.Activity activity = getActivity();
+        if (activity == null) return;
+        sessionManager= new SessionManager(activity.getBaseContext());
         sessionManager.checkLogin();
         HashMap<String,String> user=sessionManager.getUserDetails();
         String name = user.get("name");
@@ -127,6 +130,8 @@ public class FollowersFragment extends ListFragment {
 
         Log.d("current_userid follower frag!", current_userid);
         JSONObject json = jsonParser.makeHttpRequest("https://app.example/webserviceAndroid/followers", "POST", params);
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        success = "0";
         try {
             // success is stored before posts is read. onPostExecute therefore sees the server's
             // value even when posts is absent.

@@ -114,7 +114,10 @@ public class FollowingFragment extends ListFragment {
      * loop, and earlier rows are kept.
      */
     public void fetchFollowing(ArrayList<HashMap<String, String>> rows){
-        sessionManager= new SessionManager(getActivity().getBaseContext());
+        // A screen left while the load waits has no activity: nothing is fetched.
+        android.app.Activity activity = getActivity();
+        if (activity == null) return;
+        sessionManager= new SessionManager(activity.getBaseContext());
         sessionManager.checkLogin();
         HashMap<String,String> user=sessionManager.getUserDetails();
         String name = user.get("name");
@@ -126,6 +129,8 @@ public class FollowingFragment extends ListFragment {
 
         Log.d("current_userid!", current_userid);
         JSONObject json = jsonParser.makeHttpRequest("https://app.example/webserviceAndroid/following", "POST", params);
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        success = "0";
         try {
             // success is stored before posts is read. onPostExecute therefore sees the server's
             // value even when posts is absent.

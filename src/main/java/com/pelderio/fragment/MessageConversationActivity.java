@@ -95,6 +95,8 @@ public class MessageConversationActivity extends ListActivity {
 		params.add(new org.apache.http.message.BasicNameValuePair("touserid", toUserId));
 		params.add(new org.apache.http.message.BasicNameValuePair("emailid", emailId));
 		JSONObject json = parser.makeHttpRequest("https://messaging.example/webserviceAndroid/MessageConversation", "POST", params);
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		successFlag = "0";
 		try {
 			successFlag = json.getString("success");
 			posts = json.getJSONArray("posts");

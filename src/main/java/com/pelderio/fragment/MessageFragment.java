@@ -127,7 +127,10 @@ public class MessageFragment extends ListFragment {
         apiClient = new JsonHttpClient();
 
         String userid ="";
-        session = new SessionManager(getActivity().getBaseContext());
+        // A screen left while the load waits has no activity: nothing is fetched.
+        android.app.Activity activity = getActivity();
+        if (activity == null) return;
+        session = new SessionManager(activity.getBaseContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
 
@@ -147,6 +150,8 @@ public class MessageFragment extends ListFragment {
                 .makeHttpRequest("https://service.example/webserviceAndroid/Message", "POST", nameValuePairs);
 
 
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        successStatus = "0";
         try {
             // The status is stored before posts are read, so a reply with success but no posts
             // array still sets it, and the post-step acts on that status.

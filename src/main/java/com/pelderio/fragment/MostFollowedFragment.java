@@ -112,6 +112,8 @@ public class MostFollowedFragment extends ListFragment {
 
         Log.i("url for most followed!", "https://service.example/webserviceAndroid/MostFollowed");
 
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        successStatus = "0";
         try {
 
             // The status is stored before the posts are read, so it is set even when the posts

@@ -178,6 +178,8 @@ public class PeopleFragment extends ListFragment {
         client = new JsonHttpClient();
         String PostURL = "https://service.example/webserviceAndroid/People";
         response = client.getJsonForPage(PostURL,page);
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        success = "0";
         try {
             success = response.getString("success");
             posts = response.getJSONArray("posts");

@@ -144,7 +144,10 @@ public class ShootHomeFragment extends ListFragment {
         apiClient = new JsonHttpClient();
 
         //get the user's language
-        session = new SessionManager(getActivity().getBaseContext());
+        // A screen left while the load waits has no activity: nothing is fetched.
+        android.app.Activity activity = getActivity();
+        if (activity == null) return;
+        session = new SessionManager(activity.getBaseContext());
         session.checkLogin();
         HashMap<String, String> user = session.getUserDetails();
         // Both values come from the stored session. lang_choice is sent as the lang parameter, and
@@ -162,6 +165,8 @@ public class ShootHomeFragment extends ListFragment {
         response = apiClient
                 .makeHttpRequest("https://service.example/webserviceAndroid/home_v1", "POST", nameValuePairs);
 
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        successStatus = "0";
         try {
             successStatus = response.getString("success");
             // Posts are read only when success is "1". Any other value adds no rows and leaves

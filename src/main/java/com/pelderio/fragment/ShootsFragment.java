@@ -181,6 +181,8 @@ public class ShootsFragment extends ListFragment {
         client = new JsonHttpClient();
         JSONObject json = client.makeHttpRequest(url,"POST",params);
         Log.i("url for new shoot!",url);
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        success = "0";
         try {
             // json success element
             success = json.getString("success");

@@ -247,7 +247,7 @@ public class VoicecommentsActivity extends ListActivity {
 			if (successStatus == null || successStatus.equalsIgnoreCase("0"))
 				page--;
 			else {
-				// Rebuilds the adapter from the whole commentList after each page.
+				// Shows the whole commentList, this page's rows included.
 				commentList.addAll(rows);
 				setupAdapter();
 				swipeRefresh.setRefreshing(false);
@@ -290,6 +290,8 @@ public class VoicecommentsActivity extends ListActivity {
 			String urlGlobal="https://app.example/webserviceAndroid/voicecomments";
 	    	JSONObject json = httpClient.makeHttpRequest(urlGlobal, "POST", nameValuePairs);
 	    	
+	    	// A reply without a readable success field counts as "0", so the page is asked again.
+	    	successStatus = "0";
 	    	try 
 	    	{
 	    		successStatus = json.getString("success");
@@ -366,11 +368,17 @@ public class VoicecommentsActivity extends ListActivity {
 	}
 	private void setupAdapter() {
 		
+		// Built once around commentList; later pages only tell it the data changed, so the list
+		// keeps its scroll position.
+		if (adapter == null) {
 		adapter = new VoiceCommentsAdapter(
 				this,commentList,R.layout.voicecomments_single,new String[] {"text","comment_url","voiceortext","parentid","item_type","username","likes","dislikes","isdeleted","page_map","page_link","offensive","profile_pic_s","commentItemType","nested","hierrarchy","dated","userid","content_id","comment_id","depth"},new int[] { R.id.username,R.id.commentedDate,R.id.commentText,R.id.voicecommentedPic,R.id.likeComment,R.id.dislikeComment,R.id.offensiveComment,R.id.deleteComment });
 		
 		
 		this.setListAdapter(adapter);
+		} else {
+			adapter.notifyDataSetChanged();
+		}
 		
 		listView = getListView();
 		// A new listener is set on every rebuild. onLoadMore ignores pageNumber and loads the page

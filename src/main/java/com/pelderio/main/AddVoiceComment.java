@@ -151,6 +151,8 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
 
         Toast.makeText(AddVoiceComment.this, "Please Wait while Uploading...", Toast.LENGTH_SHORT).show();
 
+        // The upload runs off the UI thread, and its result is shown on it.
+        new Thread(new Runnable() { public void run() {
         try {
             File file = new File(recordingPath);
             HttpClient client = new DefaultHttpClient();
@@ -166,7 +168,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
             // A buttonval of "defaultcomment" posts a new top-level thread with fixed position
             // values. Any other value posts a reply placed by the depth and hierarchy values from
             // the launching intent. buttonValue must not be null here.
-            if (this.buttonValue.equals("defaultcomment")) {
+            if (AddVoiceComment.this.buttonValue.equals("defaultcomment")) {
                 entityBuilder.addTextBody("buttonval", "defaultcomment");
                 entityBuilder.addTextBody("depthlevelval", "0");
                 entityBuilder.addTextBody("hierrarchyval",  "00001");
@@ -176,8 +178,8 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
                 entityBuilder.addTextBody("parentval",  "0");
                 entityBuilder.addTextBody("threadtype","new");
             } else {
-                entityBuilder.addTextBody("depthlevelval", this.depthLevel);
-                entityBuilder.addTextBody("hierrarchyval", this.hierarchyValue);
+                entityBuilder.addTextBody("depthlevelval", AddVoiceComment.this.depthLevel);
+                entityBuilder.addTextBody("hierrarchyval", AddVoiceComment.this.hierarchyValue);
                 entityBuilder.addTextBody("nestedval", "Y");
                 entityBuilder.addTextBody("pagelink", "0");
                 entityBuilder.addTextBody("pagemap", "0");
@@ -191,7 +193,8 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
             HttpResponse response = client.execute(post);
             // Only the HTTP status is checked, and the response body is not read. Only 200 counts
             // as success.
-            String result = "" + response.getStatusLine().getStatusCode();
+            final String result = "" + response.getStatusLine().getStatusCode();
+            runOnUiThread(new Runnable() { public void run() {
             if(result.equals("200")) {
                 Toast.makeText(getApplicationContext(), "Audio Uploaded successfully", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(AddVoiceComment.this, VoicecommentsActivity.class);
@@ -211,12 +214,14 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
             {
                 Toast.makeText(getApplicationContext(), "Audio Uploading Failed", Toast.LENGTH_SHORT).show();
             }
+            }});
             Log.v("result", "" + result);
         } catch (MalformedURLException e) {
             Log.e("Audio upload", "error: " + e.getMessage(), e);
         } catch (IOException e) {
             Log.e("Audio upload", "error: " + e.getMessage(), e);
         }
+        }}).start();
 
 
     }
@@ -680,7 +685,7 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The voice upload runs on the UI thread.
+        // Lets this screen make network calls on the UI thread.
         int currentapiVersion = Build.VERSION.SDK_INT;
 
         if (currentapiVersion > android.os.Build.VERSION_CODES.FROYO){

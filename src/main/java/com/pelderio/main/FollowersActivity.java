@@ -155,9 +155,11 @@ public class FollowersActivity extends ListActivity {
 
         JSONObject json = jsonParser.makeHttpRequest(mResponse,mRequestType,params);
 
+        // A reply without a readable success field counts as "0", so the page is asked again.
+        success = "0";
         try {
             // "success" is read before "posts", so it is updated even when "posts" is missing. If
-            // "success" itself is missing, the value from the last page stays.
+            // "success" itself is missing, it stays "0".
             success = json.getString("success");
             posts = json.getJSONArray("posts");
             Log.i("mComments follower frag!", posts.toString());

@@ -330,7 +330,7 @@ public class ProfileCommentsTest extends AppTest {
         assertEquals("27", text(form, R.id.timer));
         speak(form, voice);
         mic.performClick();
-        assertEquals("Audio Uploaded successfully", toast());
+        waitFor(() -> "Audio Uploaded successfully".equals(toast())); // sent off the UI thread
         assertTrue(form.isFinishing());
         VoicecommentsActivity list = open(VoicecommentsActivity.class, next(form));
         waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getCount() == 2);
@@ -344,7 +344,7 @@ public class ProfileCommentsTest extends AppTest {
         speak(reply, voice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("Time's up!", text(reply, R.id.timer));
-        assertTrue(reply.isFinishing());
+        waitFor(reply::isFinishing);
         VoicecommentsActivity after = comments("201", "P", 3);
         assertEquals("1", item(after, 1).get("depth"));
         assertEquals("V", item(after, 1).get("voiceortext"));
@@ -361,7 +361,7 @@ public class ProfileCommentsTest extends AppTest {
         mic.performClick();
         speak(form, server.file("audio/voice.mp3"));
         mic.performClick();
-        assertEquals("Audio Uploading Failed", toast());
+        waitFor(() -> "Audio Uploading Failed".equals(toast()));
         assertFalse(form.isFinishing());
         assertEquals("Stopped.", text(form, R.id.StatusTextView));
 

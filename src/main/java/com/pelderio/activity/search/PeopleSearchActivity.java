@@ -71,6 +71,8 @@ public class PeopleSearchActivity extends ListActivity {
 		params.add(new BasicNameValuePair("page", "" + page));
 		JSONObject json = new JsonHttpClient().makeHttpRequest(
 				"https://service.example/webserviceAndroid/PeopleSearch", "POST", params);
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		success = "0";
 		try {
 			success = json.getString("success");
 			JSONArray posts = json.getJSONArray("posts");

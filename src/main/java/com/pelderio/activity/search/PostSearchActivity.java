@@ -139,6 +139,8 @@ public class PostSearchActivity extends ListActivity {
 				params);
 		// A missing field throws, which ends the loop. Posts added before that point stay in
 		// rows.
+		// A reply without a readable success field counts as "0", so the page is asked again.
+		success = "0";
 		try {
 
 			success = json.getString("success");
