@@ -37,6 +37,8 @@ import org.json.JSONObject;
  */
 public class BrowsePostActivity extends ListActivity {
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 
 	// element to load the posts from JSON
 	private JSONArray posts = null;
@@ -60,7 +62,7 @@ public class BrowsePostActivity extends ListActivity {
 			adapter.notifyDataSetChanged();
 		}
 
-		page = 1; // reset page number
+		synchronized (this) { refreshes++; page = 1; } // reset page number
 		Log.i("onRefresh", page + "");
 		reloading = true;
 		try {
@@ -205,6 +207,7 @@ public class BrowsePostActivity extends ListActivity {
 
 
 	private class BrowsePostLoadTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to articles in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
@@ -213,7 +216,7 @@ public class BrowsePostActivity extends ListActivity {
 			// The page moves forward in the background as soon as loading returns, before
 			// onPostExecute runs. onPostExecute steps it back when success is "0". For example,
 			// page 2 returning "0" leaves page at 2 for the next try.
-			page = page + 1; // increment page number
+			synchronized (BrowsePostActivity.this) { if (generation == refreshes) page = page + 1; } // increment page number
 			return null;
 		}
 
@@ -240,6 +243,7 @@ public class BrowsePostActivity extends ListActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			if (generation != refreshes) return; // a refresh started after this load
 			// When success is "0", the list is not touched and only the page is rolled back.
 			if ((success == null || success.equalsIgnoreCase("0")) == true) {
 				page--;

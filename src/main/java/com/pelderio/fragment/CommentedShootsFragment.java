@@ -37,6 +37,8 @@ import org.json.JSONObject;
 public class CommentedShootsFragment extends ListFragment {
 	private ProgressDialog progressDialog;
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	private TextView loadingText;
 	private JSONArray posts = null;
 	private String successFlag = null;
@@ -58,7 +60,7 @@ public class CommentedShootsFragment extends ListFragment {
 		else
 			Toast.makeText(this.getContext(), "You have got to be kidding? First add a comment \ud83d\ude00", Toast.LENGTH_SHORT).show();
 		// After the list has been emptied, the next fetch asks for the first page again.
-		page = 1;
+		synchronized (this) { refreshes++; page = 1; }
 		Log.i("onRefresh", page + "");
 		// This makes only the next task's dialog cancelable, because onPreExecute resets the flag.
 		manualRefresh = true;
@@ -75,6 +77,7 @@ public class CommentedShootsFragment extends ListFragment {
 	}
 
 	private class CommentedShootsTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
@@ -84,7 +87,7 @@ public class CommentedShootsFragment extends ListFragment {
 			// The counter moves on before the result is known. onPostExecute takes it back when
 			// the server reports "0", so a fetch of page 3 leaves 4, and a "0" returns it to 3 for
 			// the next try.
-			page++;
+			synchronized (CommentedShootsFragment.this) { if (generation == refreshes) page++; }
 			// The result is unused, because onPostExecute decides from successFlag instead.
 			return null;
 		}
@@ -92,6 +95,7 @@ public class CommentedShootsFragment extends ListFragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.cancel();
+			if (generation != refreshes) return; // a refresh started after this load
 			loadingText.setText(R.string.commentShoot_land);
 			// No results for this page: roll the page counter back
 			if (successFlag == null || successFlag.equalsIgnoreCase("0"))

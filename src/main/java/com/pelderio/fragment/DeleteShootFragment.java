@@ -37,6 +37,8 @@ import org.json.JSONObject;
 public class DeleteShootFragment extends ListFragment {
 	private ProgressDialog progressDialog;
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	private TextView loadingText;
 	private JSONArray posts = null;
 	private String successFlag = null;
@@ -58,7 +60,7 @@ public class DeleteShootFragment extends ListFragment {
 		else
 			Toast.makeText(this.getContext(), "Don't be shy! Be spontaneous!! Add a shoot first.", Toast.LENGTH_SHORT).show();
 		// Since the list was just cleared, loading resumes from the first page.
-		page = 1;
+		synchronized (this) { refreshes++; page = 1; }
 		Log.i("onRefresh", page + "");
 		// Only the next task's dialog becomes cancelable, because onPreExecute clears the flag
 		// again.
@@ -76,6 +78,7 @@ public class DeleteShootFragment extends ListFragment {
 	}
 
 	private class DeleteShootTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
@@ -84,7 +87,7 @@ public class DeleteShootFragment extends ListFragment {
 			fetchDeletedShoots(rows);
 			// The counter advances before the outcome is known. A "0" in onPostExecute rolls it
 			// back, so a fetch of page 2 leaves 3, and an empty answer returns it to 2.
-			page++;
+			synchronized (DeleteShootFragment.this) { if (generation == refreshes) page++; }
 			// The return value is ignored, and onPostExecute reads successFlag instead.
 			return null;
 		}
@@ -92,6 +95,7 @@ public class DeleteShootFragment extends ListFragment {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.cancel();
+			if (generation != refreshes) return; // a refresh started after this load
 			loadingText.setText(R.string.delShoot_land);
 			// No results for this page: roll the page counter back
 			if (successFlag == null || successFlag.equalsIgnoreCase("0"))

@@ -47,6 +47,8 @@ public class FavoriteShootFragment extends ListFragment {
      * 2).
      */
     private int page =1;
+    // Counts the refreshes; a load started before the latest one is dropped.
+    private int refreshes;
     private JSONArray posts = null;
     SessionManager sessionManager;
     /**
@@ -117,7 +119,7 @@ public class FavoriteShootFragment extends ListFragment {
             adapter.notifyDataSetChanged();
         else
             Toast.makeText(getContext(),"Oh come on! No shoot is your favourite till now.",Toast.LENGTH_SHORT).show();
-        page = 1;
+        synchronized (this) { refreshes++; page = 1; }
         Log.i("onRefresh", "" + page);
         cancelable= true;
         try{
@@ -269,13 +271,14 @@ public class FavoriteShootFragment extends ListFragment {
     }
 
     private class LoadShootsTask extends AsyncTask<Void, Void, Boolean>{
+        final int generation = refreshes;
         // This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
         private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
         protected Boolean doInBackground(Void...Void) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             fetchShoots(rows);
-            page++;
+            synchronized (FavoriteShootFragment.this) { if (generation == refreshes) page++; }
             // The result is unused. onPostExecute reads the outer success field instead of its
             // parameter.
             return null;
@@ -283,6 +286,7 @@ public class FavoriteShootFragment extends ListFragment {
         protected void onPostExecute(Boolean success){
             super.onPostExecute(success);
             progressDialog.cancel();
+            if (generation != refreshes) return; // a refresh started after this load
 
             emptyView.setText(R.string.favShoot_land);
             // "0" means the page gave no rows, so the increment from doInBackground is undone.

@@ -39,6 +39,8 @@ public class MessageConversationActivity extends ListActivity {
 	SessionManager session;
 	private String successFlag = null;
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	private JSONArray posts = null;
 	JsonHttpClient parser = null;
 	ListView listView;
@@ -47,17 +49,19 @@ public class MessageConversationActivity extends ListActivity {
 
 	private ArrayList<HashMap<String, String>> messages = new ArrayList<HashMap<String, String>>();
 	private class LoadConversationTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to messages in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			loadMessages(rows);
-			page++;
+			synchronized (MessageConversationActivity.this) { if (generation == refreshes) page++; }
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (generation != refreshes) return; // a refresh started after this load
 			if (successFlag == null || successFlag.equalsIgnoreCase("0")) {
 				page--;
 			} else {
@@ -73,7 +77,7 @@ public class MessageConversationActivity extends ListActivity {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		page = 1;
+		synchronized (this) { refreshes++; page = 1; }
 		Log.i("onRefresh", page+"");
 		try {
 			new LoadConversationTask().execute();
@@ -251,7 +255,7 @@ public class MessageConversationActivity extends ListActivity {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		page = 1;
+		synchronized (this) { refreshes++; page = 1; }
 	}
 
 	@Override

@@ -48,6 +48,8 @@ public class MessageFragment extends ListFragment {
      * page 2 is sent, page becomes 3, the reply is "0", and page is back to 2 for the next scroll.
      */
     private int page = 1;
+    // Counts the refreshes; a load started before the latest one is dropped.
+    private int refreshes;
     private ProgressDialog progressDialog;
     private JSONArray messages = null;
     JsonHttpClient apiClient = null;
@@ -101,7 +103,7 @@ public class MessageFragment extends ListFragment {
         // Cleared before the task starts so page 1 lands in an empty list. The adapter is notified
         // right after the task starts, while the load is still running.
         messageItems.clear();
-        page = 1;
+        synchronized (this) { refreshes++; page = 1; }
         Log.i("onRefresh", ""+page);
 
         isInitialLoad = true;
@@ -294,6 +296,7 @@ public class MessageFragment extends ListFragment {
     }
 
     private class LoadMessagesTask extends AsyncTask<Void, Void, Boolean> {
+        final int generation = refreshes;
         // This page's rows, collected off the UI thread and appended to messageItems in onPostExecute.
         private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
@@ -303,7 +306,7 @@ public class MessageFragment extends ListFragment {
             // Retrieves user timeline IM updates from server.
             loadMessages(rows);
             // Advanced after the request. A "0" reply steps it back in onPostExecute.
-            page++;
+            synchronized (MessageFragment.this) { if (generation == refreshes) page++; }
             return null;
         }
 
@@ -312,6 +315,7 @@ public class MessageFragment extends ListFragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            if (generation != refreshes) return; // a refresh started after this load
             // Set after every load, whatever the result.
             emptyText.setText(R.string.msg_land);
             if (successStatus == null || successStatus.equalsIgnoreCase("0")) {

@@ -35,6 +35,8 @@ public class PeopleFragment extends ListFragment {
     private ProgressDialog progressDialog;
     private TextView emptyText;
     private int page  = 1;
+    // Counts the refreshes; a load started before the latest one is dropped.
+    private int refreshes;
     SwipeRefreshLayout refreshLayout;
     private JSONArray posts = null;
     private String success = null;
@@ -72,7 +74,7 @@ public class PeopleFragment extends ListFragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        page = 1;
+        synchronized (this) { refreshes++; page = 1; }
         Log.i("onRefresh", "" + page);
         // Makes only the next task's progress dialog cancelable; onPreExecute resets the flag.
         userRequested = true;
@@ -86,6 +88,7 @@ public class PeopleFragment extends ListFragment {
         refreshLayout.setRefreshing(false);
     }
     private class PeopleLoadTask extends AsyncTask<Void, Void, Boolean> {
+        final int generation = refreshes;
         // This page's rows, collected off the UI thread and appended to items in onPostExecute.
         private ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
@@ -95,7 +98,7 @@ public class PeopleFragment extends ListFragment {
             fetchPeople(rows);
             // The fetch used the old value; a "0" reply in onPostExecute moves page back so that
             // page is requested again.
-            page++;
+            synchronized (PeopleFragment.this) { if (generation == refreshes) page++; }
             return null;
 
         }
@@ -103,6 +106,7 @@ public class PeopleFragment extends ListFragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            if (generation != refreshes) return; // a refresh started after this load
             if (success == null || success.equalsIgnoreCase("0")) {
                 // nothing new on this page, step back to it
                 page--;

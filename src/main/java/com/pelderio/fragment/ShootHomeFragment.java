@@ -53,6 +53,8 @@ public class ShootHomeFragment extends ListFragment {
      * next scroll asks for 3 again.
      */
     private int page = 1;
+    // Counts the refreshes; a load started before the latest one is dropped.
+    private int refreshes;
     private ProgressDialog progressDialog;
     private JSONArray posts = null;
     private String successStatus = null;
@@ -117,7 +119,7 @@ public class ShootHomeFragment extends ListFragment {
         if (shootAdapter != null) {
             shootAdapter.notifyDataSetChanged();
         }
-        page = 1;
+        synchronized (this) { refreshes++; page = 1; }
         Log.i("onRefresh", ""+page);
 
         // Makes the dialog of the task started below cancelable.
@@ -361,6 +363,7 @@ public class ShootHomeFragment extends ListFragment {
     }
 
     private class LoadShootsTask extends AsyncTask<Void, Void, Boolean> {
+        final int generation = refreshes;
         // This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
         private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
@@ -372,7 +375,7 @@ public class ShootHomeFragment extends ListFragment {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             loadShoots(rows);
             // Advanced after the request, so the request used the old value.
-            page++;
+            synchronized (ShootHomeFragment.this) { if (generation == refreshes) page++; }
             return null;
         }
 
@@ -381,6 +384,7 @@ public class ShootHomeFragment extends ListFragment {
             super.onPostExecute(result);
 
             progressDialog.cancel();
+            if (generation != refreshes) return; // a refresh started after this load
             // Set after every load. It uses languageName from the latest session read.
             emptyText.setText("Be the first to post in " + languageName + "!");
 

@@ -42,6 +42,8 @@ public class ShootsFragment extends ListFragment {
     ListView listView;
     private ProgressDialog progressDialog;
     private int page  = 1;
+    // Counts the refreshes; a load started before the latest one is dropped.
+    private int refreshes;
     private JSONArray posts = null;
     private String success = null;
     private JsonHttpClient client = null;
@@ -85,6 +87,7 @@ public class ShootsFragment extends ListFragment {
      * step when the server reports "0", so the next scroll asks for the same page again.
      */
     private class ShootLoadTask extends AsyncTask<Void, Void, Boolean> {
+        final int generation = refreshes;
         // This page's rows, collected off the UI thread and appended to items in onPostExecute.
         private ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
@@ -95,7 +98,7 @@ public class ShootsFragment extends ListFragment {
             fetchShoots(rows);
             // Incremented after the fetch, so the request used the old value: fetching page 3
             // leaves page at 4, or back at 3 if success is "0".
-            page++;
+            synchronized (ShootsFragment.this) { if (generation == refreshes) page++; }
             return null;
 
         }
@@ -103,6 +106,7 @@ public class ShootsFragment extends ListFragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             progressDialog.cancel();
+            if (generation != refreshes) return; // a refresh started after this load
             emptyText.setText(R.string.newShoot_land);
             // success is written by fetchShoots on the worker thread and read here after
             // doInBackground returns.
@@ -151,7 +155,7 @@ public class ShootsFragment extends ListFragment {
         if(loaded){adapter.notifyDataSetChanged();}else{
             Toast.makeText(getContext(),"Are you kidding! Follow someone first.",Toast.LENGTH_SHORT).show();
         }
-        page = 1;
+        synchronized (this) { refreshes++; page = 1; }
         Log.i("onRefresh", "" + page);
         userRequested = true;
         try {

@@ -51,6 +51,8 @@ public class VoicecommentsActivity extends ListActivity {
 	 * answers success "0".
 	 */
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	private String articleId;
 	private String itemType;
 	private String commentItemType; // CP for photos, CS for statuses
@@ -98,7 +100,7 @@ public class VoicecommentsActivity extends ListActivity {
          if (adapter != null) {
         	 adapter.notifyDataSetChanged();
          }
-         page=1;
+         synchronized (this) { refreshes++; page=1; }
          Log.i("onRefresh",page+"");
          try 
 		 {
@@ -203,6 +205,7 @@ public class VoicecommentsActivity extends ListActivity {
 	 
 
 	public class LoadCommentsTask extends AsyncTask<Void,Void,Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to commentList in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
@@ -213,7 +216,7 @@ public class VoicecommentsActivity extends ListActivity {
 			
 			// Runs on the worker thread after loadComments, so the page just loaded is never
 			// requested again unless onPostExecute steps it back.
-			page++;
+			synchronized (VoicecommentsActivity.this) { if (generation == refreshes) page++; }
 			
 			return null;
 		}
@@ -241,6 +244,7 @@ public class VoicecommentsActivity extends ListActivity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			if (generation != refreshes) return; // a refresh started after this load
 			emptyView.setText(R.string.comment_land);
 			// "0" means no comments on this page. Stepping back makes the next load ask for the
 			// same page again, and the existing adapter is kept.

@@ -45,6 +45,8 @@ public class PublicHomeActivity extends ListActivity {
 	
 	private ProgressDialog progressDialog;
 	private int page=1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	private JSONArray posts = null;
 	private String success=null, userState;
 	private JsonHttpClient requestClient=null;
@@ -135,6 +137,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 	
 	private class LoadShootsTask extends AsyncTask<Void, Void, Boolean> 
 	{
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
@@ -164,7 +167,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 			// The page always advances. onPostExecute steps it back when the server reports "0",
 			// so the same page is asked for again. For example, fetching page 3 with "0" returns
 			// page to 3.
-			page++;
+			synchronized (PublicHomeActivity.this) { if (generation == refreshes) page++; }
 			// The result is unused; onPostExecute reads the success field instead.
 			return null;
 		}
@@ -174,6 +177,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 		{
 			super.onPostExecute(next);
 			progressDialog.dismiss();
+			if (generation != refreshes) return; // a refresh started after this load
 			if(success.equalsIgnoreCase("0"))
 			{
 				page--;
@@ -319,7 +323,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 			this.adapter.notifyDataSetChanged();
 		}
 
-		page=1;
+		synchronized (this) { refreshes++; page=1; }
 		Log.i("onRefresh",""+page);
 		cancelable=true;
 		try

@@ -35,6 +35,8 @@ import org.json.JSONObject;
 public class HomeSearchActivity extends ListActivity {
 	// results get fetched while scrolling the list
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	/**
 	 * This holds the "success" field of the last response. onPostExecute treats "0" as a page that
 	 * brought no shoots.
@@ -51,7 +53,7 @@ public class HomeSearchActivity extends ListActivity {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		page = 1; // reset page number
+		refreshes++; page = 1; // reset page number
 		Log.i("onRefresh", page + "");
 		new ShootLoadTask().execute();
 		refreshLayout.setRefreshing(false);
@@ -109,6 +111,7 @@ public class HomeSearchActivity extends ListActivity {
 	 * Fetch shoots in a separate thread for not blocking the UI
 	 */
 	public class ShootLoadTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to shoots in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
@@ -130,6 +133,7 @@ public class HomeSearchActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (generation != refreshes) { progressDialog.dismiss(); return; } // a refresh started after this load
 			// The page is advanced and stepped back when success is "0", so an empty page is asked
 			// for again.
 			page++;

@@ -34,6 +34,8 @@ import org.json.JSONObject;
 public class PeopleSearchActivity extends ListActivity {
 	// results get fetched while scrolling the list
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	// "success" of the last response; "0" is a page that brought no people
 	private String success = null;
 	PeopleAdapter adapter = null;
@@ -97,6 +99,7 @@ public class PeopleSearchActivity extends ListActivity {
 	}
 
 	public class PeopleLoadTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to people in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
@@ -108,6 +111,7 @@ public class PeopleSearchActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (generation != refreshes) return; // a refresh started after this load
 			// advanced first and stepped back when the page brought no people
 			page++;
 			((TextView) findViewById(android.R.id.empty)).setText("No people found for " + searchParams);
@@ -137,7 +141,7 @@ public class PeopleSearchActivity extends ListActivity {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-				page = 1;
+				refreshes++; page = 1;
 				new PeopleLoadTask().execute();
 				refreshLayout.setRefreshing(false);
 			}

@@ -41,6 +41,8 @@ import org.json.JSONObject;
 public class PostSearchActivity extends ListActivity {
 	// results get fetched while scrolling the list
 	private int page = 1;
+	// Counts the refreshes; a load started before the latest one is dropped.
+	private int refreshes;
 	// element to load the posts from JSON
 	private JSONArray posts = null;
 	/**
@@ -68,7 +70,7 @@ public class PostSearchActivity extends ListActivity {
 			adapter.notifyDataSetChanged();
 		}
 
-		page = 1; // reset page number
+		refreshes++; page = 1; // reset page number
 		Log.i("onRefresh", page + "");
 		try {
 			new PostLoadTask().execute();
@@ -209,6 +211,7 @@ public class PostSearchActivity extends ListActivity {
 	 * Fetch posts in a separate thread for not blocking the UI
 	 */
 	public class PostLoadTask extends AsyncTask<Void, Void, Boolean> {
+		final int generation = refreshes;
 		// This page's rows, collected off the UI thread and appended to articles in onPostExecute.
 		private ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		@Override
@@ -230,6 +233,7 @@ public class PostSearchActivity extends ListActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (generation != refreshes) { progressDialog.dismiss(); return; } // a refresh started after this load
 			// The page is advanced first and stepped back when success is "0", so an empty page is
 			// asked for again. For example, loading page 4 returns "0": page goes to 5 and then
 			// back to 4.
