@@ -365,6 +365,13 @@ public class FeedTest extends AppTest {
             assertEquals("0", text(row, R.id.likeCountShoot));
             assertEquals(View.VISIBLE, row.findViewById(R.id.hashTag).getVisibility());
         }
+        // a Sent tab row drops the tags of the shoot it showed before
+        ListView sent = tab(3);
+        ((Map<String, String>) sent.getAdapter().getItem(1)).put("tags", "");
+        View row = sent.getAdapter().getView(0, null, sent);
+        assertFalse(text(row, R.id.hashTag).isEmpty());
+        sent.getAdapter().getView(1, row, sent);
+        assertEquals("", text(row, R.id.hashTag));
     }
 
     @Test

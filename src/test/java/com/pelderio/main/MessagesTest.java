@@ -1,6 +1,7 @@
 package com.pelderio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -320,6 +321,13 @@ public class MessagesTest extends AppTest {
         Calendar at = inDays(2);
         pickTime(later, at);
         pickDate(later, at);
+        // a time the server finds past is refused: its message shows and the screen stays to send again
+        server.advanceClock(3 * DAY);
+        click(later, R.id.submit);
+        waitFor(() -> "Please pick a time in the future".equals(toast()));
+        assertFalse(later.isFinishing());
+        assertTrue(later.findViewById(R.id.submit).isEnabled());
+        server.advanceClock(-3 * DAY);
         click(later, R.id.submit);
         MessageConversationActivity thread = open(started());
         waitFor(() -> "Message scheduled".equals(toast()));
@@ -445,12 +453,12 @@ public class MessagesTest extends AppTest {
         Intent pick = shadowOf(mail).getNextStartedActivityForResult().intent;
         assertEquals(ContactsContract.CommonDataKinds.Email.CONTENT_URI, pick.getData());
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.row = Map.of("data1", "dana@plumbing.example", "data2", "1", "display_name", "Dana Plumb");
+        Contacts.row = Map.of("data1", "dana@mail.plumbing.example", "data2", "1", "display_name", "Dana Plumb");
         shadowOf(mail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/8")));
-        assertEquals("dana@plumbing.example", text(mail.getWindow().getDecorView(), R.id.contactEmail));
+        assertEquals("dana@mail.plumbing.example", text(mail.getWindow().getDecorView(), R.id.contactEmail)); // a domain of three parts
         click(mail, R.id.submit);
         waitFor(mail::isFinishing);
-        assertEquals("E-mail to dana@plumbing.example scheduled", toast());
+        assertEquals("E-mail to dana@mail.plumbing.example scheduled", toast());
         Map<String, String> e = server.outbox().get(0);
         assertEquals("P", e.get("status"));
         assertEquals(at.getTimeInMillis() / 60000, Long.parseLong(e.get("trigger")) / 60000);

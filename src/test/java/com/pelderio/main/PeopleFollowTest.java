@@ -226,6 +226,16 @@ public class PeopleFollowTest extends AppTest {
         waitFor(() -> "Unfollowed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Follow", unfollow.getText().toString());
         assertFalse(server.follows("3", "2"));
+        // nor message him: the refused reply is not reported as sent
+        int sent = server.messages().size();
+        ReplyMessageActivity reply = Robolectric.buildActivity(ReplyMessageActivity.class,
+                new Intent().putExtra("from_userid", "3").putExtra("to_userid", "2")).setup().get();
+        ((TextView) reply.findViewById(R.id.message)).setText("Hi Bob");
+        ShadowToast.reset();
+        reply.findViewById(R.id.submit).performClick();
+        waitFor(reply::isFinishing);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, server.messages().size());
     }
 
     @Test

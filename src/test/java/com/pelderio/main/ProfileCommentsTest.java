@@ -149,6 +149,12 @@ public class ProfileCommentsTest extends AppTest {
         other.findViewById(R.id.userProfileButton).performClick();
         assertEquals("Please complete your profile to follow this user.", toast());
         assertFalse(server.follows("4", "2"));
+
+        // a profile the server does not know still shows the screen, and its picture opens
+        UserProfileActivity unknown = open(UserProfileActivity.class, new Intent().putExtra("user_id", "99"));
+        waitFor(() -> "https://app.example/".equals(text(unknown, R.id.publicURL)));
+        unknown.findViewById(R.id.userProfilePpic).performClick();
+        assertEquals(ImageOnlyActivity.class.getName(), next(unknown).getComponent().getClassName());
     }
 
     @Test
@@ -230,6 +236,17 @@ public class ProfileCommentsTest extends AppTest {
         assertEquals("3", stored.get("current_userid"));
         assertEquals("A", stored.get("user_type"));
         assertEquals("Insults in comments", stored.get("details"));
+
+        // a report the server refuses shows its message and keeps the form open
+        ReportUser refused = open(ReportUser.class, new Intent().putExtra("userid", "99").putExtra("username", "nobody"));
+        ((RadioButton) refused.findViewById(R.id.radioAbusive)).setChecked(true);
+        VisitorLoginRegisterTest.type(refused, R.id.rp_fullname, "Carla Ruiz");
+        VisitorLoginRegisterTest.type(refused, R.id.rp_email, "carla@mail.example");
+        VisitorLoginRegisterTest.type(refused, R.id.rp_mobile, "+34 600 000 000");
+        VisitorLoginRegisterTest.type(refused, R.id.rp_details, "Insults in comments");
+        refused.findViewById(R.id.rp_submit).performClick();
+        waitFor(() -> "Unknown user".equals(text(refused, R.id.rp_msg)));
+        assertFalse(refused.isFinishing());
     }
 
     static String error(Activity a, int id) {

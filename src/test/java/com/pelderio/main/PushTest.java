@@ -1,6 +1,7 @@
 package com.pelderio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -89,6 +90,10 @@ public class PushTest extends AppTest {
 
     @Test
     public void followShowsNotificationThatOpensFollowers() throws Exception {
+        // a first push without data shows nothing
+        Robolectric.setupService(FcmFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("device").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         loginAs("carla");
         Intent profile = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user_id", "4");
         UserProfileActivity screen = Robolectric.buildActivity(UserProfileActivity.class, profile).setup().get();

@@ -46,6 +46,13 @@ public class VisitorLoginRegisterTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The screen an activity starts once its background check has answered. */
+    static Intent started(Activity activity) {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = next(activity)) != null);
+        return i[0];
+    }
+
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -73,8 +80,12 @@ public class VisitorLoginRegisterTest extends AppTest {
     public void storedLoginSkipsTheVisitorFeed() {
         loginAs("alice");
         PublicHomeActivity home = open(PublicHomeActivity.class);
-        assertEquals(MainActivity.class.getName(), next(home).getComponent().getClassName());
-        waitFor(() -> "Welcome back Alice Green".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MainActivity.class.getName(), started(home).getComponent().getClassName());
+        assertEquals("Welcome back Alice Green", ShadowToast.getTextOfLatestToast());
+        // a stored login whose profile the server finds incomplete goes to the profile step
+        loginAs("dmitri");
+        assertEquals(ProfileNewMandatory.class.getName(), started(open(PublicHomeActivity.class)).getComponent().getClassName());
+        assertEquals(ProfileNewMandatory.class.getName(), started(open(Login.class)).getComponent().getClassName());
     }
 
     @Test
