@@ -280,13 +280,15 @@ public class MessagesTest extends AppTest {
         click(compose, R.id.StartButton);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(compose).getLastRequestedPermission().requestedPermissions[0]);
         byte[] clip = record(compose, "outputPath");
+        pickFollower(compose, "Carla Ruiz");
+        click(compose, R.id.submit);
+        assertEquals("Please stop recording first.", toast());
         click(compose, R.id.StartButton);
         View root = compose.getWindow().getDecorView();
         assertEquals("Stopped.", text(root, R.id.StatusTextView));
         click(compose, R.id.ButtonTestPlayPause);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.SeekBarTestPlay).getVisibility());
         assertEquals(R.drawable.pause_dark, shadowOf(((android.widget.ImageView) compose.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
-        pickFollower(compose, "Carla Ruiz");
         click(compose, R.id.submit);
         waitFor(() -> ShadowToast.showedToast("Audio Uploaded successfully")); // sent off the UI thread
         MessageConversationActivity thread = open(started());
@@ -471,17 +473,19 @@ public class MessagesTest extends AppTest {
         loginAs("bobby");
         Intent fromFollowers = new Intent(RuntimeEnvironment.getApplication(), ReplyFutureActivity.class)
                 .putExtra("from_userid", "2").putExtra("to_userid", "1");
-        ReplyFutureActivity later = Robolectric.buildActivity(ReplyFutureActivity.class, fromFollowers).setup().get();
+        ActivityController<ReplyFutureActivity> screen = Robolectric.buildActivity(ReplyFutureActivity.class, fromFollowers).setup();
+        ReplyFutureActivity later = screen.get();
         byte[] clip = record(later, "outputFilePath");
         click(later, R.id.submit);
         assertEquals("Please stop recording first.", toast());
-        click(later, R.id.StartButton);
+        // leaving the screen ends the recording, so submit goes on when it is back
+        screen.pause().stop().restart().start().resume();
         Calendar at = inDays(3);
         pickTime(later, at);
         pickDate(later, at);
         click(later, R.id.submit);
+        waitFor(() -> ShadowToast.showedToast("Audio Uploaded successfully")); // sent off the UI thread
         open(started());
-        assertTrue(ShadowToast.showedToast("Audio Uploaded successfully"));
         Map<String, String> m = last(server.messages());
         assertEquals("P", m.get("statusflag"));
         assertEquals("1", m.get("to_userid"));
