@@ -108,6 +108,9 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		long dated = Long.parseLong(currentItem.get("dated"));
 
 
+		// A row view handed back for reuse is no longer shown: its player is stopped and freed.
+		if (convertView != null && convertView.getTag(R.id.voiceMsg) != null)
+			((MediaPlayer) convertView.getTag(R.id.voiceMsg)).reset();
 		// A new view is inflated on every call instead of reusing convertView, because a recycled
 		// view may hold the other of the two row layouts.
 		if(userId.equals(from_userid))
@@ -175,6 +178,7 @@ public class MessageConversationAdapter extends SimpleAdapter {
 
 		// Each row has its own player; the static field holds the one played last.
 		final MediaPlayer mediaPlayer = new MediaPlayer();
+		convertView.setTag(R.id.voiceMsg, mediaPlayer);
 
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 

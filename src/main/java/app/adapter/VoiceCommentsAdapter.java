@@ -103,6 +103,9 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 	
 		
 		
+		// A row view handed back for reuse is no longer shown: its player is stopped and freed.
+		if (convertView != null && convertView.getTag(R.id.voiceMsg) != null)
+			((MediaPlayer) convertView.getTag(R.id.voiceMsg)).reset();
 		// "Y" selects the nested layout; any other value selects the single layout. convertView is
 		// never reused, so every call inflates a new view.
 		if(((String) item.get("nested")).equals("Y")){
@@ -154,6 +157,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		
 		// Each bound row has its own player.
 		final MediaPlayer mediaPlayer = new MediaPlayer();
+		v.setTag(R.id.voiceMsg, mediaPlayer);
 		
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -143,8 +144,11 @@ public class PeopleFollowTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/audio/voice.mp3"),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         // a player answers calls in the wrong state as a device does
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
-                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        List<MediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         register("bea_new");
         loginAs("alice");
         ListView people = list(section(openSection("People")).getChildFragmentManager().getFragments().get(0));
@@ -152,6 +156,7 @@ public class PeopleFollowTest extends AppTest {
         // a user without a voice intro has no play button
         assertEquals(View.GONE, row(people, 0).findViewById(R.id.ButtonTestPlayPause).getVisibility());
         View dmitri = row(people, 1);
+        MediaPlayer dmitris = players.get(players.size() - 1);
         ImageView play = dmitri.findViewById(R.id.ButtonTestPlayPause);
         assertEquals(View.GONE, dmitri.findViewById(R.id.SeekBarTestPlay).getVisibility());
         play.performClick();
@@ -159,6 +164,11 @@ public class PeopleFollowTest extends AppTest {
         assertEquals(R.drawable.pause_dark, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(R.drawable.play_dark, shadowOf(play.getDrawable()).getCreatedFromResId());
+        // the row's view, shown again for another person, stops the clip it played
+        play.performClick();
+        assertTrue(dmitris.isPlaying());
+        people.getAdapter().getView(2, dmitri, people);
+        assertFalse(dmitris.isPlaying());
     }
 
     @Test

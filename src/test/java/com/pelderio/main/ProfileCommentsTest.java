@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -426,6 +427,11 @@ public class ProfileCommentsTest extends AppTest {
         voice.findViewById(R.id.voiceMsg).performClick();
         assertTrue(VoiceCommentsAdapter.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, voice.findViewById(R.id.mediaTime).getVisibility());
+        // leaving the screen stops that clip, though other rows were bound after it
+        MediaPlayer playing = VoiceCommentsAdapter.mediaPlayer;
+        row(list, 0);
+        ((VoiceCommentsAdapter) list.getListAdapter()).releasePlayer();
+        assertFalse(playing.isPlaying());
 
         View own = row(list, 1);
         own.findViewById(R.id.deleteComment).performClick();
