@@ -292,7 +292,7 @@ public class CategorySelectionActivity extends Activity implements
 			}
 		}, 0);
 		handler.post(new Runnable() { public void run() {
-		new CategoryLoadTask().execute();
+		if (!isDestroyed()) new CategoryLoadTask().execute(); // not for a screen already left
 		}});
 		}}).start();
 

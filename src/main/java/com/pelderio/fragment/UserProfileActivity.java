@@ -270,6 +270,7 @@ public class UserProfileActivity extends Activity {
     	new Thread(new Runnable() { public void run() {
     	final JSONObject json = httpClient.makeHttpRequest(urlGlobal, "POST", nameValuePairs);
     	runOnUiThread(new Runnable() { public void run() {
+    	if (isDestroyed()) return; // left before the profile arrived
     		
 		 try 
 		 {
