@@ -393,8 +393,8 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	}
 
 	private void stopRecording() {
-		// Stops only if a recorder exists; onStop and onDestroy release it and set it to null, so
-		// a later stop does nothing.
+		// Stops only if a recorder exists; this and onDestroy set it to null, so a later stop does
+		// nothing.
 		if(recorder!=null) {
 			try {
 				recorder.stop();
