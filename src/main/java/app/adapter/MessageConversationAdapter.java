@@ -92,6 +92,20 @@ public class MessageConversationAdapter extends SimpleAdapter {
 		}
 	}
 
+	/**
+	 * Pauses the player played last when the screen stops; a tap on its row after the return plays
+	 * it on. Any exception, including one from a null or released player, is caught and printed.
+	 */
+	public void pausePlayer()
+	{
+		try {
+			if (mediaPlayer.isPlaying())
+				mediaPlayer.pause();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{

@@ -126,6 +126,20 @@ public void stopPlayer() {
 	}
 
 
+/**
+ * Pauses the player last played when the screen stops; a tap on its row after the return plays it
+ * on. Any exception, including one from a null or released player, is printed and swallowed.
+ */
+public void pausePlayer() {
+		try {
+			if (player.isPlaying())
+				player.pause();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
  @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	

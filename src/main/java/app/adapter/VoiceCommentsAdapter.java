@@ -93,6 +93,19 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		
 	}
 	
+	/**
+	 * Pauses the player played last when the screen stops; a tap on its row after the return plays
+	 * it on. Any exception, including one from a null or released player, is printed and swallowed.
+	 */
+	public void pausePlayer(){
+		   try {
+			    if (mediaPlayer.isPlaying())
+			    	mediaPlayer.pause();
+	      	  } catch (Exception e) {
+	      	    e.printStackTrace();
+	      	  }
+	}
+	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 

@@ -276,7 +276,7 @@ public class MessageConversationActivity extends ListActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(adapter != null) adapter.releasePlayer();
+		if(adapter != null) adapter.pausePlayer();
 	}
 
 	public void replyMsg(View v) {

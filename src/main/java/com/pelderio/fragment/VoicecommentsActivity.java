@@ -139,10 +139,10 @@ public class VoicecommentsActivity extends ListActivity {
 	 @Override
 	 public void onStop() {
 	  super.onStop();
-	  // The adapter is null until the first successful page. onStop, onBackPressed and onDestroy
-	  // can all call releasePlayer in a single exit.
+	  // The adapter is null until the first successful page. onStop pauses the clip, which plays
+	  // on from a tap after the return; onBackPressed and onDestroy release it.
 	  if (adapter != null) {
-		  adapter.releasePlayer();	
+		  adapter.pausePlayer();	
 	    }
 	 
 	 }

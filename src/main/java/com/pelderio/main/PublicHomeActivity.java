@@ -375,7 +375,7 @@ public void onStop()
 	super.onStop();
 	if(adapter!=null)
 	{
-		adapter.stopPlayer();
+		adapter.pausePlayer();
 	}
 }
 

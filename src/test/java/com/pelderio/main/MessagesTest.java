@@ -38,6 +38,8 @@ import com.pelderio.fragment.MessageConversationActivity;
 import com.pelderio.fragment.ReplyFutureActivity;
 import com.pelderio.fragment.ReplyMessageActivity;
 
+import app.adapter.MessageConversationAdapter;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -291,18 +293,27 @@ public class MessagesTest extends AppTest {
         assertEquals(R.drawable.pause_dark, shadowOf(((android.widget.ImageView) compose.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
         click(compose, R.id.submit);
         waitFor(() -> ShadowToast.showedToast("Audio Uploaded successfully")); // sent off the UI thread
-        MessageConversationActivity thread = open(started());
+        ActivityController<MessageConversationActivity> shown = Robolectric.buildActivity(MessageConversationActivity.class, started()).setup();
+        MessageConversationActivity thread = shown.get();
         Map<String, String> sent = last(server.messages());
         assertEquals("3", sent.get("to_userid"));
         assertTrue(Arrays.equals(clip, server.file(sent.get("message_url"))));
         waitFor(() -> server.pushesFor("3").size() > 0);
         // the thread's voice row plays from the media host
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> // as a device does
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         View voice = row(thread.getListView(), rows(thread.getListView(), 1).getCount() - 1);
         assertEquals(View.VISIBLE, voice.findViewById(R.id.voiceMsg).getVisibility());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/" + sent.get("message_url")),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         voice.findViewById(R.id.voiceMsg).performClick();
         assertEquals(View.VISIBLE, voice.findViewById(R.id.seekBar1).getVisibility());
+        // leaving the app stops the clip; back on the thread, play plays it again
+        shown.pause().stop();
+        assertFalse(MessageConversationAdapter.mediaPlayer.isPlaying());
+        shown.restart().start().resume();
+        voice.findViewById(R.id.voiceMsg).performClick();
+        assertTrue(MessageConversationAdapter.mediaPlayer.isPlaying());
     }
 
     @Test

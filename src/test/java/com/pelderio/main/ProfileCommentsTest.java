@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -406,8 +407,13 @@ public class ProfileCommentsTest extends AppTest {
     public void commentRowVotesPlaysAndDeletesOwnComment() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://media.example/audio/voice.mp3"),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> // as a device does
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         loginAs("alice");
-        VoicecommentsActivity list = comments("101", "S", 3);
+        ActivityController<VoicecommentsActivity> shown = Robolectric.buildActivity(VoicecommentsActivity.class,
+                new Intent().putExtra("article_id", "101").putExtra("itemtype", "S")).setup();
+        VoicecommentsActivity list = shown.get();
+        waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() == 3);
         View first = row(list, 0);
         first.findViewById(R.id.likeComment).performClick(); // alice had liked it: the like is taken back
         waitFor(() -> " Like Saved ".equals(toast()));
@@ -427,11 +433,17 @@ public class ProfileCommentsTest extends AppTest {
         voice.findViewById(R.id.voiceMsg).performClick();
         assertTrue(VoiceCommentsAdapter.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, voice.findViewById(R.id.mediaTime).getVisibility());
-        // leaving the screen stops that clip, though other rows were bound after it
+        // leaving the app stops the clip; back on the comments, play plays it again
+        shown.pause().stop();
+        assertFalse(VoiceCommentsAdapter.mediaPlayer.isPlaying());
+        shown.restart().start().resume();
+        voice.findViewById(R.id.voiceMsg).performClick();
+        assertTrue(VoiceCommentsAdapter.mediaPlayer.isPlaying());
+        // closing the screen stops and frees that clip, though other rows were bound after it
         MediaPlayer playing = VoiceCommentsAdapter.mediaPlayer;
         row(list, 0);
         ((VoiceCommentsAdapter) list.getListAdapter()).releasePlayer();
-        assertFalse(playing.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
         View own = row(list, 1);
         own.findViewById(R.id.deleteComment).performClick();

@@ -1,6 +1,7 @@
 package com.pelderio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -173,7 +176,8 @@ public class VisitorLoginRegisterTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> // as a device does
                 shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        PublicHomeActivity home = open(PublicHomeActivity.class);
+        ActivityController<PublicHomeActivity> shown = Robolectric.buildActivity(PublicHomeActivity.class).setup();
+        PublicHomeActivity home = shown.get();
         ListView list = home.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
@@ -189,6 +193,13 @@ public class VisitorLoginRegisterTest extends AppTest {
         row.findViewById(R.id.ButtonTestPlayPause).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.SeekBarTestPlay).getVisibility());
         assertEquals(R.drawable.pause_dark, shadowOf(((ImageView) row.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
+        // leaving the app stops the clip; back on the feed, play plays it again
+        MediaPlayer player = (MediaPlayer) row.getTag(R.id.ButtonTestPlayPause);
+        shown.pause().stop();
+        assertFalse(player.isPlaying());
+        shown.restart().start().resume();
+        row.findViewById(R.id.ButtonTestPlayPause).performClick();
+        assertTrue(player.isPlaying());
         row.findViewById(R.id.ButtonTestPlayPause).performClick();
         assertEquals(R.drawable.play_dark, shadowOf(((ImageView) row.findViewById(R.id.ButtonTestPlayPause)).getDrawable()).getCreatedFromResId());
 
