@@ -56,10 +56,10 @@ public class ArticleAdapter extends SimpleAdapter {
 	Handler handler;
 	String userId;
 
-	public ArticleAdapter(Context a, List<? extends Map<String, ?>> data,
+	public ArticleAdapter(Context context, List<? extends Map<String, ?>> data,
 			int resource, String[] from, int[] to) {
-		super(a, data, resource, from, to);
-		context = a;
+		super(context, data, resource, from, to);
+		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(context.getApplicationContext());
@@ -75,11 +75,11 @@ public class ArticleAdapter extends SimpleAdapter {
 	}
 
 	@Override
-	public View getView(int position, View content, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View vi = content;
+		View vi = convertView;
 
-		if (content == null)
+		if (convertView == null)
 			vi = inflater.inflate(R.layout.single_article, null);
 		 // This field is rewritten on every getView call. Listeners use the locals copied from it:
 		 // articleId, posterId, uri and params.
@@ -99,18 +99,18 @@ public class ArticleAdapter extends SimpleAdapter {
 		TextView commentCountText = (TextView) vi
 				.findViewById(R.id.commentCountArt);
 
-		tx.setText((String) currentItem.get("article_headline"));
+		tx.setText(currentItem.get("article_headline"));
 		long currentTime = System.currentTimeMillis() ;
 		// dated holds epoch seconds, and multiplying by 1000 gives milliseconds. A missing or
 		// non-numeric value makes parseLong throw.
-		dt.setText((String) DateUtils.getRelativeTimeSpanString(Long.parseLong(currentItem.get("dated")) * 1000,
+		dt.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(currentItem.get("dated")) * 1000,
 				currentTime, DateUtils.SECOND_IN_MILLIS));
-		uname.setText((String) currentItem.get("username"));
-		likeCountText.setText((String) currentItem.get("likes"));
-		dislikeCountText.setText((String) currentItem.get("dislikes"));
-		favCountText.setText((String) currentItem.get("favcount"));
-		offensiveCountText.setText((String) currentItem.get("offensive"));
-		commentCountText.setText((String) currentItem.get("comments"));
+		uname.setText(currentItem.get("username"));
+		likeCountText.setText(currentItem.get("likes"));
+		dislikeCountText.setText(currentItem.get("dislikes"));
+		favCountText.setText(currentItem.get("favcount"));
+		offensiveCountText.setText(currentItem.get("offensive"));
+		commentCountText.setText(currentItem.get("comments"));
 		final String articleId = currentItem.get("article_id");
 		final String posterId = currentItem.get("userid");
 		// One list per row, shared by all four vote listeners. Every request sends the same voter,
@@ -121,8 +121,8 @@ public class ArticleAdapter extends SimpleAdapter {
 		params.add(new BasicNameValuePair("itemid", articleId));
 		final Uri uri = Uri.parse(currentItem.get("article_path"));
 
-		ImageView url = (ImageView) vi.findViewById(R.id.imageArt);
-		url.setOnClickListener(new View.OnClickListener() {
+		ImageView articleImage = (ImageView) vi.findViewById(R.id.imageArt);
+		articleImage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -133,10 +133,10 @@ public class ArticleAdapter extends SimpleAdapter {
 		ImageView favourite = (ImageView) vi.findViewById(R.id.favoriteArt);
 		ImageView like = (ImageView) vi.findViewById(R.id.likeArt);
 		ImageView dislike = (ImageView) vi.findViewById(R.id.dislikeArt);
-		ImageView uncomment = (ImageView) vi.findViewById(R.id.commentArt);
+		ImageView comment = (ImageView) vi.findViewById(R.id.commentArt);
 		ImageView offensive = (ImageView) vi.findViewById(R.id.offensiveArt);
 		ImageView avatar = (ImageView) vi.findViewById(R.id.profPicArt);
-		imageLoader.displayImage((String) currentItem.get("image_path"), url);
+		imageLoader.displayImage(currentItem.get("image_path"), articleImage);
 		avatarLoader.displayImage("https://media.example/" + currentItem.get("profile_pic_s"), avatar);
 
 		avatar.setOnClickListener(new View.OnClickListener() {
@@ -144,15 +144,15 @@ public class ArticleAdapter extends SimpleAdapter {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			public void onClick(View v) {
-				Intent event = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
 				// Required because the activity is started from the application context, which is
 				// not an Activity.
-				event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle b = new Bundle();
 				b.putString("user_id", posterId);
 				Log.i("homeadapter selected userid", posterId);
-				event.putExtras(b);
-				context.getApplicationContext().startActivity(event);
+				intent.putExtras(b);
+				context.getApplicationContext().startActivity(intent);
 
 			}
 		});
@@ -161,13 +161,13 @@ public class ArticleAdapter extends SimpleAdapter {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			public void onClick(View v) {
-				Intent event = new Intent(context.getApplicationContext(), UserProfileActivity.class);
-				event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle b = new Bundle();
 				b.putString("user_id", posterId);
 				Log.i("homeadapter selected userid", posterId);
-				event.putExtras(b);
-				context.getApplicationContext().startActivity(event);
+				intent.putExtras(b);
+				context.getApplicationContext().startActivity(intent);
 
 			}
 		});
@@ -183,18 +183,18 @@ public class ArticleAdapter extends SimpleAdapter {
 		offensive.setOnClickListener(new OffensiveClickListener(this, params,
 				offensiveCountText));
 
-		uncomment.setOnClickListener(new View.OnClickListener() {
+		comment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Intent event = new Intent(context.getApplicationContext(),VoicecommentsActivity.class);
-				event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent intent = new Intent(context.getApplicationContext(),VoicecommentsActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle b = new Bundle();
 				b.putString("article_id", articleId);
 				// "P" matches the item type sent with the vote requests.
 				b.putString("itemtype", "P");
-				event.putExtras(b);
-				context.getApplicationContext().startActivity(event);
+				intent.putExtras(b);
+				context.getApplicationContext().startActivity(intent);
 			}
 		});
 
@@ -219,7 +219,7 @@ public class ArticleAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void onClick(View favourite) {
+		public void onClick(View v) {
 			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/favoritecontent",
@@ -273,7 +273,7 @@ public class ArticleAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void onClick(View favourite) {
+		public void onClick(View v) {
 			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/likeController",
@@ -322,7 +322,7 @@ public class ArticleAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void onClick(View favourite) {
+		public void onClick(View v) {
 			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/dislikeController",
@@ -369,7 +369,7 @@ public class ArticleAdapter extends SimpleAdapter {
 		}
 
 		@Override
-		public void onClick(View favourite) {
+		public void onClick(View v) {
 			new Thread(new Runnable() { public void run() {
 			adapter.response = requester.makeHttpRequest(
 					"https://app.example/webserviceAndroid/offendController",

@@ -12,7 +12,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.pelderio.fragment.UserProfileActivity;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
 import java.util.HashMap;
@@ -34,17 +33,15 @@ public class AutoFollowerAdapter extends SimpleAdapter {
 		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		new PreferenceHelper(
-				this.context.getApplicationContext());
 	}
 
 	
 		@Override
-		public View getView(int position, View vi, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rebinds a row that may be recycled. The picture listener is set again so it carries
 			// this row's user_id.
-			View view = vi;
-			if (vi == null)
+			View view = convertView;
+			if (convertView == null)
 			{
 				view = inflater.inflate(R.layout.followers_auto, null);
 			}
@@ -71,16 +68,16 @@ public class AutoFollowerAdapter extends SimpleAdapter {
 			}else{
 				profilePictureImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);	
 			}
-			((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+			com.bumptech.glide.Glide.with(context.getApplicationContext())
 					.load("https://media.example/"+profilePicUrl)
-					.placeholder(R.drawable.user))
+					.placeholder(R.drawable.user)
 					.apply(options)
 					.into(profilePictureImg);
 			
 			
 			profilePictureImg.setOnClickListener(new View.OnClickListener()
 			{   
-		         public void onClick(View vv) {
+		         public void onClick(View v) {
 		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
 			     // NEW_TASK is required because the activity starts from the application context.
 			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

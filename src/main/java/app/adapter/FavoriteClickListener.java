@@ -17,12 +17,12 @@ class FavoriteClickListener implements View.OnClickListener {
     final HashMap item;
     final String postUserId;
 
-    FavoriteClickListener(HomeFeedAdapter homeFeedAdapter, List list, HomeFeedAdapter.ViewHolder viewHolder, HashMap hashMap, String postuserid) {
-        this.adapter = homeFeedAdapter;
-        this.requestParams = list;
-        this.holder = viewHolder;
-        this.item = hashMap;
-        this.postUserId = postuserid;
+    FavoriteClickListener(HomeFeedAdapter adapter, List requestParams, HomeFeedAdapter.ViewHolder holder, HashMap item, String postUserId) {
+        this.adapter = adapter;
+        this.requestParams = requestParams;
+        this.holder = holder;
+        this.item = item;
+        this.postUserId = postUserId;
 
     }
 

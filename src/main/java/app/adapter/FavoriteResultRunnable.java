@@ -12,8 +12,8 @@ class FavoriteResultRunnable implements Runnable {
 
     final FavoriteClickListener listener;
 
-    FavoriteResultRunnable(FavoriteClickListener new_listener) {
-        listener = new_listener;
+    FavoriteResultRunnable(FavoriteClickListener favoriteClickListener) {
+        listener = favoriteClickListener;
     }
 
     @Override

@@ -23,7 +23,6 @@ import com.pelderio.fragment.ReplyFutureActivity;
 import com.pelderio.fragment.ReplyMessageActivity;
 import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.helper.JsonHttpClient;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
@@ -61,8 +60,6 @@ public class FollowerListAdapter extends SimpleAdapter {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		new PreferenceHelper(
-				this.context.getApplicationContext());
 		
 		sessionManager = new SessionManager(context.getApplicationContext());
 		sessionManager.checkLogin();
@@ -80,9 +77,9 @@ public class FollowerListAdapter extends SimpleAdapter {
 
 	@SuppressWarnings("deprecation")
 	@Override
-		public View getView(final int position, View vi, ViewGroup parent) {
-			View view = vi;
-			if (vi == null)
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (convertView == null)
 			{
 				view = inflater.inflate(R.layout.followers_single, null);
 			}
@@ -91,8 +88,6 @@ public class FollowerListAdapter extends SimpleAdapter {
 			// rely on final locals taken from it.
 			currentFollower = (HashMap<String, String>) getItem(position); 
 			
-			new PreferenceHelper(
-					this.context.getApplicationContext()); 
 			
 			final String voiceUrl = s3BaseUrl+currentFollower.get("voice_intro");
 			
@@ -152,8 +147,8 @@ public class FollowerListAdapter extends SimpleAdapter {
 				// this row's clip length, read when it is prepared
 				int duration;
 				@Override
-				public void onClick(View vll) {
-					if(vll.getId() == R.id.ButtonTestPlayPause){
+				public void onClick(View v) {
+					if(v.getId() == R.id.ButtonTestPlayPause){
 						
 						isScrolling = false;
 
@@ -236,28 +231,28 @@ public class FollowerListAdapter extends SimpleAdapter {
 					    	// 01:15 / 03:20, while a 3,725,000 ms total shows as 01:02:05.
 					    	String timeDisplay = "";
 					    	
-					    	int duration = player.getCurrentPosition();
+					    	int currentPosition = player.getCurrentPosition();
 							
-							int duration1 = this.duration;
+							int totalDuration = this.duration;
 
 					    	
 					    	
-					    	System.out.println("duration - "+duration1+" current- "+duration);
+					    	System.out.println("duration - "+totalDuration+" current- "+currentPosition);
 
 							
-							long secondsDuration1 = duration1 / 1000 % 60;
-							long minutesDuration1 = duration1 / ( 60 * 1000 )% 60;
-							long hoursDuration1 = duration1 / ( 60 * 60 * 1000 )% 24;
+							long totalSeconds = totalDuration / 1000 % 60;
+							long totalMinutes = totalDuration / ( 60 * 1000 )% 60;
+							long totalHours = totalDuration / ( 60 * 60 * 1000 )% 24;
 							
 							
-							long secondsDuration = duration / 1000 % 60;
-							long minutesDuration = duration / ( 60 * 1000 )% 60;
-							long hoursDuration = duration / ( 60 * 60 * 1000 )% 24;
+							long currentSeconds = currentPosition / 1000 % 60;
+							long currentMinutes = currentPosition / ( 60 * 1000 )% 60;
+							long currentHours = currentPosition / ( 60 * 60 * 1000 )% 24;
 							
-							if(hoursDuration1==0)
-								timeDisplay = String.format("%02d:%02d / %02d:%02d",minutesDuration,secondsDuration,minutesDuration1,secondsDuration1);
+							if(totalHours==0)
+								timeDisplay = String.format("%02d:%02d / %02d:%02d",currentMinutes,currentSeconds,totalMinutes,totalSeconds);
 							else
-								timeDisplay = String.format("%02d:%02d:%02d / %02d:%02d:%02d",hoursDuration, minutesDuration, secondsDuration,hoursDuration1,minutesDuration1,secondsDuration1);
+								timeDisplay = String.format("%02d:%02d:%02d / %02d:%02d:%02d",currentHours, currentMinutes, currentSeconds,totalHours,totalMinutes,totalSeconds);
 
 					    	
 					    	mediaTime.setText(timeDisplay);
@@ -320,14 +315,14 @@ public class FollowerListAdapter extends SimpleAdapter {
 			// dated is in seconds; multiplying by 1000 gives the milliseconds the relative-time
 			// call expects, with one-second minimum resolution. A missing or non-numeric value
 			// throws here.
-			followerDate.setText((String) DateUtils.getRelativeTimeSpanString((Long.parseLong(currentFollower.get("dated")) *1000),timestamp, 1000));
+			followerDate.setText(DateUtils.getRelativeTimeSpanString((Long.parseLong(currentFollower.get("dated")) *1000),timestamp, DateUtils.SECOND_IN_MILLIS));
 			
 			followerUsername.setText("@"+currentFollower.get("username"));
 			
 			final String userId = currentFollower.get("user_id");
 			
-			ImageView MessageImg = (ImageView) view.findViewById(R.id.msgFollower);
-			ImageView Mes = (ImageView) view.findViewById(R.id.msgscheduler);
+			ImageView messageButton = (ImageView) view.findViewById(R.id.msgFollower);
+			ImageView scheduleButton = (ImageView) view.findViewById(R.id.msgscheduler);
 			
 			
 			ImageView profilePictureImg = (ImageView)view.findViewById(R.id.pPicFollower);
@@ -346,10 +341,10 @@ public class FollowerListAdapter extends SimpleAdapter {
 			}else{
 				profilePictureImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);	
 			}
-			((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide
+			com.bumptech.glide.Glide
 			.with(context.getApplicationContext())
 					.load("https://media.example/"+profilePicUrl)
-					.placeholder(R.drawable.user))
+					.placeholder(R.drawable.user)
 					.apply(options)
 					.into(profilePictureImg);
 			
@@ -373,7 +368,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 			// application context, not from an activity.
 			profilePictureImg.setOnClickListener(new View.OnClickListener()
 			{   
-		         public void onClick(View vv) {
+		         public void onClick(View v) {
 		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
 			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -387,7 +382,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 			
 			followerNameUsername.setOnClickListener(new View.OnClickListener()
 			{   
-		         public void onClick(View vv) {
+		         public void onClick(View v) {
 		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
 			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -402,7 +397,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 			
 			followerUsername.setOnClickListener(new View.OnClickListener()
 			{   
-		         public void onClick(View vv) {
+		         public void onClick(View v) {
 		         Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
 			     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -414,9 +409,9 @@ public class FollowerListAdapter extends SimpleAdapter {
 		            }
 		});
 			
-			MessageImg.setOnClickListener(new View.OnClickListener(){
+			messageButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View vl){
+				public void onClick(View v){
 					 Intent intent = new Intent(
 							 context.getApplicationContext(), ReplyMessageActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -436,9 +431,9 @@ public class FollowerListAdapter extends SimpleAdapter {
 				}
 			});
 			
-			Mes.setOnClickListener(new View.OnClickListener(){
+			scheduleButton.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View vl){
+				public void onClick(View v){
 					 Intent intent = new Intent(
 							 context.getApplicationContext(), ReplyFutureActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -463,7 +458,7 @@ public class FollowerListAdapter extends SimpleAdapter {
 			// sends B.
 			followerBlock.setOnClickListener(new View.OnClickListener()
 			{   
-		         public void onClick(View vv) {
+		         public void onClick(View v) {
 		        	 
 		        	 List<NameValuePair> params = new ArrayList<NameValuePair>();
 

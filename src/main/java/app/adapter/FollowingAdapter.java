@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.helper.JsonHttpClient;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
@@ -57,15 +56,14 @@ public class FollowingAdapter extends SimpleAdapter {
 	JsonHttpClient httpHelper = new JsonHttpClient();
 	String userId,username,followingStatus;
 
-	public FollowingAdapter(Context c,
-			List<? extends Map<String, ?>> mData, int resource,
+	public FollowingAdapter(Context context,
+			List<? extends Map<String, ?>> data, int resource,
 			String[] from, int[] to) {
-		super(c, mData, resource, from, to);
-		context =c;
+		super(context, data, resource, from, to);
+		this.context = context;
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		new PreferenceHelper(context.getApplicationContext());
 		
 		userPrefs = new SessionManager(context.getApplicationContext());
 		userPrefs.checkLogin();
@@ -86,20 +84,19 @@ public class FollowingAdapter extends SimpleAdapter {
 			    vi = inflater.inflate(R.layout.following_single, null);
 		currentItem = (HashMap<String, String>) getItem(position);
 		
-		new PreferenceHelper(context.getApplicationContext());
 		
 		final String voiceUrl = s3BaseUrl +currentItem.get("voice_intro");
 		final ImageView playPauseButton = (ImageView) vi.findViewById(R.id.ButtonTestPlayPause);
 		// An empty voice_intro hides the play button. voiceUrl is still built from the base URL.
 		if ("".equals(currentItem.get("voice_intro"))) {
-			playPauseButton.setVisibility(vi.GONE);
+			playPauseButton.setVisibility(View.GONE);
 		} else {
-			playPauseButton.setVisibility(vi.VISIBLE);
+			playPauseButton.setVisibility(View.VISIBLE);
 		}
 		final SeekBar seekBar = (SeekBar) vi.findViewById(R.id.SeekBarTestPlay);
-		seekBar.setVisibility(vi.GONE);
+		seekBar.setVisibility(View.GONE);
 		final TextView mediaTime = (TextView) vi.findViewById(R.id.mediaTime);
-		mediaTime.setVisibility(vi.GONE);
+		mediaTime.setVisibility(View.GONE);
 		
 		// Each getView call makes its own player, used only by this row's listeners.
 		// A recycled row's earlier player is stopped and freed before the row gets its own.
@@ -205,14 +202,14 @@ public class FollowingAdapter extends SimpleAdapter {
 			        		
 			        		System.out.println("duration - "+duration+ " current- "+position );
 			        	        //Seconds
-			        			int secondss=(duration/1000)%60;
+			        			int totalSeconds=(duration/1000)%60;
 
 			        			//Minutes
-			        			int minutess=(duration / 60000) % 60;
+			        			int totalMinutes=(duration / 60000) % 60;
 			        			//Hours
-			        			int hoursss = (duration / (1000 * 60 * 60)) % 24;
+			        			int totalHours = (duration / (1000 * 60 * 60)) % 24;
 			        			
-			        			int second=(position/1000)%60;
+			        			int seconds=(position/1000)%60;
 
 		        				//Minutes
 		        				int minutes=(position / 60000) % 60;
@@ -221,10 +218,10 @@ public class FollowingAdapter extends SimpleAdapter {
 		        				
 		        				// The hour field is shown only when the duration reaches an hour.
 		        				// Shorter clips show mm:ss / mm:ss.
-		        				if(hoursss==0){
-		        					 mediaTime.setText(String.format("%02d:%02d / %02d:%02d",  minutes, second, minutess ,secondss));
+		        				if(totalHours==0){
+		        					 mediaTime.setText(String.format("%02d:%02d / %02d:%02d",  minutes, seconds, totalMinutes ,totalSeconds));
 		        				}else{
-		        					 mediaTime.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d",  hours,minutes, second,hoursss, minutess ,secondss));
+		        					 mediaTime.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d",  hours,minutes, seconds,totalHours, totalMinutes ,totalSeconds));
 		        				
 		        				}
 			 }
@@ -237,7 +234,7 @@ public class FollowingAdapter extends SimpleAdapter {
 		seekBar.setOnTouchListener(new View.OnTouchListener(){
 
 			@Override
-			public boolean onTouch(View view, MotionEvent mv) {
+			public boolean onTouch(View view, MotionEvent event) {
 				if(view.getId()==R.id.SeekBarTestPlay){
 					if(player.isPlaying()){
 						SeekBar sb = (SeekBar)view;
@@ -286,7 +283,7 @@ public class FollowingAdapter extends SimpleAdapter {
 		Log.i("followingStatus",followingStatus);
 		
 		final String followingId = currentItem.get("user_id");
-		final ImageView post_pic = (ImageView) vi.findViewById(R.id.pPicFollowing); // thumb image
+		final ImageView profilePic = (ImageView) vi.findViewById(R.id.pPicFollowing); // thumb image
 		String image_url = currentItem.get("profile_pic_s");
 		Log.i("imageurl", image_url);
 		com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions();
@@ -294,29 +291,29 @@ public class FollowingAdapter extends SimpleAdapter {
 		options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
 		// Paths containing "users" are centred unscaled. Others are shrunk to fit.
 		if(image_url.contains("users")){
-			post_pic.setScaleType(ScaleType.CENTER);
+			profilePic.setScaleType(ScaleType.CENTER);
 		}else{
-			post_pic.setScaleType(ScaleType.CENTER_INSIDE);
+			profilePic.setScaleType(ScaleType.CENTER_INSIDE);
 		}
 		
-		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext()).load("https://files.example/"+image_url)
-				.placeholder(R.drawable.user))
-				.apply(options).into(post_pic);
+		com.bumptech.glide.Glide.with(context.getApplicationContext()).load("https://files.example/"+image_url)
+				.placeholder(R.drawable.user)
+				.apply(options).into(profilePic);
 		
 		
-		post_pic.setOnClickListener(new OnClickListener(){
+		profilePic.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
-				Intent in=new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				Intent intent=new Intent(context.getApplicationContext(), UserProfileActivity.class);
 				// NEW_TASK is required because the activity is started from the application
 				// context, not an activity.
-				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle b=new Bundle();
 				b.putString("user_id", followingId);
-				in.putExtras(b); //pass a bundle to the intent object
+				intent.putExtras(b); //pass a bundle to the intent object
 				// Start new intent
-				context.getApplicationContext().startActivity(in);
+				context.getApplicationContext().startActivity(intent);
 				
 			}
 				
@@ -325,13 +322,13 @@ public class FollowingAdapter extends SimpleAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Intent in=new Intent(context.getApplicationContext(), UserProfileActivity.class);
-				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent intent=new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle b=new Bundle();
 				b.putString("user_id", followingId);
-				in.putExtras(b); //pass a bundle to the intent object
+				intent.putExtras(b); //pass a bundle to the intent object
 				// Start new intent
-				context.getApplicationContext().startActivity(in);
+				context.getApplicationContext().startActivity(intent);
 			}
 				
 		});
@@ -340,13 +337,13 @@ public class FollowingAdapter extends SimpleAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Intent in=new Intent(context.getApplicationContext(), UserProfileActivity.class);
-				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent intent=new Intent(context.getApplicationContext(), UserProfileActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle b=new Bundle();
 				b.putString("user_id", followingId);
-				in.putExtras(b); //pass a bundle to the intent object
+				intent.putExtras(b); //pass a bundle to the intent object
 				// Start new intent
-				context.getApplicationContext().startActivity(in);
+				context.getApplicationContext().startActivity(intent);
 				
 			}
 				
@@ -354,7 +351,7 @@ public class FollowingAdapter extends SimpleAdapter {
 		unfollow.setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View vi) {
+			public void onClick(View v) {
 					List<NameValuePair> valuePairs = new ArrayList<NameValuePair>();
 					valuePairs.add(new BasicNameValuePair("current_user_id", userId));
 					valuePairs.add(new BasicNameValuePair("username", FollowingAdapter.this.username));

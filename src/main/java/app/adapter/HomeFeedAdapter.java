@@ -32,8 +32,6 @@ import android.widget.Toast;
 import com.pelderio.activity.search.HomeSearchActivity;
 import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.fragment.VoicecommentsActivity;
-import com.pelderio.helper.ImageLoader;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.ImageOnlyActivity;
 import com.pelderio.main.R;
@@ -259,8 +257,6 @@ public class HomeFeedAdapter extends SimpleAdapter {
         final String mediaType = (String) item.get("media_type");
         final String articlePath = (String) item.get("article_path");
         final Uri articleUri = Uri.parse(articlePath);
-        new ImageLoader(context.getApplicationContext());
-        new PreferenceHelper(context.getApplicationContext());
         // Built from content_url and passed to the video player when the play button is tapped.
         final String contentUrl =  S3_BASE_URL + (String) item.get("content_url");
         final String shootType = (String) item.get("shoot_type");
@@ -291,9 +287,9 @@ public class HomeFeedAdapter extends SimpleAdapter {
             String imageUrl = "P".equals(shootType) ? (String) item.get("image_path_m") : S3_BASE_URL + (String) item.get("image_path_m");
 
 
-            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+            com.bumptech.glide.Glide.with(context.getApplicationContext())
                     .load(imageUrl)
-                    .placeholder(R.drawable.loading))
+                    .placeholder(R.drawable.loading)
                     .apply(reqOptions)
                     .into(holder.shootImage);
 
@@ -314,9 +310,9 @@ public class HomeFeedAdapter extends SimpleAdapter {
             holder.profilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
 
-        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
+        com.bumptech.glide.Glide.with(context.getApplicationContext())
                 .load(S3_BASE_URL + imageUrl)
-                .placeholder(R.drawable.user))
+                .placeholder(R.drawable.user)
                 .apply(reqOptions)
                 .into(holder.profilePic);
 
@@ -474,11 +470,10 @@ public class HomeFeedAdapter extends SimpleAdapter {
         // non-numeric or null value throws NumberFormatException.
         long then =  Long.parseLong((String) item.get("dated"))*1000;
         CharSequence relTime = DateUtils.getRelativeTimeSpanString(then, now, DateUtils.SECOND_IN_MILLIS);
-        holder.shootDate.setText((String)relTime);
+        holder.shootDate.setText(relTime);
         holder.username.setText((String) item.get("username"));
         holder.likeCount.setText((String) item.get("likes"));
         // Dislike and offensive counts are never displayed in this row.
-        holder.dislikeCount.setVisibility(View.INVISIBLE);
         holder.dislikeCount.setVisibility(View.INVISIBLE);
         holder.favCount.setText((String) item.get("favcount"));
         holder.offensiveCount.setVisibility(View.INVISIBLE);

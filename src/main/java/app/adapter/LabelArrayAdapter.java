@@ -21,8 +21,8 @@ public class LabelArrayAdapter extends ArrayAdapter<LabelItem> {
     private ArrayList<LabelItem> items;
     private Context context;
 
-    public LabelArrayAdapter(Context context, int resoTextViewId, ArrayList<LabelItem> items) {
-        super(context, resoTextViewId, items);
+    public LabelArrayAdapter(Context context, int textViewResourceId, ArrayList<LabelItem> items) {
+        super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
     }

@@ -41,7 +41,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 		this.prefs = new SessionManager(context.getApplicationContext());
 		prefs.checkLogin();
 		// lang_choice is read once here, so a later change does not move the highlight.
-		currentLanguage = (String) prefs.getUserDetails().get("lang_choice");
+		currentLanguage = prefs.getUserDetails().get("lang_choice");
 		Log.i("currentCode", currentLanguage);
 				
 		
@@ -70,8 +70,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 	// binds a row to its language
 	@Override
 	public void onBindViewHolder(LanguageViewHolder holder, int position) {
-		Language device = languages.get(position);
-		holder.bind(device);
+		Language language = languages.get(position);
+		holder.bind(language);
 
 		
 	}
@@ -96,9 +96,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 			flagView = (ImageView) itemView.findViewById(R.id.imageView);
 		}
 
-		void bind(Language device) {
-			nameView.setText(device.getName());
-			codeView.setText(device.getCode());
+		void bind(Language language) {
+			nameView.setText(language.getName());
+			codeView.setText(language.getCode());
 			
 			// This adapter-wide field is overwritten on every bind, so it holds the code of the
 			// last bound row.
@@ -136,25 +136,20 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 			     flagView.setVisibility(View.VISIBLE);
 
 			     // Tapping the already-selected row changes nothing beyond showing its flag.
-			     if (outerAdapter().selectedPosition != LanguageViewHolder.this.getAdapterPosition()) {
+			     if (LanguageAdapter.this.selectedPosition != LanguageViewHolder.this.getAdapterPosition()) {
 			          LanguageAdapter.this.notifyItemChanged(LanguageAdapter.this.selectedPosition);
-			          outerAdapter().selectedPosition = LanguageViewHolder.this.getAdapterPosition();
+			          LanguageAdapter.this.selectedPosition = LanguageViewHolder.this.getAdapterPosition();
 			    }
 
 			   }
 			  });
 			 }
-
-			 final LanguageAdapter outerAdapter(){
-			    return LanguageAdapter.this;
-			 }
 		}
 
-	public void setLanguages(ArrayList<Language> languages2) {
+	public void setLanguages(ArrayList<Language> languages) {
 		
-		// The new list is discarded at once. languages2 is kept by reference, not copied.
-		this.languages = new ArrayList<>();
-		this.languages = languages2;
+		// The list is kept by reference, not copied.
+		this.languages = languages;
 		notifyDataSetChanged();
 	}
 }

@@ -17,12 +17,12 @@ class LikeClickListener implements View.OnClickListener {
     final HashMap item;
     final String postUserId;
 
-    LikeClickListener(HomeFeedAdapter homeFeedAdapter, List list, HomeFeedAdapter.ViewHolder viewHolder, HashMap hashMap, String userId) {
-        this.adapter = homeFeedAdapter;
-        this.requestParams = list;
-        this.holder = viewHolder;
-        this.item = hashMap;
-        this.postUserId = userId;
+    LikeClickListener(HomeFeedAdapter adapter, List requestParams, HomeFeedAdapter.ViewHolder holder, HashMap item, String postUserId) {
+        this.adapter = adapter;
+        this.requestParams = requestParams;
+        this.holder = holder;
+        this.item = item;
+        this.postUserId = postUserId;
     }
 
 

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.pelderio.fragment.MessageConversationActivity;
 import com.pelderio.fragment.UserProfileActivity;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
@@ -40,17 +39,16 @@ public class MessageAdapter extends SimpleAdapter {
 	SessionManager session;
 	String userId;
 
-	public MessageAdapter(Context context, List<? extends Map<String, ?>> listvalues, int resource, String[] from, int[] to)
+	public MessageAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to)
 	{
-		super(context, listvalues, resource, from, to);
+		super(context, data, resource, from, to);
 		this.context = context;
 		inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 		
 		session = new SessionManager(this.context.getApplicationContext());
 		session.checkLogin();
 		// The signed-in user's id is read once here, so a different login needs a new adapter.
-		userId = (String) session.getUserDetails().get("userid");
+		userId = session.getUserDetails().get("userid");
 	}
 
 	@Override
@@ -84,12 +82,11 @@ public class MessageAdapter extends SimpleAdapter {
 
 		textView.setText(textMsg);
 		long timestamp =  System.currentTimeMillis();
-		long dated = timestamp;
 		
 		// dated is in seconds and is scaled to milliseconds; a value 90 seconds old renders as "1
 		// minute ago". A null or non-numeric value throws NumberFormatException.
 		messageDate.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(currentItem.get("dated"))*1000, 
-				dated, DateUtils.SECOND_IN_MILLIS));
+				timestamp, DateUtils.SECOND_IN_MILLIS));
 
 		usernameMsg.setText(currentItem.get("username"));
 		ImageView profPic = (ImageView) convertView.findViewById(R.id.messagePpic);
@@ -157,7 +154,7 @@ public class MessageAdapter extends SimpleAdapter {
 		convertView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View v1) {
+			public void onClick(View v) {
 
 
 				Intent intent = new Intent(context.getApplicationContext(), MessageConversationActivity.class);

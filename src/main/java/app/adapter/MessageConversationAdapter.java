@@ -27,7 +27,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.pelderio.fragment.UserProfileActivity;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
@@ -57,16 +56,15 @@ public class MessageConversationAdapter extends SimpleAdapter {
 
 	
 
-	public MessageConversationAdapter(Context context, List<? extends Map<String, ?>> listvalues, int resource, String[] from, int[] to)
+	public MessageConversationAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to)
 	{
-		super(context, listvalues, resource, from, to);
+		super(context, data, resource, from, to);
 		this.context = context;
 		inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 
 		session = new SessionManager(this.context.getApplicationContext());
 		session.checkLogin();
-		userId = (String) session.getUserDetails().get("userid");
+		userId = session.getUserDetails().get("userid");
 	}
 
 	/**
@@ -169,7 +167,6 @@ public class MessageConversationAdapter extends SimpleAdapter {
 
 		Log.i("MessageConversationAdapter", "current user id  "+this.userId);
 
-		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 
 		final String audioUrl = baseUrl+currentItem.get("message_url"); 
 		Log.i("audioUrl", audioUrl);
@@ -276,11 +273,10 @@ public class MessageConversationAdapter extends SimpleAdapter {
 				int currentMinutes = (int) (currentPosition / 60000) % 60 ;
 				int currentHours = (int) (currentPosition / 3600000) % 24;
 
-				int durationTime = duration;
-				System.out.println("duration - " + durationTime + " current- " + currentPosition);
-				int durationSeconds = (int) (durationTime / 1000) %60 ;
-				int durationMinutes = (int) (durationTime / 60000) % 60 ;
-				int durationHours = (int) (durationTime / 3600000) % 24;
+				System.out.println("duration - " + duration + " current- " + currentPosition);
+				int durationSeconds = (int) (duration / 1000) %60 ;
+				int durationMinutes = (int) (duration / 60000) % 60 ;
+				int durationHours = (int) (duration / 3600000) % 24;
 				
 				if(durationHours == 0)
 				mediaTime.setText(String.format("%02d:%02d / %02d:%02d", currentMinutes, currentSeconds,durationMinutes, durationSeconds));

@@ -27,7 +27,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.pelderio.fragment.UserProfileActivity;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
 import java.io.IOException;
@@ -48,13 +47,12 @@ public class MostFollowedAdapter extends SimpleAdapter {
 	public static String baseUrl = "https://media.example/";
 
 
-	public MostFollowedAdapter(Context context, List<? extends Map<String, ?>> listvalues, int resource, String[] from, int[] to)
+	public MostFollowedAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to)
 	{
-		super(context, listvalues, resource, from, to);
+		super(context, data, resource, from, to);
 		this.context = context;
 		inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 		
 	}
 
@@ -77,7 +75,6 @@ public class MostFollowedAdapter extends SimpleAdapter {
 
 		currentItem = (HashMap<String,String>) getItem(position);  
 
-		PreferenceHelper pref = new PreferenceHelper(this.context.getApplicationContext());
 
 		final String audioUrl = baseUrl+currentItem.get("voice_intro"); 
 		
@@ -113,8 +110,8 @@ public class MostFollowedAdapter extends SimpleAdapter {
 			
 	           
 	            @Override
-	            public boolean onTouch(View v, MotionEvent me) {
-	                  int action = androidx.core.view.MotionEventCompat.getActionMasked(me);
+	            public boolean onTouch(View v, MotionEvent event) {
+	                  int action = androidx.core.view.MotionEventCompat.getActionMasked(event);
 	                  if (action == MotionEvent.ACTION_DOWN) {
 	                        Log.i("ACTION_DOWN" , "ACTION_SCROLL");
 	                        scrolling = true;
@@ -203,9 +200,6 @@ public class MostFollowedAdapter extends SimpleAdapter {
 
 			private void updateTimeDisplay() {
 				int currentPosition = mediaPlayer.getCurrentPosition();
-				// This local shadows the field by name; MostFollowedAdapter.this reads the
-				// adapter-wide value.
-				int duration = this.duration;
 				System.out.println("duration - " + duration + " current- " + currentPosition);
 				int durationSeconds = (int) (duration / 1000) % 60 ;
 				int durationMinutes = (int) (duration / 60000) % 60 ;

@@ -14,11 +14,11 @@ class OffensiveClickListener implements View.OnClickListener {
     final HashMap item;
     final HomeFeedAdapter.ViewHolder holder;
 
-    OffensiveClickListener(HomeFeedAdapter homeFeedAdapter, List list, HashMap hashMap, HomeFeedAdapter.ViewHolder viewHolder) {
-        this.adapter = homeFeedAdapter;
-        this.requestParams = list;
-        this.item = hashMap;
-        this.holder = viewHolder;
+    OffensiveClickListener(HomeFeedAdapter adapter, List requestParams, HashMap item, HomeFeedAdapter.ViewHolder holder) {
+        this.adapter = adapter;
+        this.requestParams = requestParams;
+        this.item = item;
+        this.holder = holder;
     }
 
 

@@ -15,15 +15,15 @@ class OffensiveTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void[] paramArrayOfVoid) {
+    protected Boolean doInBackground(Void[] params) {
         listener.adapter.response = listener.adapter.apiClient.makeHttpRequest("https://api.example/webserviceAndroid/offendController", "GET", listener.requestParams);
         // The result is null and unused. onPostExecute reads adapter.response instead.
         return null;
     }
 
     @Override
-    protected void onPostExecute(Boolean paramBoolean) {
-        super.onPostExecute(paramBoolean);
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
 
 
 
@@ -36,7 +36,7 @@ class OffensiveTask extends AsyncTask<Void, Void, Boolean> {
 
             listener.holder.offensiveCount.setText(listener.adapter.offensiveCount);
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         // Shown even when reading the count failed.
         Toast.makeText(listener.adapter.context.getApplicationContext(), " Offensive Saved ", Toast.LENGTH_SHORT).show();

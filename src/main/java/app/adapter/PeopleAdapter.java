@@ -21,7 +21,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.pelderio.fragment.UserProfileActivity;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
 import java.io.IOException;
@@ -51,7 +50,6 @@ public class PeopleAdapter extends SimpleAdapter {
         con=context;
         inflater = (LayoutInflater)con.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        new PreferenceHelper(con.getApplicationContext());
 
     }
 
@@ -65,20 +63,19 @@ public class PeopleAdapter extends SimpleAdapter {
         // This field is rewritten on every getView call, so listeners must use values copied into
         // locals, such as url and userId.
         this.currentItem=(HashMap<String, String>) getItem(position);
-         new PreferenceHelper(con.getApplicationContext());
-				final ImageView b = (ImageView)vi.findViewById(R.id.ButtonTestPlayPause);
+				final ImageView playButton = (ImageView)vi.findViewById(R.id.ButtonTestPlayPause);
 				final String url= baseUrl + this.currentItem.get("voice_intro");
                 // Only an empty string hides the play button. A missing key is not equal to "" and
                 // leaves the button visible.
                 if("".equals(this.currentItem.get("voice_intro"))) {
-                    b.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
                 }else{
-                    b.setVisibility(View.VISIBLE);
+                    playButton.setVisibility(View.VISIBLE);
                 }
     			final SeekBar seekbar = (SeekBar)vi.findViewById(R.id.SeekBarTestPlay);
     			seekbar.setVisibility(View.GONE);
-				final TextView media_duration = (TextView)vi.findViewById(R.id.mediaTime);
-				media_duration.setVisibility(View.GONE);
+				final TextView mediaTime = (TextView)vi.findViewById(R.id.mediaTime);
+				mediaTime.setVisibility(View.GONE);
                 // A new player is created on every getView call and is held only by this row's
                 // listeners.
                 // A recycled row's earlier player is stopped and freed before the row gets its own.
@@ -110,10 +107,10 @@ public class PeopleAdapter extends SimpleAdapter {
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				       @Override
 				       public void onCompletion(MediaPlayer mp) {
-				    	   b.setImageResource(R.drawable.play_dark);
+				    	   playButton.setImageResource(R.drawable.play_dark);
 				       }
 				});
-				b.setOnClickListener(new View.OnClickListener() {
+				playButton.setOnClickListener(new View.OnClickListener() {
 					// this row's clip length, read when it is prepared
 					int duration;
 					@Override
@@ -142,13 +139,13 @@ public class PeopleAdapter extends SimpleAdapter {
 		                	{
 		                		mp.start();
 			                	seekbar.setVisibility(View.VISIBLE);
-			                	media_duration.setVisibility(View.VISIBLE);
-			                	b.setImageResource(R.drawable.pause_dark);
+			                	mediaTime.setVisibility(View.VISIBLE);
+			                	playButton.setImageResource(R.drawable.pause_dark);
 		                	}
 		                	else
 		                	{
 		                		mp.pause();
-		                		b.setImageResource(R.drawable.play_dark);
+		                		playButton.setImageResource(R.drawable.play_dark);
 		                	}
 			                	// Runs after both play and pause. After a pause isPlaying is
 			                	// false, so only one update happens and nothing is rescheduled.
@@ -159,12 +156,12 @@ public class PeopleAdapter extends SimpleAdapter {
 				    private void updateProgress()
 				    {
 				    	seekbar.setVisibility(View.VISIBLE);
-	                	media_duration.setVisibility(View.VISIBLE);
+	                	mediaTime.setVisibility(View.VISIBLE);
 				    	// Percent played, e.g. 30000 of 120000 ms gives 25. With a duration of 0
 				    	// the float result is NaN or infinity, which the cast turns into 0 or
 				    	// Integer.MAX_VALUE.
 				    	seekbar.setProgress((int) (((float) mp.getCurrentPosition() / duration)*100)); 
-                    	if(scrolling == true) {
+                    	if(scrolling) {
                             mp.reset();
                         }
 				    	if (mp.isPlaying()) 
@@ -188,28 +185,28 @@ public class PeopleAdapter extends SimpleAdapter {
 					private void updateTimeText()
                     {
 
-                            int currentDuration = mp.getCurrentPosition();
-                            System.out.println("duration - " + duration+ " current- " + currentDuration);
+                            int currentPosition = mp.getCurrentPosition();
+                            System.out.println("duration - " + duration+ " current- " + currentPosition);
 
                         // Splits milliseconds into clock parts, e.g. 125000 ms gives 2 min 5 s.
                         // Hours wrap at 24.
-                        int secondsCurr = (duration / 1000) % 60;
-                        int minutesCurr = (duration / (1000 * 60)) % 60;
-                        int hoursCurr = (duration / (1000 * 60 * 60)) % 24;
+                        int totalSeconds = (duration / 1000) % 60;
+                        int totalMinutes = (duration / (1000 * 60)) % 60;
+                        int totalHours = (duration / (1000 * 60 * 60)) % 24;
 
-                        int secondsPlayed = (currentDuration / 1000) % 60;
-                        int minutesPlayed = (currentDuration / (1000 * 60)) % 60;
-                        int hoursPlayed = (currentDuration / (1000 * 60 * 60)) % 24;
+                        int secondsPlayed = (currentPosition / 1000) % 60;
+                        int minutesPlayed = (currentPosition / (1000 * 60)) % 60;
+                        int hoursPlayed = (currentPosition / (1000 * 60 * 60)) % 24;
                         String time = "";
                         // Hours appear only when the total is an hour or more. Otherwise the text
                         // looks like "02:05 / 04:10".
-                        if (hoursCurr == 0)
+                        if (totalHours == 0)
                             time = String.format("%02d:%02d / %02d:%02d", minutesPlayed, secondsPlayed,
-                                    minutesCurr,secondsCurr);
+                                    totalMinutes,totalSeconds);
                         else
                             time = String.format("%02d:%02d:%02d / %02d:%02d:%02d", hoursPlayed, minutesPlayed,
-                                    secondsPlayed,hoursCurr,minutesCurr,secondsCurr);
-					    media_duration.setText(time);
+                                    secondsPlayed,totalHours,totalMinutes,totalSeconds);
+					    mediaTime.setText(time);
 				    }
 				});
 				// A range of 0..99 matches the percent computed in updateProgress.
@@ -245,20 +242,20 @@ public class PeopleAdapter extends SimpleAdapter {
 		    TextView dt=(TextView) vi.findViewById(R.id.dateJoinedPeople);
 			TextView uname=(TextView) vi.findViewById(R.id.usernamePeople);
 			
-			tx.setText((String)this.currentItem.get("name"));
+			tx.setText(this.currentItem.get("name"));
             long currentTime = System.currentTimeMillis() ;
             // dated holds epoch seconds, and multiplying by 1000 gives milliseconds. A missing or
             // non-numeric value makes parseLong throw.
-            dt.setText((String) DateUtils.getRelativeTimeSpanString(Long.parseLong(this.currentItem.get("dated")) * 1000,
+            dt.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(this.currentItem.get("dated")) * 1000,
                     currentTime, DateUtils.SECOND_IN_MILLIS));
-			uname.setText("@"+(String)this.currentItem.get("username"));
+			uname.setText("@"+this.currentItem.get("username"));
             final String userId = this.currentItem.get("user_id");
             TextView followerCount = (TextView) vi.findViewById(R.id.peopleFollowersCount);
             TextView followingCount = (TextView) vi.findViewById(R.id.peopleFollowingCount);
-            followerCount.setText((String)this.currentItem.get("followercount"));
-            followingCount.setText((String)this.currentItem.get("followingcount"));
+            followerCount.setText(this.currentItem.get("followercount"));
+            followingCount.setText(this.currentItem.get("followingcount"));
 			ImageView avatar = (ImageView) vi.findViewById(R.id.profPicPeople);
-			String imageurl =  (String) this.currentItem.get("profile_pic_s");
+			String imageurl =  this.currentItem.get("profile_pic_s");
 			Log.i("imageurl", imageurl);
             RequestOptions options = new RequestOptions();
             options
@@ -281,14 +278,14 @@ public class PeopleAdapter extends SimpleAdapter {
                 @SuppressLint("SimpleDateFormat")
                 @Override
                 public void onClick(View v) {
-                    Intent event = new Intent(con.getApplicationContext(),UserProfileActivity.class);
+                    Intent intent = new Intent(con.getApplicationContext(),UserProfileActivity.class);
                     // Required because the activity is started from the application context, which
                     // is not an Activity.
-                    event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Bundle b = new Bundle();
                     b.putString("user_id", userId);
-                    event.putExtras(b);
-                    con.getApplicationContext().startActivity(event);
+                    intent.putExtras(b);
+                    con.getApplicationContext().startActivity(intent);
 
                 }
             });
@@ -297,12 +294,12 @@ public class PeopleAdapter extends SimpleAdapter {
                  @SuppressLint("SimpleDateFormat")
                  @Override
                  public void onClick(View v) {
-                     Intent event = new Intent(con.getApplicationContext(),UserProfileActivity.class);
-                     event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     Intent intent = new Intent(con.getApplicationContext(),UserProfileActivity.class);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      Bundle b = new Bundle();
                      b.putString("user_id", userId);
-                     event.putExtras(b);
-                     con.getApplicationContext().startActivity(event);
+                     intent.putExtras(b);
+                     con.getApplicationContext().startActivity(intent);
 
                  }
              });
@@ -312,12 +309,12 @@ public class PeopleAdapter extends SimpleAdapter {
                  @SuppressLint("SimpleDateFormat")
                  @Override
                  public void onClick(View v) {
-                     Intent event = new Intent(con.getApplicationContext(),UserProfileActivity.class);
-                     event.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                     Intent intent = new Intent(con.getApplicationContext(),UserProfileActivity.class);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                      Bundle b = new Bundle();
                      b.putString("user_id", userId);
-                     event.putExtras(b);
-                     con.getApplicationContext().startActivity(event);
+                     intent.putExtras(b);
+                     con.getApplicationContext().startActivity(intent);
 
                  }
              });

@@ -18,11 +18,11 @@ class ReshootClickListener implements View.OnClickListener {
     final HashMap item;
     final HomeFeedAdapter.ViewHolder holder;
 
-    ReshootClickListener(HomeFeedAdapter homeFeedAdapter, List list, HashMap hashMap, HomeFeedAdapter.ViewHolder viewHolder) {
-        this.adapter = homeFeedAdapter;
-        this.requestParams = list;
-        this.item = hashMap;
-        this.holder = viewHolder;
+    ReshootClickListener(HomeFeedAdapter adapter, List requestParams, HashMap item, HomeFeedAdapter.ViewHolder holder) {
+        this.adapter = adapter;
+        this.requestParams = requestParams;
+        this.item = item;
+        this.holder = holder;
     }
 
 

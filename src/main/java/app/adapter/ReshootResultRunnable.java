@@ -20,7 +20,7 @@ class ReshootResultRunnable implements Runnable {
             listener.item.put("reshoot", listener.adapter.reshootCount);
             listener.holder.reshootCount.setText(listener.adapter.reshootCount);
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 }

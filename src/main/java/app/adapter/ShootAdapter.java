@@ -31,9 +31,7 @@ import android.widget.Toast;
 import com.pelderio.activity.search.HomeSearchActivity;
 import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.fragment.VoicecommentsActivity;
-import com.pelderio.helper.ImageLoader;
 import com.pelderio.helper.JsonHttpClient;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.ImageOnlyActivity;
 import com.pelderio.main.R;
@@ -79,13 +77,12 @@ public class ShootAdapter extends SimpleAdapter {
 
     {
         super(context, data, resource, from, to);
-        new Handler();
         apiClient = new JsonHttpClient();
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         session = new SessionManager(this.context.getApplicationContext());
         session.checkLogin();
-        userId = (String) session.getUserDetails().get("userid");
+        userId = session.getUserDetails().get("userid");
 
     }
 
@@ -109,22 +106,17 @@ public class ShootAdapter extends SimpleAdapter {
         String fileName = (String) shoots.get("video_path");
         String mediaType = (String) shoots.get("media_type");
 
-        ImageLoader imageLoader = new ImageLoader(context.getApplicationContext());
-        PreferenceHelper ph = new PreferenceHelper(context.getApplicationContext());
 
-        String tnUrl = IMAGE_BASE_URL + (String) shoots.get("content_url");
-        String videoUrl;
-        // Both the thumbnail and the play button's video use the URL built from content_url, not
-        // video_path.
-        videoUrl = tnUrl;
+        // The play button's video uses the URL built from content_url, not video_path.
+        String videoUrl = IMAGE_BASE_URL + (String) shoots.get("content_url");
 
-        final String articleHtml = (String) shoots.get("shoot_type");
+        final String shootType = (String) shoots.get("shoot_type");
 
         String articleUrl=(String) shoots.get("article_path");
         final Uri articleUriRef = Uri.parse(articleUrl);
 
 
-        TextView text = (TextView) v.findViewById(R.id.hashTag);
+        TextView hashTagView = (TextView) v.findViewById(R.id.hashTag);
         TextView textShoot = (TextView) v.findViewById(R.id.textShoot);
         TextView date = (TextView) v.findViewById(R.id.shootDate);
         TextView username = (TextView) v.findViewById(R.id.usernameShoot);
@@ -156,17 +148,17 @@ public class ShootAdapter extends SimpleAdapter {
         comC.setText((String) shoots.get("comments"));
         reshoot.setText((String) shoots.get("reshoot"));
         ImageView img = (ImageView) v.findViewById(R.id.shootImg);
-        ImageView imgT = (ImageView) v.findViewById(R.id.profPicShoot);
+        ImageView profilePic = (ImageView) v.findViewById(R.id.profPicShoot);
         ImageView fav = (ImageView) v.findViewById(R.id.favoriteShoot);
         ImageView comment = (ImageView) v.findViewById(R.id.commentShoot);
         ImageView offensive = (ImageView) v.findViewById(R.id.offensiveShoot);
         ImageView like = (ImageView) v.findViewById(R.id.likeShoot);
         ImageView dislike = (ImageView) v.findViewById(R.id.dislikeShoot);
-        ImageView reshoot2 = (ImageView) v.findViewById(R.id.reshoot);
+        ImageView reshootButton = (ImageView) v.findViewById(R.id.reshoot);
         ImageView deleteShoot = (ImageView) v.findViewById(R.id.deleteShoot);
 
         final String shootId = (String)shoots.get("content_id");
-        final String uploaderIdCopy = (String)shoots.get("userid");
+        final String uploaderId = (String)shoots.get("userid");
 
         // One list is built per row and handed to all of that row's action listeners. Every
         // endpoint therefore gets the same submittedby, itemtype and itemid.
@@ -176,13 +168,13 @@ public class ShootAdapter extends SimpleAdapter {
         params.add(new BasicNameValuePair("itemid", shootId));
 
         String imgUrl="";
-        final String imgT1 = (String)shoots.get("image_path_m");
+        final String imageThumb = (String)shoots.get("image_path_m");
         final String imageUrl = (String)shoots.get("image_path");
-        Log.i("img_thumb", ""+imgT1);
+        Log.i("img_thumb", ""+imageThumb);
         Log.i("img_large", ""+imageUrl);
 
 
-        if ("P".equals(articleHtml))
+        if ("P".equals(shootType))
                 watchFromShare.setText("shared from " + articleUrl.split("//")[1].split("/")[0]);
             else
                 watchFromShare.setText("");
@@ -206,8 +198,8 @@ public class ShootAdapter extends SimpleAdapter {
                 try {
                     img.setVisibility(View.VISIBLE);
                     videoIcon.setVisibility(View.VISIBLE);
-                } catch (Throwable e2){
-                    e2.printStackTrace();
+                } catch (Throwable e){
+                    e.printStackTrace();
                 }
         }else {
             videoIcon.setVisibility(View.GONE);
@@ -255,15 +247,15 @@ public class ShootAdapter extends SimpleAdapter {
 
                 if (view.getId() == R.id.ButtonTestPlayPause) {
                     isScrolling = false;
-                    Intent j = new Intent(context.getApplicationContext(), VideoPlayerActivity.class);
+                    Intent intent = new Intent(context.getApplicationContext(), VideoPlayerActivity.class);
                     // Starting an activity from the application context requires
                     // FLAG_ACTIVITY_NEW_TASK, since that context has no task of its own.
-                    j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Bundle e = new Bundle();
-                    e.putString("video_path", videoUrl);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("video_path", videoUrl);
                     Log.i("homeadapter video_path", videoUrl);
-                    j.putExtras(e);
-                    context.getApplicationContext().startActivity(j);
+                    intent.putExtras(bundle);
+                    context.getApplicationContext().startActivity(intent);
                 }
             }
         });
@@ -308,10 +300,10 @@ public class ShootAdapter extends SimpleAdapter {
                 // applyHashtagSpans splits on. Tags "ab cd" become "#ab #cd ".
                 sb.append("#").append(tags[i]).append(" ");
             }
-            applyHashtagSpans(sb.toString(),text);
+            applyHashtagSpans(sb.toString(),hashTagView);
 
         } else {
-            text.setText("");
+            hashTagView.setText("");
         }
 
         final com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions()
@@ -319,14 +311,14 @@ public class ShootAdapter extends SimpleAdapter {
 
 
         // Only an empty string hides the image. A null path goes on to the load branch.
-        if("".equals(imgT1)){
+        if("".equals(imageThumb)){
             img.setVisibility(View.GONE);
         }else {
             img.setVisibility(View.VISIBLE);
 
             // For "P" items image_path_m is used as a complete URL. Other items store a path
             // relative to IMAGE_BASE_URL.
-            if ("P".equals(articleHtml))
+            if ("P".equals(shootType))
                 imgUrl = (String) shoots.get("image_path_m");
             else
                 imgUrl = IMAGE_BASE_URL + (String) shoots.get("image_path_m");
@@ -339,44 +331,44 @@ public class ShootAdapter extends SimpleAdapter {
 
         }
 
-        String imgURLdash = (String) shoots.get("profile_pic_s");
+        String profilePicUrl = (String) shoots.get("profile_pic_s");
 
-        Log.i("imageurl",imgURLdash);
+        Log.i("imageurl",profilePicUrl);
         // Profile pictures whose path contains "users" are centered without scaling. All others
         // are scaled to fit inside the view.
-        if(imgURLdash.contains("users")){
-            imgT.setScaleType(ImageView.ScaleType.CENTER);
+        if(profilePicUrl.contains("users")){
+            profilePic.setScaleType(ImageView.ScaleType.CENTER);
         }else {
-            imgT.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            profilePic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
         com.bumptech.glide.Glide.with(context.getApplicationContext())
-                .load(IMAGE_BASE_URL+imgURLdash)
+                .load(IMAGE_BASE_URL+profilePicUrl)
                 .placeholder(R.drawable.user)
                 .apply(options)
-                .into(imgT);
-        imgT.setOnClickListener(new View.OnClickListener() {
+                .into(profilePic);
+        profilePic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent j = new Intent(context.getApplicationContext(), UserProfileActivity.class);
-                j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle e = new Bundle();
-                e.putString("user_id", uploaderIdCopy);
-                Log.i("DelShootAdpt select uid", uploaderIdCopy);
-                j.putExtras(e);
-                context.getApplicationContext().startActivity(j);
+                Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle bundle = new Bundle();
+                bundle.putString("user_id", uploaderId);
+                Log.i("DelShootAdpt select uid", uploaderId);
+                intent.putExtras(bundle);
+                context.getApplicationContext().startActivity(intent);
             }
         });
 
         username.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent j = new Intent(context.getApplicationContext(), UserProfileActivity.class);
-                j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle e = new Bundle();
-                e.putString("user_id", uploaderIdCopy);
-                Log.i("DelShootAdpt select uid", uploaderIdCopy);
-                j.putExtras(e);
-                context.getApplicationContext().startActivity(j);
+                Intent intent = new Intent(context.getApplicationContext(), UserProfileActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle bundle = new Bundle();
+                bundle.putString("user_id", uploaderId);
+                Log.i("DelShootAdpt select uid", uploaderId);
+                intent.putExtras(bundle);
+                context.getApplicationContext().startActivity(intent);
             }
         });
 
@@ -388,17 +380,17 @@ public class ShootAdapter extends SimpleAdapter {
         comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            Intent j = new Intent(context.getApplicationContext(), VoicecommentsActivity.class);
-            j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Bundle e = new Bundle();
-            e.putString("article_id", shootId);
-            e.putString("itemtype", "S");
-            j.putExtras(e);
-            context.getApplicationContext().startActivity(j);
+            Intent intent = new Intent(context.getApplicationContext(), VoicecommentsActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Bundle bundle = new Bundle();
+            bundle.putString("article_id", shootId);
+            bundle.putString("itemtype", "S");
+            intent.putExtras(bundle);
+            context.getApplicationContext().startActivity(intent);
             }
         });
         offensive.setOnClickListener(new OffensiveClickListener(params, shoots, offC));
-        reshoot2.setOnClickListener(new ReshootClickListener(params, shoots, reshoot));
+        reshootButton.setOnClickListener(new ReshootClickListener(params, shoots, reshoot));
 
 
         deleteShoot.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +433,7 @@ public class ShootAdapter extends SimpleAdapter {
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("P".equals(articleHtml)) {
+                if ("P".equals(shootType)) {
                     // AlertDialog needs a window token, so this path needs the adapter's context
                     // to be an Activity.
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -478,31 +470,31 @@ public class ShootAdapter extends SimpleAdapter {
 
                     builder.show();
                 } else {
-                    Intent j = null;
-                    Bundle e = null;
-                    String log = "";
-                    String log2 = "";
+                    Intent intent = null;
+                    Bundle bundle = null;
+                    String logTag = "";
+                    String logValue = "";
                     // Video items open the player with video_path. Everything else opens the image
                     // screen with its content_id and large image path.
                     if (((String) shoots.get("media_type")).equals("V")) {
-                        j = new Intent(context.getApplicationContext(), VideoPlayerActivity.class);
-                        j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        e = new Bundle();
-                        e.putString("video_path", fileName);
-                        log = "del_adpt video_path";
-                        log2 = fileName;
+                        intent = new Intent(context.getApplicationContext(), VideoPlayerActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        bundle = new Bundle();
+                        bundle.putString("video_path", fileName);
+                        logTag = "del_adpt video_path";
+                        logValue = fileName;
                     } else {
-                        j = new Intent(context.getApplicationContext(), ImageOnlyActivity.class);
-                        j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        e = new Bundle();
-                        e.putString("content_id", shootId);
-                        e.putString("image_path", imageUrl);
-                        log = "del_adpt sel content_id";
-                        log2 = shootId;
+                        intent = new Intent(context.getApplicationContext(), ImageOnlyActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        bundle = new Bundle();
+                        bundle.putString("content_id", shootId);
+                        bundle.putString("image_path", imageUrl);
+                        logTag = "del_adpt sel content_id";
+                        logValue = shootId;
                     }
-                    Log.i(log, log2);
-                    j.putExtras(e);
-                    context.getApplicationContext().startActivity(j);
+                    Log.i(logTag, logValue);
+                    intent.putExtras(bundle);
+                    context.getApplicationContext().startActivity(intent);
                 }
             }
         });
@@ -511,13 +503,13 @@ public class ShootAdapter extends SimpleAdapter {
         videoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent j = new Intent(context.getApplicationContext(), VideoPlayerActivity.class);
-                j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle e = new Bundle();
-                e.putString("video_path", fileName);
+                Intent intent = new Intent(context.getApplicationContext(), VideoPlayerActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle bundle = new Bundle();
+                bundle.putString("video_path", fileName);
                 Log.i("del_adpt video_path", fileName);
-                j.putExtras(e);
-                context.getApplicationContext().startActivity(j);
+                intent.putExtras(bundle);
+                context.getApplicationContext().startActivity(intent);
 
             }
         });
@@ -571,15 +563,15 @@ public class ShootAdapter extends SimpleAdapter {
 
         @Override
         public void onClick(View textView) {
-            Intent j = new Intent(context.getApplicationContext(), HomeSearchActivity.class);
-            j.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Bundle e = new Bundle();
+            Intent intent = new Intent(context.getApplicationContext(), HomeSearchActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Bundle bundle = new Bundle();
             // The "#" is stripped for the search query, while the toast still shows the span's raw
             // text.
-            e.putString("search_params",mSearchText.replaceAll("#",""));
+            bundle.putString("search_params",mSearchText.replaceAll("#",""));
             Toast.makeText(context.getApplicationContext(), "You searched for " + mSearchText, Toast.LENGTH_SHORT).show();
-            j.putExtras(e);
-            context.getApplicationContext().startActivity(j);
+            intent.putExtras(bundle);
+            context.getApplicationContext().startActivity(intent);
         }
 
         @Override
@@ -721,7 +713,7 @@ public class ShootAdapter extends SimpleAdapter {
             } catch (Exception e) {
 
             }
-            Toast.makeText(context.getApplicationContext(), " Dislike Saved ", 0).show();
+            Toast.makeText(context.getApplicationContext(), " Dislike Saved ", Toast.LENGTH_SHORT).show();
         }
     }
 

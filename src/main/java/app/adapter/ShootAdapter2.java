@@ -97,13 +97,13 @@ public class ShootAdapter2 extends SimpleAdapter {
             // new-task flag is required.
             hash_search.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Pass the clicked tag as search parameter
-            Bundle savedInstanceState1 = new Bundle();
+            Bundle bundle = new Bundle();
             // Every '#' is removed, so a span over "#travel" searches for "travel".
-            savedInstanceState1.putString("search_params",
+            bundle.putString("search_params",
                     searchText.replaceAll("#", ""));
             Toast.makeText(appContext.getApplicationContext(),
                     "You searched for " + searchText, Toast.LENGTH_SHORT).show();
-            hash_search.putExtras(savedInstanceState1);
+            hash_search.putExtras(bundle);
             appContext.getApplicationContext().startActivity(hash_search);
 
         }
@@ -274,20 +274,16 @@ public class ShootAdapter2 extends SimpleAdapter {
         final String media_type = hashMap.get("media_type");
         final String article_path = hashMap.get("article_path");
         final Uri uri = Uri.parse(article_path);
-        new com.pelderio.helper.ImageLoader(
-                appContext.getApplicationContext());
-        new com.pelderio.helper.PreferenceHelper(
-                appContext.getApplicationContext());
         final String contentUrl = s3BaseUrl + hashMap.get("content_url");
         final String shootType = hashMap.get("shoot_type");
         final String articleId = hashMap.get("content_id");
         // Request parameters shared by this row's like, favourite, dislike, offensive and reshoot
         // listeners: the current user as submitter, item type "S" and the row's content_id. The
         // list is built on each bind, so a recycled row never sends the previous item's id.
-        List<NameValuePair> codeListelement = new ArrayList<NameValuePair>();
-        codeListelement.add(new BasicNameValuePair("submittedby", userId));
-        codeListelement.add(new BasicNameValuePair("itemtype", "S"));
-        codeListelement.add(new BasicNameValuePair("itemid", articleId));
+        List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
+        requestParams.add(new BasicNameValuePair("submittedby", userId));
+        requestParams.add(new BasicNameValuePair("itemtype", "S"));
+        requestParams.add(new BasicNameValuePair("itemid", articleId));
         final String postUserId = hashMap.get("userid");
 
         final String img_thumb = hashMap.get("image_path_m");
@@ -410,11 +406,11 @@ public class ShootAdapter2 extends SimpleAdapter {
                             appContext.getApplicationContext(),
                             VideoPlayerActivity.class);
                     moveToVideoPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Bundle savedInstanceState1 = new Bundle();
-                    savedInstanceState1.putString("video_path", contentUrl);
-                    savedInstanceState1.putString("media_type", media_type);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("video_path", contentUrl);
+                    bundle.putString("media_type", media_type);
                     Log.i("HAdapterV1 video_path", contentUrl);
-                    moveToVideoPage.putExtras(savedInstanceState1);
+                    moveToVideoPage.putExtras(bundle);
                     appContext.getApplicationContext().startActivity(
                             moveToVideoPage);
                 }
@@ -481,7 +477,7 @@ public class ShootAdapter2 extends SimpleAdapter {
         final long posttime = Long.parseLong(hashMap
                 .get("dated"));
         final String displaytime = (String) DateUtils.getRelativeTimeSpanString(
-                posttime * 1000, curtime, 1000);
+                posttime * 1000, curtime, DateUtils.SECOND_IN_MILLIS);
 
         viewHolder.shootDateView.setText(displaytime);
 
@@ -490,8 +486,6 @@ public class ShootAdapter2 extends SimpleAdapter {
         viewHolder.likeCountView.setText(hashMap.get("likes"));
 
         // Dislike and offensive counts are never shown.
-        viewHolder.dislikeCountView.setVisibility(View.INVISIBLE);
-
         viewHolder.dislikeCountView.setVisibility(View.INVISIBLE);
 
         viewHolder.favCountView.setText(hashMap.get("favcount"));
@@ -510,10 +504,10 @@ public class ShootAdapter2 extends SimpleAdapter {
                         appContext.getApplicationContext(),
                         UserProfileActivity.class);
                 moveToUserPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                final Bundle savedInstanceState1 = new Bundle();
-                savedInstanceState1.putString("user_id", postUserId);
+                final Bundle bundle = new Bundle();
+                bundle.putString("user_id", postUserId);
                 Log.i("HomeAdapterV1 userid", postUserId);
-                moveToUserPage.putExtras(savedInstanceState1);
+                moveToUserPage.putExtras(bundle);
                 appContext.getApplicationContext().startActivity(
                         moveToUserPage);
 
@@ -529,24 +523,24 @@ public class ShootAdapter2 extends SimpleAdapter {
                         UserProfileActivity.class);
                 moveToUserPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                final Bundle savedInstanceState1 = new Bundle();
-                savedInstanceState1.putString("user_id", postUserId);
+                final Bundle bundle = new Bundle();
+                bundle.putString("user_id", postUserId);
                 Log.i("HomeAdapterV1 userid", postUserId);
-                moveToUserPage.putExtras(savedInstanceState1);
+                moveToUserPage.putExtras(bundle);
                 appContext.getApplicationContext().startActivity(
                         moveToUserPage);
 
             }
         });
 
-        viewHolder.favoriteButton.setOnClickListener(new FavoriteClickListener2(this, codeListelement, viewHolder,
+        viewHolder.favoriteButton.setOnClickListener(new FavoriteClickListener2(this, requestParams, viewHolder,
                 hashMap, postUserId));
 
-        viewHolder.likeButton.setOnClickListener(new LikeClickListener2(this, codeListelement, viewHolder,
+        viewHolder.likeButton.setOnClickListener(new LikeClickListener2(this, requestParams, viewHolder,
                 hashMap, postUserId));
 
         // The dislike listener gets no holder, so it updates only the item map and shows a toast.
-        viewHolder.dislikeButton.setOnClickListener(new DislikeClickListener2(this, codeListelement, hashMap));
+        viewHolder.dislikeButton.setOnClickListener(new DislikeClickListener2(this, requestParams, hashMap));
         viewHolder.commentButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(final View v) {
@@ -556,21 +550,21 @@ public class ShootAdapter2 extends SimpleAdapter {
                         VoicecommentsActivity.class);
                 moveToCommentPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                final Bundle savedInstanceState1 = new Bundle();
-                savedInstanceState1.putString("article_id", articleId);
-                savedInstanceState1.putString(
+                final Bundle bundle = new Bundle();
+                bundle.putString("article_id", articleId);
+                bundle.putString(
                         "itemtype", "S");
-                moveToCommentPage.putExtras(savedInstanceState1);
+                moveToCommentPage.putExtras(bundle);
                 appContext.getApplicationContext().startActivity(
                         moveToCommentPage);
 
             }
         });
 
-        viewHolder.offensiveButton.setOnClickListener(new OffensiveClickListener2(this, codeListelement, hashMap,
+        viewHolder.offensiveButton.setOnClickListener(new OffensiveClickListener2(this, requestParams, hashMap,
                 viewHolder));
 
-        viewHolder.reshootButton.setOnClickListener(new ReshootClickListener2(this, codeListelement, hashMap,
+        viewHolder.reshootButton.setOnClickListener(new ReshootClickListener2(this, requestParams, hashMap,
                 viewHolder));
 
         // "P" rows open article_path in a WebView dialog. Other rows open the video player with
@@ -623,7 +617,7 @@ public class ShootAdapter2 extends SimpleAdapter {
                     myDialog.setPositiveButton("Open In Browser",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
-                                        final DialogInterface arg0, final int arg1) {
+                                        final DialogInterface dialog, final int which) {
 
                                     final Intent intent = new Intent(
                                             Intent.ACTION_VIEW, uri);
@@ -636,15 +630,15 @@ public class ShootAdapter2 extends SimpleAdapter {
                     myDialog.setNegativeButton("Close",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
-                                        final DialogInterface arg0, final int arg1) {
-                                    arg0.dismiss();
+                                        final DialogInterface dialog, final int which) {
+                                    dialog.dismiss();
 
                                 }
                             });
                     myDialog.setNeutralButton("Share",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
-                                        final DialogInterface arg0, final int arg1) {
+                                        final DialogInterface dialog, final int which) {
                                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                     sharingIntent.setType("text/plain");
                                     sharingIntent
@@ -661,7 +655,7 @@ public class ShootAdapter2 extends SimpleAdapter {
 
                 } else {
                     Intent zoomImageIntent;
-                    Bundle savedInstanceState1;
+                    Bundle bundle;
                     String zoomUrl, zoomText;
         
                     if (hashMap.get("media_type").equals("V")) {
@@ -670,8 +664,8 @@ public class ShootAdapter2 extends SimpleAdapter {
                                 appContext.getApplicationContext(),
                                 VideoPlayerActivity.class);
                         zoomImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        savedInstanceState1 = new Bundle();
-                        savedInstanceState1.putString("video_path", video_path);
+                        bundle = new Bundle();
+                        bundle.putString("video_path", video_path);
                         zoomUrl = video_path;
                         zoomText = "HAdapterV1 video_path";
         
@@ -682,15 +676,15 @@ public class ShootAdapter2 extends SimpleAdapter {
                                 ImageOnlyActivity.class);
                         zoomImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Pass content id clicked to next activity
-                        savedInstanceState1 = new Bundle();
-                        savedInstanceState1.putString("content_id", articleId);
-                        savedInstanceState1.putString("image_path", hashMap.get("image_path"));
+                        bundle = new Bundle();
+                        bundle.putString("content_id", articleId);
+                        bundle.putString("image_path", hashMap.get("image_path"));
                         zoomUrl = articleId;
                         zoomText = "homeadpt sel content_id";
         
                     }
                     Log.i(zoomText, zoomUrl);
-                    zoomImageIntent.putExtras(savedInstanceState1);
+                    zoomImageIntent.putExtras(bundle);
                     appContext.getApplicationContext().startActivity(
                             zoomImageIntent);
         
@@ -707,10 +701,10 @@ public class ShootAdapter2 extends SimpleAdapter {
                         appContext.getApplicationContext(),
                         VideoPlayerActivity.class);
                 moveToVideoPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                final Bundle savedInstanceState1 = new Bundle();
-                savedInstanceState1.putString("video_path", video_path);
+                final Bundle bundle = new Bundle();
+                bundle.putString("video_path", video_path);
                 Log.i("HAdapterV1 video_path", video_path);
-                moveToVideoPage.putExtras(savedInstanceState1);
+                moveToVideoPage.putExtras(bundle);
                 appContext.getApplicationContext().startActivity(
                         moveToVideoPage);
             }
@@ -723,9 +717,9 @@ public class ShootAdapter2 extends SimpleAdapter {
                         appContext.getApplicationContext(),
                         ShareUrlActivity.class);
                 share_url.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                final Bundle savedInstanceState1 = new Bundle();
-                savedInstanceState1.putString("article_id", articleId);
-                share_url.putExtras(savedInstanceState1);
+                final Bundle bundle = new Bundle();
+                bundle.putString("article_id", articleId);
+                share_url.putExtras(bundle);
                 appContext.getApplicationContext().startActivity(
                         share_url);
             }

@@ -22,8 +22,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelderio.helper.ImageLoader;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.main.R;
 
 import java.io.IOException;
@@ -195,8 +193,6 @@ public void pausePlayer() {
 		String mediaType = (String) data.get("media_type");
 		String artUrl = (String) data.get("article_path");
 		Uri artUri = Uri.parse(artUrl);
-		final ImageLoader imgLoader = new ImageLoader(this.context.getApplicationContext());
-		PreferenceHelper prefs = new PreferenceHelper(context.getApplicationContext());
 		final String mediaUrl = mediaBaseUrl + (String) data.get("content_url");
 		String shoot_type = (String) data.get("shoot_type");
 		
@@ -205,9 +201,9 @@ public void pausePlayer() {
 			
 			String [] html_data = artUrl.split("//");
 			
-			String [] arg = html_data[1].split("/");
+			String [] hostAndPath = html_data[1].split("/");
 			
-			String sharedFrom = arg[0];
+			String sharedFrom = hostAndPath[0];
 			
 			holder.shareUrl.setText("shared from " + sharedFrom);
 			
@@ -218,9 +214,7 @@ public void pausePlayer() {
 			
 		}
 		
-		String existingMedia = "";
-
-		existingMedia = (String) data.get("content_url");
+		String existingMedia = (String) data.get("content_url");
 
 		// content_url must not be null, because contains() is called on it.
 		if ((existingMedia.contains("teqwert")) || "".equals(data.get("content_url"))) {
@@ -530,11 +524,9 @@ public void pausePlayer() {
 		// throws NumberFormatException, which is not caught here.
 		long dated = Long.parseLong((String) data.get("dated"));
 		CharSequence relTime = DateUtils.getRelativeTimeSpanString(dated * 1000,
-				   now_milli , 1 * DateUtils.SECOND_IN_MILLIS);
+				   now_milli , DateUtils.SECOND_IN_MILLIS);
 
-		String created_at = (String) relTime;
-		
-		holder.shootDate.setText(created_at);
+		holder.shootDate.setText(relTime);
 		
 		holder.usernameView.setText((String) data.get("username"));
 		holder.likeCount.setText((String) data.get("likes"));
@@ -588,9 +580,9 @@ public void pausePlayer() {
 			}
 			
 			
-			((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with( this.context.getApplicationContext())
+			com.bumptech.glide.Glide.with( this.context.getApplicationContext())
 			.load(attachment)
-			.placeholder(R.drawable.loading))
+			.placeholder(R.drawable.loading)
 			.apply( albumOptions)
 			.into(holder.shootImage);
 		}
@@ -613,9 +605,9 @@ public void pausePlayer() {
 		}
 		
 		
-		((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with( this.context.getApplicationContext())
+		com.bumptech.glide.Glide.with( this.context.getApplicationContext())
 		.load(mediaBaseUrl + imageUrl)
-		.placeholder(R.drawable.user))
+		.placeholder(R.drawable.user)
 		.apply( albumOptions)
 		.into(holder.profilePic);
 		

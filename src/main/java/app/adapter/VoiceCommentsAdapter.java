@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.helper.JsonHttpClient;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.AddVoiceComment;
 import com.pelderio.main.R;
@@ -56,10 +55,9 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		httpHelper = new JsonHttpClient();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		new PreferenceHelper(this.context.getApplicationContext());
 		sessionManager = new SessionManager(this.context.getApplicationContext());
 		sessionManager.checkLogin();
-		currentUserId = (String) sessionManager.getUserDetails().get("userid");
+		currentUserId = sessionManager.getUserDetails().get("userid");
 		
 	}
 	
@@ -187,9 +185,9 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 			// this row's clip length, read when it is prepared
 			int duration;
 			
-			public void onClick(View arg0)
+			public void onClick(View v)
 		      	{
-		      		if(arg0.getId()==R.id.voiceMsg)
+		      		if(v.getId()==R.id.voiceMsg)
 		          	{
 
 		        		// prepare() is synchronous, so the calling thread waits until the remote
@@ -276,9 +274,9 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		      		 System.out.println("duration - " + total + " current- " + current);
 		      	     // Both times are split into h/m/s from milliseconds. For example, a total of
 		      	     // 125000 ms gives 02:05, and a current position of 61000 ms gives 01:01.
-		      	     int passedSeconds = (int)(total / 1000) % 60 ;
-		      	     int passedMinutes = (int)((total / (1000*60)) % 60);
-		      	     int passedHours = (int)((total / (1000*60*60)) % 24);
+		      	     int totalSeconds = (int)(total / 1000) % 60 ;
+		      	     int totalMinutes = (int)((total / (1000*60)) % 60);
+		      	     int totalHours = (int)((total / (1000*60*60)) % 24);
 		      	 
 		      	     int seconds = (int)(current / 1000) % 60 ;
 		      	     int minutes = (int)((current / (1000*60)) % 60);
@@ -287,12 +285,12 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		      	     
 		      	    	// The hour fields only appear when the total reaches one hour, e.g.
 		      	    	// 3723000 ms shows as 01:02:03. Hours wrap at 24.
-		      	    	if (passedHours == 0){  
+		      	    	if (totalHours == 0){  
 				      	     mediaTime.setText(String.format("%02d:%02d / %02d:%02d", 
-				      			minutes,seconds,passedMinutes ,passedSeconds));
+				      			minutes,seconds,totalMinutes ,totalSeconds));
 		      	    	}else{
 		      	    	 mediaTime.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", 
-		      			 hours,minutes,seconds,passedHours,passedMinutes,passedSeconds));	
+		      			 hours,minutes,seconds,totalHours,totalMinutes,totalSeconds));	
 		      	    	}
 		      	    		
 		      		 
@@ -373,15 +371,15 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		    }else{
 		    	image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		    }
-		 ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context.getApplicationContext())
-				 .load(imageBaseUrl+imageUrl).placeholder(R.drawable.user)).apply(options).into(image);
+		 com.bumptech.glide.Glide.with(context.getApplicationContext())
+				 .load(imageBaseUrl+imageUrl).placeholder(R.drawable.user).apply(options).into(image);
 		  
 		
 		
 		
-		final ImageView likeButt = (ImageView) v.findViewById(R.id.likeComment);
-		final ImageView dislikeButt = (ImageView) v.findViewById(R.id.dislikeComment);
-		final ImageView offensiveButt = (ImageView) v.findViewById(R.id.offensiveComment);
+		final ImageView likeButton = (ImageView) v.findViewById(R.id.likeComment);
+		final ImageView dislikeButton = (ImageView) v.findViewById(R.id.dislikeComment);
+		final ImageView offensiveButton = (ImageView) v.findViewById(R.id.offensiveComment);
 		
 		
 		
@@ -409,10 +407,10 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				// Required because the activity is started from the application context rather
 				// than from an Activity.
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Bundle voiceComments = new Bundle();
-				voiceComments.putString("user_id", userId);
+				Bundle extras = new Bundle();
+				extras.putString("user_id", userId);
 				Log.i("VoicecommentsAdapterselected userid",userId);
-				i.putExtras(voiceComments);
+				i.putExtras(extras);
 				
 				context.getApplicationContext().startActivity(i);
 			}
@@ -424,10 +422,10 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				Intent i = new Intent(context.getApplicationContext(),UserProfileActivity.class);
 				
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Bundle voiceComments = new Bundle();
-				voiceComments.putString("user_id", userId);
+				Bundle extras = new Bundle();
+				extras.putString("user_id", userId);
 				Log.i("VoicecommentsAdapterselected userid",userId);
-				i.putExtras(voiceComments);
+				i.putExtras(extras);
 				
 				context.getApplicationContext().startActivity(i);
 			}
@@ -440,19 +438,19 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 				
 				Intent i = new Intent(context.getApplicationContext(),AddVoiceComment.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Bundle voicereplyText = new Bundle();
-				voicereplyText.putString("article_id",contentId);
-				voicereplyText.putString("itemtype",itemType);
-				voicereplyText.putString("comment_id", commentId);
-				voicereplyText.putString("user_id",currentUserId);
-				voicereplyText.putString("buttonval", "replytouseronly");
-				voicereplyText.putString("depth",""+setDepth);
-				voicereplyText.putString("threadtype", "old");
-				voicereplyText.putString("nested","Y");
-				voicereplyText.putString("hierrarchy",hierrarchy);
-				voicereplyText.putString("page_map", pageMap);
-				voicereplyText.putString("page_link",pageLink);
-				i.putExtras(voicereplyText);
+				Bundle extras = new Bundle();
+				extras.putString("article_id",contentId);
+				extras.putString("itemtype",itemType);
+				extras.putString("comment_id", commentId);
+				extras.putString("user_id",currentUserId);
+				extras.putString("buttonval", "replytouseronly");
+				extras.putString("depth",""+setDepth);
+				extras.putString("threadtype", "old");
+				extras.putString("nested","Y");
+				extras.putString("hierrarchy",hierrarchy);
+				extras.putString("page_map", pageMap);
+				extras.putString("page_link",pageLink);
+				i.putExtras(extras);
 				context.getApplicationContext().startActivity(i);
 				Toast.makeText(context.getApplicationContext(), ""+setDepth+" reply"+hierrarchy, Toast.LENGTH_SHORT).show();
 			}
@@ -463,11 +461,11 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		
 		
 		
-		likeButt.setOnClickListener(new LikeClickListener(params, item, likeCount));
+		likeButton.setOnClickListener(new LikeClickListener(params, item, likeCount));
 		
-		dislikeButt.setOnClickListener(new DislikeClickListener(params, item));
+		dislikeButton.setOnClickListener(new DislikeClickListener(params, item));
 		
-		offensiveButt.setOnClickListener(new OffensiveClickListener(params, item, offensiveCount));
+		offensiveButton.setOnClickListener(new OffensiveClickListener(params, item, offensiveCount));
 		
 		deleteComment.setOnClickListener(new View.OnClickListener() {
 			
@@ -532,7 +530,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		}
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			 
 			// response is shared by every listener of this adapter, so the posted Runnable reads
 			// whichever request finished last.
@@ -579,7 +577,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		}
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			new Thread(new Runnable() { public void run() {
 			response = httpHelper.makeHttpRequest(
@@ -626,7 +624,7 @@ public class VoiceCommentsAdapter extends SimpleAdapter {
 		}
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			 
 			new Thread(new Runnable() { public void run() {
 			response = httpHelper.makeHttpRequest(
