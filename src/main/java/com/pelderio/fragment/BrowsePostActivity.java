@@ -226,11 +226,11 @@ public class BrowsePostActivity extends ListActivity {
 			progressDialog = new ProgressDialog(BrowsePostActivity.this,
 					R.style.MyTheme);
 			progressDialog
-					.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(false);
 			// Only a load started by reload() gets a cancelable dialog. The flag is reset here, so
 			// later scroll loads are not cancelable.
-			if (reloading == true) {
+			if (reloading) {
 				progressDialog.setCancelable(true);
 				reloading = false;
 			} else {
@@ -245,7 +245,7 @@ public class BrowsePostActivity extends ListActivity {
 			progressDialog.dismiss();
 			if (generation != refreshes) return; // a refresh started after this load
 			// When success is "0", the list is not touched and only the page is rolled back.
-			if ((success == null || success.equalsIgnoreCase("0")) == true) {
+			if (success == null || success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
 				articles.addAll(rows);

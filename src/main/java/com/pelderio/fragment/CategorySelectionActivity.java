@@ -90,7 +90,7 @@ public class CategorySelectionActivity extends Activity implements
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			if ((success == null || success.equalsIgnoreCase("0")) == true) {
+			if (success == null || success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
 				showCategories(); // notify that we have added new data to list

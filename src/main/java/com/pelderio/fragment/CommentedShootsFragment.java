@@ -120,7 +120,7 @@ public class CommentedShootsFragment extends ListFragment {
 			progressDialog = new ProgressDialog(getActivity(),
 					R.style.MyTheme);
 			progressDialog
-					.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(false);
 
 			if (manualRefresh) {
@@ -139,7 +139,7 @@ public class CommentedShootsFragment extends ListFragment {
 		if (activity == null) return;
 		session = new SessionManager(activity.getBaseContext());
 		session.checkLogin();
-		String user_id = (String) session.getUserDetails().get("userid");
+		String user_id = session.getUserDetails().get("userid");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("current_userid", user_id));
@@ -173,7 +173,7 @@ public class CommentedShootsFragment extends ListFragment {
 					String views = c.getString("views");
 					String tags = c.getString("tags");
 					String dated = c.getString("dated");
-					String userid1 = c.getString("userid");
+					String userid = c.getString("userid");
 					String profile_pic_s = c.getString("profile_pic_s");
 					String content_url = c.getString("content_url");
 					String content_id = c.getString("content_id");
@@ -198,7 +198,7 @@ public class CommentedShootsFragment extends ListFragment {
 					map.put("tags", tags);
 					map.put("dated", dated);
 					map.put("username", username);
-					map.put("userid", userid1);
+					map.put("userid", userid);
 					map.put("profile_pic_s", profile_pic_s);
 					map.put("content_url", content_url);
 					map.put("content_id", content_id);

@@ -84,7 +84,7 @@ public class DeleteShootFragment extends ListFragment {
 
 		protected Boolean doInBackground(Void... unused) {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			fetchDeletedShoots(rows);
+			fetchSubmittedShoots(rows);
 			// The counter advances before the outcome is known. A "0" in onPostExecute rolls it
 			// back, so a fetch of page 2 leaves 3, and an empty answer returns it to 2.
 			synchronized (DeleteShootFragment.this) { if (generation == refreshes) page++; }
@@ -104,7 +104,7 @@ public class DeleteShootFragment extends ListFragment {
 			else {
 				try {
 					shoots.addAll(rows);
-					showDeletedShoots();
+					showSubmittedShoots();
 					// loaded turns true only after rows reach the adapter, which lets refresh use
 					// notifyDataSetChanged.
 					loaded = true;
@@ -120,7 +120,7 @@ public class DeleteShootFragment extends ListFragment {
 			progressDialog = new ProgressDialog(getActivity(),
 					R.style.MyTheme);
 			progressDialog
-					.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(false);
 
 			if (manualRefresh) {
@@ -132,14 +132,14 @@ public class DeleteShootFragment extends ListFragment {
 		}
 	}
 
-	private void fetchDeletedShoots(ArrayList<HashMap<String, String>> rows) {
+	private void fetchSubmittedShoots(ArrayList<HashMap<String, String>> rows) {
 
 		// A screen left while the load waits has no activity: nothing is fetched.
 		android.app.Activity activity = getActivity();
 		if (activity == null) return;
 		session = new SessionManager(activity.getBaseContext());
 		session.checkLogin();
-		String user_id = (String) session.getUserDetails().get("userid");
+		String user_id = session.getUserDetails().get("userid");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("current_userid", user_id));
@@ -171,7 +171,7 @@ public class DeleteShootFragment extends ListFragment {
 				String views = c.getString("views");
 				String tags = c.getString("tags");
 				String dated = c.getString("dated");
-				String userid1 = c.getString("userid");
+				String userid = c.getString("userid");
 				String profile_pic_s = c.getString("profile_pic_s");
 				String content_url = c.getString("content_url");
 				String content_id = c.getString("content_id");
@@ -194,7 +194,7 @@ public class DeleteShootFragment extends ListFragment {
 				map.put("tags", tags);
 				map.put("dated", dated);
 				map.put("username", username);
-				map.put("userid", userid1);
+				map.put("userid", userid);
 				map.put("profile_pic_s", profile_pic_s);
 				map.put("content_url", content_url);
 				map.put("content_id", content_id);
@@ -227,7 +227,7 @@ public class DeleteShootFragment extends ListFragment {
 		}
 	}
 
-	private void showDeletedShoots() {
+	private void showSubmittedShoots() {
 
 		if (adapter == null) {
 

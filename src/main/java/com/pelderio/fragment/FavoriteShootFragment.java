@@ -313,7 +313,7 @@ public class FavoriteShootFragment extends ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
 
             // The cancelable setting applies to this one dialog only. It is then cleared, so loads

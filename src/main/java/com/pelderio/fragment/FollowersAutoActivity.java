@@ -229,8 +229,8 @@ public class FollowersAutoActivity extends Activity implements
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		HttpResponse response;
 		try {
@@ -685,7 +685,7 @@ public class FollowersAutoActivity extends Activity implements
 			super.onPreExecute();
 			
 			progressDialog = new ProgressDialog(FollowersAutoActivity.this,R.style.MyTheme);
-			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Enabling the indeterminate mode and the cancellation of the dialog.
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(true);

@@ -147,14 +147,14 @@ public class FollowersFragment extends ListFragment {
                 String username = c.getString("username");
                 String dated = c.getString("dated");
                 String profile_pic_s = c.getString("profile_pic_s");
-                String user_id1 = c.getString("user_id");
+                String followerId = c.getString("user_id");
                 String intro = c.getString("intro");
                 String dob = c.getString("dob");
                 String sex = c.getString("sex");
                 String city = c.getString("city");
                 String country = c.getString("country");
                 String voice_intro = c.getString("voice_intro");
-                String name1 = c.getString("name");
+                String followerName = c.getString("name");
                 String blocked = c.getString("blocked");
                 // creating new HashMap
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -164,14 +164,14 @@ public class FollowersFragment extends ListFragment {
                 map.put("dated", dated);
                 map.put("username", username);
                 map.put("profile_pic_s", profile_pic_s);
-                map.put("user_id", user_id1);
+                map.put("user_id", followerId);
                 map.put("intro", intro);
                 map.put("dob", dob);
                 map.put("sex", sex);
                 map.put("city", city);
                 map.put("country", country);
                 map.put("voice_intro", voice_intro);
-                map.put("name", name1);
+                map.put("name", followerName);
                 map.put("blocked", blocked);
 
                 // adding HashList to ArrayList
@@ -215,7 +215,7 @@ public class FollowersFragment extends ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             // Unlike the favourites list, this dialog is never cancelable.
             progressDialog.setCancelable(false);

@@ -448,12 +448,12 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 				R.id.nameFollower, R.id.pPicFollower};
 		followerAdapter = new AutoFollowerAdapter(FollowersFutureActivity.this, followers,
 				R.layout.followers_auto, from, to);
-		AdapterView.OnItemClickListener tempList = new AdapterView.OnItemClickListener(){
+		AdapterView.OnItemClickListener followerClickListener = new AdapterView.OnItemClickListener(){
 			  @Override
 		  @SuppressWarnings("unchecked")
-		  public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id)
+		  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		  {
-			  HashMap<String, String> hmap = (HashMap<String, String>) arg0.getAdapter().getItem(position);
+			  HashMap<String, String> hmap = (HashMap<String, String>) parent.getAdapter().getItem(position);
 			  TextView tv = (TextView) findViewById(R.id.tv_followers_sel);
 			  // toUserid is set only by picking a row from the dropdown. Typing a name alone
 			  // leaves it null, and submit then refuses.
@@ -482,7 +482,7 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 	    followerSearch.setAdapter(followerAdapter);
 	    if (!followerSearch.isPopupShowing()) 
 	    	followerSearch.showDropDown();
-	    followerSearch.setOnItemClickListener(tempList);
+	    followerSearch.setOnItemClickListener(followerClickListener);
 		
 	}
 
@@ -736,8 +736,8 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 			httpPost.setEntity(builder.build());
 
 			HttpResponse response = httpClient.execute(httpPost);
-			int r = response.getStatusLine().getStatusCode();
-			final String result = r + "";
+			int statusCode = response.getStatusLine().getStatusCode();
+			final String result = statusCode + "";
 			// Only HTTP 200 counts as success. The body is not read.
 			runOnUiThread(new Runnable() { public void run() {
 			if (result.equals("200")) {
@@ -745,18 +745,18 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 						"Audio Uploaded successfully", Toast.LENGTH_SHORT)
 						.show();
 				submitButton.setVisibility(View.VISIBLE);
-				Intent in = new Intent(FollowersFutureActivity.this,
+				Intent intent = new Intent(FollowersFutureActivity.this,
 						MessageConversationActivity.class);
 				Bundle bundle = new Bundle();
 
 				bundle.putString("to_userid", toUserid);
 				bundle.putString("from_userid", fromUserid);
 
-				in.putExtras(bundle);
+				intent.putExtras(bundle);
 				// finish() comes first so this screen is not left on the back stack under the
 				// conversation.
 				finish();
-				startActivity(in);
+				startActivity(intent);
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Audio Uploading Failed", Toast.LENGTH_SHORT).show();
@@ -860,15 +860,15 @@ public class FollowersFutureActivity extends Activity implements View.OnClickLis
 			if (file_url != null) {
 				Toast.makeText(FollowersFutureActivity.this, file_url, Toast.LENGTH_LONG).show();
 				submitButton.setVisibility(View.VISIBLE);
-				Intent in = new Intent(FollowersFutureActivity.this, MessageConversationActivity.class);
+				Intent intent = new Intent(FollowersFutureActivity.this, MessageConversationActivity.class);
 				Bundle bundle = new Bundle();
 
 				bundle.putString("to_userid", toUserid);
 				bundle.putString("from_userid", fromUserid);
 
-				in.putExtras(bundle);
+				intent.putExtras(bundle);
 				finish();
-				startActivity(in);
+				startActivity(intent);
 			}
 			submitButton.setVisibility(View.VISIBLE);
 			submitButton.setEnabled(true);
@@ -914,7 +914,7 @@ private class FollowerSearchTask extends AsyncTask<String, Void, Boolean> {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressDialog = new ProgressDialog(FollowersFutureActivity.this, R.style.MyTheme);
-			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(true);
 			progressDialog.show();

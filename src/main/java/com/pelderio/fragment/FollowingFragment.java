@@ -152,7 +152,7 @@ public class FollowingFragment extends ListFragment {
                 String city = c.getString("city");
                 String country = c.getString("country");
                 String voice_intro = c.getString("voice_intro");
-                String name1 = c.getString("name");
+                String followingName = c.getString("name");
                 String following_status = c.getString("following_status");
                 // creating new HashMap
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -169,7 +169,7 @@ public class FollowingFragment extends ListFragment {
                 map.put("city", city);
                 map.put("country", country);
                 map.put("voice_intro", voice_intro);
-                map.put("name", name1);
+                map.put("name", followingName);
                 map.put("following_status", following_status);
 
                 // adding HashList to ArrayList
@@ -213,7 +213,7 @@ public class FollowingFragment extends ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             // This dialog is never cancelable.
             progressDialog.setCancelable(false);

@@ -281,15 +281,15 @@ public class MessageConversationActivity extends ListActivity {
 
 	public void replyMsg(View v) {
 		Intent intent = new Intent(this, ReplyMessageActivity.class);
-		Bundle b1 = new Bundle();
+		Bundle extras = new Bundle();
 		if (userId.equals(fromUserId)) {
-			b1.putString("from_userid", fromUserId);
-			b1.putString("to_userid", toUserId);
+			extras.putString("from_userid", fromUserId);
+			extras.putString("to_userid", toUserId);
 		} else {
-			b1.putString("from_userid", toUserId);
-			b1.putString("to_userid", fromUserId);
+			extras.putString("from_userid", toUserId);
+			extras.putString("to_userid", fromUserId);
 		}
-		intent.putExtras(b1);
+		intent.putExtras(extras);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();

@@ -239,7 +239,7 @@ public class MostFollowedFragment extends ListFragment {
 
 
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
 
             // Never cancelable here, since this screen has no refresh that would make it so.

@@ -153,8 +153,8 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 		            //Show an explanation to the user *asynchronously* -- don't block
 		            //this thread waiting for the user's response! After the user
 		            //sees the explanation, try again to request the permission.
-		            AlertDialog.Builder builder3 = new AlertDialog.Builder(ReplyFutureActivity.this);
-		            builder3.setTitle("Need Microphone Permission").setMessage("This app needs permission to record audio.")
+		            AlertDialog.Builder builder = new AlertDialog.Builder(ReplyFutureActivity.this);
+		            builder.setTitle("Need Microphone Permission").setMessage("This app needs permission to record audio.")
 		                    .setPositiveButton("Grant", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(
@@ -168,21 +168,21 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 		                            
 		                        }});
 
-		            builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 					});
 
-		            builder3.show();
+		            builder.show();
 
 		        }
 		        else if (prefs.getBoolean(Manifest.permission.RECORD_AUDIO, false)) {
 		          //Permission was requested before,
 		        	// Redirect to Settings after showing Information about why you need the permission
-		        	AlertDialog.Builder builder3 = new AlertDialog.Builder(ReplyFutureActivity.this);
-			            builder3.setTitle("Need Microphone Permission").setMessage("This app needs permission to record audio.")
+		        	AlertDialog.Builder builder = new AlertDialog.Builder(ReplyFutureActivity.this);
+			            builder.setTitle("Need Microphone Permission").setMessage("This app needs permission to record audio.")
 			                    .setPositiveButton("Grant", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
@@ -199,14 +199,14 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 			                            
 			                        }});
 
-			            builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
 						});
 
-			            builder3.show();
+			            builder.show();
 		        	
 		        }
 		        else {
@@ -244,17 +244,17 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 			if(recordingActive) {
 				Toast.makeText(ReplyFutureActivity.this, "Please stop recording first.", Toast.LENGTH_SHORT).show();
 			} else {
-				String temp1 = reminderDateView.getText().toString();
-				String temp2 = reminderTimeView.getText().toString();
+				String reminderDate = reminderDateView.getText().toString();
+				String reminderTime = reminderTimeView.getText().toString();
 				messageText = messageInput.getText().toString();
 				encodedMessage = org.apache.commons.text.StringEscapeUtils.escapeJava(messageText);
 				// A submit needs either text or a recording; hasRecording becomes true as soon as
 				// recording starts.
 				if("".equals(encodedMessage) && !hasRecording) {
 					Toast.makeText(ReplyFutureActivity.this, "Please enter Text Message or Record Voice", Toast.LENGTH_LONG).show();
-				} else if("".equals(temp1)) {
+				} else if("".equals(reminderDate)) {
 					Toast.makeText(ReplyFutureActivity.this, "Future Date should not be empty.", Toast.LENGTH_LONG).show();
-				} else if("".equals(temp2)) {
+				} else if("".equals(reminderTime)) {
 					Toast.makeText(ReplyFutureActivity.this, "Future Time should not be empty.", Toast.LENGTH_LONG).show();
 				} else if(hasRecording) {
 					Toast.makeText(ReplyFutureActivity.this, "Please Wait...", Toast.LENGTH_LONG).show();
@@ -443,15 +443,15 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 			if (statusCode.equals("200")) {
 				Toast.makeText(getApplicationContext(), "Audio Uploaded successfully", Toast.LENGTH_SHORT).show();
 				submitButton.setVisibility(View.VISIBLE);
-				Intent i3 = new Intent(ReplyFutureActivity.this, MessageConversationActivity.class);
-				Bundle j3 = new Bundle();
-				j3.putString("to_userid", toUserId);
-				j3.putString("from_userid", fromUserId);
-				i3.putExtras(j3);
+				Intent conversation = new Intent(ReplyFutureActivity.this, MessageConversationActivity.class);
+				Bundle extras = new Bundle();
+				extras.putString("to_userid", toUserId);
+				extras.putString("from_userid", fromUserId);
+				conversation.putExtras(extras);
 				// finish() comes before startActivity, so this screen is not left in the back
 				// stack under the conversation.
 				finish();
-				startActivity(i3);
+				startActivity(conversation);
 			} else {
 				Toast.makeText(getApplicationContext(), "Audio Uploading Failed", Toast.LENGTH_SHORT).show();
 				showSubmit();
@@ -537,17 +537,17 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 		fromUserId = user.get("userid");
 		// The extras must carry to_userid and from_userid; the log calls below and the equals
 		// check use them directly.
-		Bundle j = getIntent().getExtras();
-		toUserId = j.getString("to_userid");
+		Bundle extras = getIntent().getExtras();
+		toUserId = extras.getString("to_userid");
 		Log.i("touserid of RMA", toUserId);
-		fromUserIdExtra = j.getString("from_userid");
+		fromUserIdExtra = extras.getString("from_userid");
 		Log.i("fromuserid of RMA", fromUserIdExtra);
 		// When the logged-in user is the to_userid in the extras, the two ids are swapped so that
 		// toUserId always names the other party.
 		if(fromUserId.equals(toUserId)) {
-			fromUserIdExtra = j.getString("to_userid");
+			fromUserIdExtra = extras.getString("to_userid");
 			Log.i("touserid of RMA", toUserId);
-			toUserId = j.getString("from_userid");
+			toUserId = extras.getString("from_userid");
 			Log.i("fromuserid of RMA", fromUserIdExtra);
 		}
 		bindViews();
@@ -571,18 +571,18 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 	                    public void onDateSet(DatePicker view, int year, int month,
 	                            int day) {
 	                    	long millis = System.currentTimeMillis();
-	                    	Calendar c1 = new GregorianCalendar(year, month, day);
+	                    	Calendar pickedDay = new GregorianCalendar(year, month, day);
 	                    	Calendar yesterday = new GregorianCalendar();
 	                    	yesterday.add(Calendar.DATE, -1);
-	                    	// Despite its name, this calendar is moved 12 months forward, so dates
-	                    	// more than a year ahead are rejected.
-	                    	Calendar twelvemonthsago = new GregorianCalendar();
-	                    	twelvemonthsago.add(Calendar.MONTH, 12);
-	                    	// c1 is midnight of the picked day and yesterday is this moment minus
+	                    	// This calendar is moved 12 months forward, so dates more than a year
+	                    	// ahead are rejected.
+	                    	Calendar twelveMonthsAhead = new GregorianCalendar();
+	                    	twelveMonthsAhead.add(Calendar.MONTH, 12);
+	                    	// pickedDay is midnight of the picked day and yesterday is this moment minus
 	                    	// one day, so today passes and any earlier day is rejected.
-	                    	if(yesterday.after(c1)) {
+	                    	if(yesterday.after(pickedDay)) {
 	                    		Toast.makeText(ReplyFutureActivity.this, "Past Dates are not allowed", Toast.LENGTH_LONG).show();
-	                    	} else if(twelvemonthsago.before(c1)) {
+	                    	} else if(twelveMonthsAhead.before(pickedDay)) {
 	                    		Toast.makeText(ReplyFutureActivity.this, "Max 1 year is allowed", Toast.LENGTH_LONG).show();
 	                    	} else {
 	                    		
@@ -751,7 +751,7 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 			super.onPreExecute();
 			progressDialog = new ProgressDialog(ReplyFutureActivity.this, R.style.MyTheme);
 			progressDialog
-					.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(true);
 			progressDialog.show();
@@ -859,13 +859,13 @@ public class ReplyFutureActivity extends Activity implements View.OnClickListene
 				
 				Toast.makeText(ReplyFutureActivity.this, message, Toast.LENGTH_LONG).show();
 				submitButton.setVisibility(View.VISIBLE);
-				Intent i3 = new Intent(ReplyFutureActivity.this, MessageConversationActivity.class);
-				Bundle j3 = new Bundle();
-				j3.putString("to_userid", toUserId); 
-				j3.putString("from_userid", fromUserId); 
-				i3.putExtras(j3);
+				Intent conversation = new Intent(ReplyFutureActivity.this, MessageConversationActivity.class);
+				Bundle extras = new Bundle();
+				extras.putString("to_userid", toUserId); 
+				extras.putString("from_userid", fromUserId); 
+				conversation.putExtras(extras);
 				finish();
-				startActivity(i3);
+				startActivity(conversation);
 			}
 			// Runs after either outcome, so the button can be pressed again after a JSON error.
 			submitButton.setVisibility(View.VISIBLE);

@@ -560,7 +560,7 @@ public class ReplyMessageActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public boolean onTouch(View view, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// Returns false so the seek bar still handles the touch itself. The jump is applied only
 		// while audio is playing.
 		if (view.getId() == R.id.SeekBarTestPlay) {

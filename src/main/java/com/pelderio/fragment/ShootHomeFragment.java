@@ -418,7 +418,7 @@ public class ShootHomeFragment extends ListFragment {
 
 
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
 
             // One-shot: only the load started by a refresh gets a cancelable dialog.

@@ -133,7 +133,7 @@ public class ShootsFragment extends ListFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             // userRequested is consumed by one task, so a pull-to-refresh makes only its own
             // dialog cancelable.
@@ -175,7 +175,7 @@ public class ShootsFragment extends ListFragment {
     private void fetchShoots(ArrayList<HashMap<String, String>> rows) {
         session = new SessionManager(getActivity().getBaseContext());
         session.checkLogin();
-        String current_userid = (String) session.getUserDetails().get("userid");
+        String current_userid = session.getUserDetails().get("userid");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         String url = "https://service.example/webserviceAndroid/NewShoot_v1";
         params.add(new BasicNameValuePair("current_userid",current_userid));

@@ -28,8 +28,8 @@ import com.pelderio.fragment.FollowersFragment;
 import com.pelderio.fragment.FollowersFutureActivity;
 import com.pelderio.fragment.FollowingFragment;
 import com.pelderio.fragment.MainPagerFragment;
-import com.pelderio.fragment.MainPagerFragment2;
 import com.pelderio.fragment.MessageFragment;
+import com.pelderio.fragment.PeoplePagerFragment;
 import com.pelderio.helper.JsonHttpClient;
 import com.pelderio.helper.LabelItem;
 import com.pelderio.helper.SessionManager;
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity {
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MessageFragment()).commit();
 		} else if (title.equals("People")) {
 			searchTab = "peopleFragment";
-			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new MainPagerFragment2()).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new PeoplePagerFragment()).commit();
 		} else if (title.equals("Followers")) {
 			searchTab = "peopleFragment";
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FollowersFragment()).commit();

@@ -12,7 +12,7 @@ import app.adapter.PeopleTabsAdapter;
 
 import com.pelderio.main.R;
 
-public class MainPagerFragment2 extends Fragment {
+public class PeoplePagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
