@@ -654,17 +654,17 @@ public class AddVoiceComment extends Activity implements View.OnClickListener, V
         int seconds = (totalDuration / 1000) % 60;
         int minutes = (totalDuration / 60000) % 60;
         int hours   = (totalDuration / 3600000) % 24;
-        int seconds1 = (currentPosition / 1000) % 60;
-        int minutes1 = (currentPosition / 60000) % 60;
-        int hours1   = (currentPosition / 3600000) % 24;
+        int currentSeconds = (currentPosition / 1000) % 60;
+        int currentMinutes = (currentPosition / 60000) % 60;
+        int currentHours   = (currentPosition / 3600000) % 24;
 
         // Hours are shown only when the total duration reaches an hour
         if (hours == 0) {
-            mediaTimeView.setText(String.format("%02d:%02d / %02d:%02d", minutes1, seconds1,
+            mediaTimeView.setText(String.format("%02d:%02d / %02d:%02d", currentMinutes, currentSeconds,
                     minutes, seconds));
         } else {
-            mediaTimeView.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", hours1, minutes1,
-                    seconds1, hours, minutes, seconds));
+            mediaTimeView.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", currentHours, currentMinutes,
+                    currentSeconds, hours, minutes, seconds));
         }
 
     }

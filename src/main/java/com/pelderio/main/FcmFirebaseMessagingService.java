@@ -91,9 +91,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent intent;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notifyType.equals("Following")) {
-            Intent Intent = new Intent(this, FollowersActivity.class);
-            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Intent.putExtra("message", msgString);
+            Intent notificationIntent = new Intent(this, FollowersActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            notificationIntent.putExtra("message", msgString);
             String fmusername = "";
 
             try {
@@ -105,9 +105,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             // creation throws. With request code 0 and FLAG_UPDATE_CURRENT, a later notification
             // aimed at the same activity overwrites the extras held by the earlier one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // This channel id must match the NotificationChannel created below. On Android 8+ a
@@ -134,9 +134,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             // LIKE and FAV both open MainActivity with request code 0, so they share one
             // PendingIntent and the newer "message" extra wins.
             if (notifyType.equals("LIKE")) {
-                Intent Intent = new Intent(this, MainActivity.class);
-                Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Intent.putExtra("message", msgString);
+                Intent notificationIntent = new Intent(this, MainActivity.class);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent.putExtra("message", msgString);
                 String fmusername = "";
                 try {
                     fmusername = new JSONObject(msgString).getString("fmusername");
@@ -144,9 +144,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                     e2.printStackTrace();
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "LIKE");
@@ -166,9 +166,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             } else if (notifyType.equals("FAV")) {
-                Intent Intent = new Intent(this, MainActivity.class);
-                Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Intent.putExtra("message", msgString);
+                Intent notificationIntent = new Intent(this, MainActivity.class);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                notificationIntent.putExtra("message", msgString);
                 String fmusername = "";
                 try {
                     fmusername = new JSONObject(msgString).getString("fmusername");
@@ -176,9 +176,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                     e2.printStackTrace();
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "FAV");
@@ -201,12 +201,12 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 // NEW_TASK lets the activity start from this non-activity context. The mob, c_name
                 // and voiceMsg extras are always empty here, and only the "message" extra carries
                 // the data.
-                Intent Intent = new Intent(this, SMSConfirmationActivity.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                Intent.putExtra("message", msgString);
-                Intent.putExtra("mob", "");
-                Intent.putExtra("c_name", "");
-                Intent.putExtra("voiceMsg", "");
+                Intent notificationIntent = new Intent(this, SMSConfirmationActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.putExtra("message", msgString);
+                notificationIntent.putExtra("mob", "");
+                notificationIntent.putExtra("c_name", "");
+                notificationIntent.putExtra("voiceMsg", "");
                 String fmusername = "";
                 try {
                     // The keys are read in this order, and a missing one throws. c_name is
@@ -222,9 +222,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 // each SMS confirmation gets its own notification id and PendingIntent request code
                 int n = new Random().nextInt(8999) + 1000;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "SMS");
@@ -244,9 +244,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 notificationManager.notify(n, mBuilder.build());
             } else {
-                Intent Intent = new Intent(this, MessageConversationActivity.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                Intent.putExtra("message", msgString);
+                Intent notificationIntent = new Intent(this, MessageConversationActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.putExtra("message", msgString);
                 String fmusername = "";
                 try {
                     fmusername = new JSONObject(msgString).getString("fmusername");
@@ -254,9 +254,9 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                     e2.printStackTrace();
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Message");

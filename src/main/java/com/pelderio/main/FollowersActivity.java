@@ -77,9 +77,9 @@ public class FollowersActivity extends ListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
+            public void onItemClick(AdapterView<?> parent, View view,
 
-                                    int position, long arg3) {
+                                    int position, long id) {
             }
         });
 
@@ -181,7 +181,7 @@ public class FollowersActivity extends ListActivity {
                 String country=c.getString("country");
                 String voice_intro= c.getString("voice_intro");
                 String pname =c.getString("name");
-                String Blocked=c.getString("blocked");
+                String blocked=c.getString("blocked");
 
                 HashMap<String, String> map = new HashMap<String, String>();
 
@@ -197,7 +197,7 @@ public class FollowersActivity extends ListActivity {
                 map.put("country",country);
                 map.put("voice_intro",voice_intro);
                 map.put("name", pname);
-                map.put("blocked", Blocked);
+                map.put("blocked", blocked);
 
 
                 rows.add(map);
@@ -254,7 +254,7 @@ public class FollowersActivity extends ListActivity {
 
 
             progressDialog = new ProgressDialog(getApplicationContext(), R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
         }

@@ -466,7 +466,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
    			super.onPreExecute();
    			
    			progressDialog = new ProgressDialog(FutureEmail.this, R.style.MyTheme);
-   			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+   			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
    			progressDialog.setIndeterminate(false);
    			progressDialog.setCancelable(true);
    			progressDialog.show();
@@ -797,7 +797,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
      * Restores the play icon when the clip ends.
      */
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
     	playPauseButton.setImageResource(R.drawable.play_dark);
     }
 
@@ -853,7 +853,7 @@ public class FutureEmail extends Activity implements OnClickListener,OnTouchList
 	        reminderDateView.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					DatePickerDialog datePickerDialog;
 					// Get Current Date
 					final Calendar c = Calendar.getInstance();

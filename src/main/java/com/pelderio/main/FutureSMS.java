@@ -393,10 +393,10 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             httpost.setEntity(entityBuilder.build());
 
             HttpResponse response = httpclient.execute(httpost);
-            final String temp = "" + response.getStatusLine().getStatusCode();
+            final String statusCode = "" + response.getStatusLine().getStatusCode();
             // Only status 200 counts as success; the response body is not read.
             runOnUiThread(new Runnable() { public void run() {
-            if (temp.equals("200")) {
+            if (statusCode.equals("200")) {
                 Toast.makeText(getApplicationContext(),"Audio Uploaded successfully",Toast.LENGTH_SHORT).show();
                 submitButton.setVisibility(View.VISIBLE);
                 Intent i=new Intent(FutureSMS.this, MessageConversationActivity.class);
@@ -412,7 +412,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                 submitButton.setVisibility(View.VISIBLE);
             }
             }});
-            Log.v("result", temp);
+            Log.v("result", statusCode);
         } catch (MalformedURLException e) {
             Log.e("Audio upload", "error: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -560,7 +560,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         // Only the icon changes. The player stays prepared, so the next press plays the same file
         // again.
         playPauseButton.setImageResource(R.drawable.play_dark);
@@ -620,20 +620,20 @@ public class FutureSMS extends Activity implements View.OnClickListener,
                                 long v = System.currentTimeMillis();
 
                                 GregorianCalendar selectedDate = new GregorianCalendar(year, month, dayOfMonth);
-                                Calendar tempdate = new GregorianCalendar();
+                                Calendar yesterday = new GregorianCalendar();
                                 // Lower bound is this moment minus one day, compared against the
                                 // chosen day at midnight. At 14:00, today (midnight today) passes,
                                 // while yesterday (midnight yesterday, before 14:00 yesterday) is
                                 // rejected.
-                                tempdate.add(Calendar.DAY_OF_MONTH, -1);
-                                Calendar tempdate2 = new GregorianCalendar();
+                                yesterday.add(Calendar.DAY_OF_MONTH, -1);
+                                Calendar twelveMonthsAhead = new GregorianCalendar();
                                 // Upper bound is this moment plus twelve months. The same day next
                                 // year at midnight is still before it and is accepted; the day
                                 // after is rejected.
-                                tempdate2.add(Calendar.MONTH, 12);
-                                if (tempdate.after(selectedDate)) {
+                                twelveMonthsAhead.add(Calendar.MONTH, 12);
+                                if (yesterday.after(selectedDate)) {
                                     Toast.makeText(FutureSMS.this, "Past Dates are not allowed", Toast.LENGTH_LONG).show();
-                                } else if (tempdate2.before(selectedDate)) {
+                                } else if (twelveMonthsAhead.before(selectedDate)) {
                                     Toast.makeText(FutureSMS.this, "Max 1 year is allowed", Toast.LENGTH_LONG).show();
                                 } else {
                                     triggerMonth = month;
@@ -932,7 +932,7 @@ public class FutureSMS extends Activity implements View.OnClickListener,
             // progressDialog is shared with SendFutureSmsTask; whichever task starts last owns the
             // field.
             progressDialog = new ProgressDialog(FutureSMS.this, R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
             progressDialog.show();

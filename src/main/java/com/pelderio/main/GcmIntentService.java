@@ -59,11 +59,11 @@ public class GcmIntentService extends IntentService {
             }
         }
         if (notifyType.equals("Following")) {
-            Intent Intent = new Intent(this, FollowersActivity.class);
+            Intent notificationIntent = new Intent(this, FollowersActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses a running FollowersActivity through onNewIntent
             // instead of stacking a second copy.
-            Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            Intent.putExtra("message", msgString);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notificationIntent.putExtra("message", msgString);
             String fmusername = "";
 
             try {
@@ -72,9 +72,9 @@ public class GcmIntentService extends IntentService {
                 e2.printStackTrace();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             // BigTextStyle shows the full sentence when the notification is expanded.
             // setContentText is the collapsed line.
@@ -93,12 +93,12 @@ public class GcmIntentService extends IntentService {
             notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         } else {
             if (notifyType.equals("SMS")) {
-                Intent Intent = new Intent(this, SMSConfirmationActivity.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                Intent.putExtra("message", msgString);
-                Intent.putExtra("mob", "");
-                Intent.putExtra("c_name", "");
-                Intent.putExtra("voiceMsg", "");
+                Intent notificationIntent = new Intent(this, SMSConfirmationActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.putExtra("message", msgString);
+                notificationIntent.putExtra("mob", "");
+                notificationIntent.putExtra("c_name", "");
+                notificationIntent.putExtra("voiceMsg", "");
                 String fmusername = "";
                 try {
                     // A missing fmusername or mob throws before c_name is read, which leaves the
@@ -116,9 +116,9 @@ public class GcmIntentService extends IntentService {
                 // each SMS confirmation gets its own notification id and PendingIntent request code
                 int n = rand.nextInt(8999) + 1000;
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, n, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, n, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "SMS")
                         .setSmallIcon(R.drawable.ic_notification_icon)
@@ -133,9 +133,9 @@ public class GcmIntentService extends IntentService {
                         .setAutoCancel(true);
                 notificationManager.notify(n, mBuilder.build());
             } else {
-                Intent Intent = new Intent(this, MessageConversationActivity.class);
-                Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                Intent.putExtra("message", msgString);
+                Intent notificationIntent = new Intent(this, MessageConversationActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                notificationIntent.putExtra("message", msgString);
                 String fmusername = "";
                 try {
                     fmusername = new JSONObject(msgString).getString("fmusername");
@@ -143,9 +143,9 @@ public class GcmIntentService extends IntentService {
                     e2.printStackTrace();
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent = PendingIntent.getActivity(this, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "Message")
                         .setSmallIcon(R.drawable.ic_notification_icon)

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.StrictMode;
 import android.text.Html;
 import android.util.Log;
@@ -75,10 +74,6 @@ public class ProfileNewActivity extends FragmentActivity implements View.OnClick
 	Calendar birthCalendar = Calendar.getInstance();
 	int birthYear, birthMonth, birthDay;
 
-	static
-	{
-		new Handler();
-	}
 	/*
 	 * Calls the page to add profile image
 	 */
@@ -287,8 +282,7 @@ public class ProfileNewActivity extends FragmentActivity implements View.OnClick
 			String newintro = introInput.getText().toString();
 			// Every field is read again here rather than reused from onClick. The posted values
 			// are whatever the views hold when the task runs.
-			String enctextfromonUTF8 = StringEscapeUtils.escapeJava(newintro);
-			introText = enctextfromonUTF8;
+			introText = StringEscapeUtils.escapeJava(newintro);
 			String newcity = cityInput.getText().toString();
 			String newcountry = countryInput.getText().toString();
 			String newbrdy = birthdayText.getText().toString();

@@ -61,14 +61,14 @@ public class ProfileNewMandatory extends FragmentActivity implements View.OnClic
 		switch (v.getId())
 		{
 		case R.id.pNewMandSave:
-			String name1 = nameInput.getText().toString();
+			String enteredName = nameInput.getText().toString();
 			// An empty field and a whitespace-only one get different errors. A name with
 			// surrounding spaces is accepted and sent untrimmed.
-			if ("".equals(name1))
+			if ("".equals(enteredName))
 			{
 				nameInput.setError("Name should not be empty.");
 			}
-			else if (!name1.trim().isEmpty())
+			else if (!enteredName.trim().isEmpty())
 			{
 				new SaveNameTask().execute();
 			}
@@ -140,16 +140,16 @@ public class ProfileNewMandatory extends FragmentActivity implements View.OnClic
 			userId = user.get("userid");
 
 			Log.i("current_userid!", "" + userId);
-			String name1 = nameInput.getText().toString();
+			String enteredName = nameInput.getText().toString();
 
 			try
 			{
 				List<NameValuePair> postNewDetails = new ArrayList<NameValuePair>();
 				postNewDetails.add(new BasicNameValuePair("current_userid", userId));
-				postNewDetails.add(new BasicNameValuePair("name", name1));
+				postNewDetails.add(new BasicNameValuePair("name", enteredName));
 
 				Log.d("current_userid!", userId);
-				Log.d("name!", name1);
+				Log.d("name!", enteredName);
 
 				String url = "https://app.example/webserviceAndroid/ProfileNew";
 				  JSONObject json =apiClient.makeHttpRequest(url,"POST",postNewDetails);
@@ -162,7 +162,7 @@ public class ProfileNewMandatory extends FragmentActivity implements View.OnClic
 				{
 					Log.d("Details Updated!", json.toString());
 					// The profile flag is stored only on success, and before the screen changes.
-					userSession.setProfileFlag("y");
+					userSession.setDetailsStatus("y");
 					String message = json.getString("message");
 					return message;
 				}

@@ -145,7 +145,7 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 		{
 			super.onPreExecute();
 			progressDialog = new ProgressDialog(PublicHomeActivity.this,R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             // cancelable is a one-shot flag set by refreshShoots. Only the load started by a
             // pull-to-refresh gets a cancelable dialog.

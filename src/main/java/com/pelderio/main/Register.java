@@ -285,12 +285,12 @@ ColorDrawable colorActionBar = new ColorDrawable(Color.parseColor("#EE5521"));
 			String username = usernameField.getText().toString();
 			String password = passwordField.getText().toString();
 			String email1 = email;
-			String Device = DeviceInfo.getDeviceName();
-			Log.i("Login Device", Device);
+			String device = DeviceInfo.getDeviceName();
+			Log.i("Login Device", device);
 		    String ver = Build.VERSION.RELEASE;
 		    Log.i("API Level", ver);
 		    // Format is OS release, then " || ", then device name, for example "13 || <name>".
-		    String api_device = ver + " || " + Device;
+		    String api_device = ver + " || " + device;
 		    Log.i("API+Device", api_device);
 
 			try {

@@ -53,9 +53,9 @@ public class ReportUser extends Activity {
 	
 	boolean isValidEmail(EditText email) {
 
-		String email1 = email.getText().toString();
+		String address = email.getText().toString();
 
-		return !TextUtils.isEmpty(email1) && Patterns.EMAIL_ADDRESS.matcher(email1).matches();
+		return !TextUtils.isEmpty(address) && Patterns.EMAIL_ADDRESS.matcher(address).matches();
 	}
 	
 	@Override

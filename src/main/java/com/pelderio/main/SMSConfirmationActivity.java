@@ -50,8 +50,8 @@ public class SMSConfirmationActivity extends Activity {
 
 		@Override 
 		  public void afterTextChanged(Editable editable) {
-		   String s1 = editable.toString();
-		   int textCount = s1.length();
+		   String text = editable.toString();
+		   int textCount = text.length();
 		   // Remaining characters out of 140. This goes negative past the limit, e.g. 150
 		   // characters shows -10, and nothing stops the longer text.
 		   int count=140-textCount;
