@@ -21,7 +21,6 @@ import com.pelderio.fragment.UserProfileActivity;
 import com.pelderio.fragment.VoicecommentsActivity;
 import com.pelderio.helper.ImageLoader;
 import com.pelderio.helper.JsonHttpClient;
-import com.pelderio.helper.PreferenceHelper;
 import com.pelderio.helper.SessionManager;
 import com.pelderio.main.R;
 
@@ -42,7 +41,7 @@ public class ArticleAdapter extends SimpleAdapter {
 	public LayoutInflater inflater = null;
 	Context context;
 	public ImageLoader imageLoader;
-	public PreferenceHelper avatarLoader;
+	public ImageLoader avatarLoader;
 	HashMap<String, String> currentItem;
 	/**
 	 * Holds the last response from any vote request and is shared by all rows. An updater shows
@@ -63,7 +62,7 @@ public class ArticleAdapter extends SimpleAdapter {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(context.getApplicationContext());
-		avatarLoader = new PreferenceHelper(context.getApplicationContext());
+		avatarLoader = new ImageLoader(context.getApplicationContext());
 		session = new SessionManager(context.getApplicationContext());
 		// Runs before the session details are read, so userId comes from the logged-in user.
 		session.checkLogin();

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-/** Gives a screen the app's action bar: the orange bar with the screen's title in white. */
+/** Gives a screen the app's orange action bar. */
 public class ActivityHelper {
 
 	public ActivityHelper(Activity activity) {

@@ -36,10 +36,6 @@ public class SessionManager {
 		pref.edit().putString(KEY_NAME_FILLED, status).apply();
 	}
 
-	public void setProfileFlag(String flag) {
-		pref.edit().putString(KEY_NAME_FILLED, flag).apply();
-	}
-
 	public void setLanguage(String code, String name) {
 		pref.edit().putString(KEY_LANG, code).putString(KEY_LANG_NAME, name).apply();
 	}

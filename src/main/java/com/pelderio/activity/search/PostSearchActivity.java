@@ -239,7 +239,7 @@ public class PostSearchActivity extends ListActivity {
 			// back to 4.
 			page++;
 			progressDialog.dismiss();
-			if ((success == null || success.equalsIgnoreCase("0")) == true) {
+			if (success == null || success.equalsIgnoreCase("0")) {
 				page--;
 			} else {
 				articles.addAll(rows);
@@ -272,8 +272,7 @@ public class PostSearchActivity extends ListActivity {
 
 		tagSearch = extras.getString("search_params");
 
-		ActionBar ab = getActionBar();
-		ab.setTitle("Searched for " + tagSearch);
+		actionBar.setTitle("Searched for " + tagSearch);
 
 		
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pullToRefreshFollow);
